@@ -1,0 +1,2925 @@
+package com.teldeto.bossjassmanak;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Audio player screen for one fixed playlist. It shows the track list, the transport controls and
+ * the shuffle and repeat indicators, binds AudioService and asks Audio370199_PlaylistManager to
+ * load, expand and save the playlist. The playlist held here and the one held by the service may
+ * be the same object, equal lists or unrelated lists, so most controls act on the service only
+ * when isPlayingThisPlaylist() holds.
+ */
+public class Audio370199
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+  int accentColor = -1;
+  private LocalBroadcastManager broadcastManager;
+  private SeekBar progressBar;
+  protected RecyclerView recycler;
+  private Playlist playlist;
+  protected LinearLayoutManager layoutManager;
+  private Toast toast = null;
+  private int primaryColor = -536870913;
+  private int secondaryColor = -536870913;
+  private boolean playlistExpandable;
+  private boolean autoPlayPending;
+  private boolean serviceBound = false;
+  private boolean bindRequested = false;
+  private boolean ringtoneEnabled = true;
+  private boolean notificationEnabled = true;
+  private boolean alarmEnabled = true;
+  private boolean shareEnabled = true;
+  private boolean showShareAction = true;
+  private static boolean enabledFlag = true;
+  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private MenuItem refreshItem;
+  private boolean refreshAnimating;
+  private boolean needRefreshAction;
+  private final Handler handler = new Handler();
+  private String statusText;
+  boolean showingTrackInfo;
+  private int displayRotation = -1;
+  private boolean resumedForConfig;
+  private int autoPlayTrack = -1;
+  private int pendingPermissionType = -1;
+  private int pendingTrackIndex = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private AudioService audioService;
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+      serviceBound = true;
+      refreshPlayerUi();
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+        startBlink();
+      }
+      // Reconcile the two playlists. If the service already holds a non-empty list that
+      // isSamePlaylist with ours, adopt the service's instance so the screen and the service share
+      // one current index and player state. If the service holds nothing or an empty list, hand it
+      // ours. A different non-empty service list is left untouched.
+      if ((playlist != null) && (audioService != null)) {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
+            playlist = servicePlaylist;
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
+            PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
+            }
+          }
+        } else {
+          audioService.setPlaylist(playlist);
+          audioService.startPosition = 0;
+          audioService.setAutoResume(false);
+        }
+        // A track index from the launching intent wins over the plain auto-play of track 0. Both
+        // are cleared after one use so a later reconnect does not start playback again.
+        if (autoPlayTrack >= 0) {
+          playTrack(autoPlayTrack);
+          autoPlayTrack = -1;
+          autoPlayPending = false;
+        } else if (autoPlayPending) {
+          playTrack(0);
+          autoPlayPending = false;
+        }
+      }
+      updateModeIndicators();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      // Only the flag is cleared here; audioService keeps its last reference until the next
+      // connection or onDestroy.
+      serviceBound = false;
+    }
+  };
+  private AudioCacheService cacheService;
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
+      cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+      cacheBound = true;
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.loadCache("Audio370199_cache.dat");
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      cacheBound = false;
+      pendingRequest = null;
+    }
+  };
+  private boolean cacheBound;
+  private AudioCacheController pendingRequest;
+  private AudioServiceReceiver audioReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private TextView titleView;
+  private TextView currentTimeView;
+  private TextView totalTimeView;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  // Toggles the current time text to make it blink while paused
+  private BlinkController blinkHelper = new BlinkController(new Runnable()
+  {
+    @Override
+    public final void run() {
+      if (currentTimeView != null) {
+        TextView localTextView;
+        int i;
+        // timeVisible starts false, so the first tick hides the time (INVISIBLE, 4, which keeps
+        // its space) and the next one shows it again (VISIBLE, 0).
+        if (timeVisible) {
+          localTextView = currentTimeView;
+          i = 0;
+        }
+        else {
+          localTextView = currentTimeView;
+          i = 4;
+        }
+        localTextView.setVisibility(i);
+        timeVisible = (!timeVisible);
+      }
+    }
+  });
+  private boolean timeVisible = false;
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run() {
+      // Reschedules itself every 1000 ms only while the service reports playing, so a pause ends
+      // the loop.
+      if (audioService != null) {
+        if (progressBar == null) {
+          return;
+        }
+        int i = audioService.getCurrentPosition();
+        // -1 means the service has no position; the label then shows "0:00".
+        if (i != -1) {
+          progressBar.setProgress(i);
+          setCurrentTimeText(TimeFormatter.format(i));
+        }
+        else {
+          progressBar.setProgress(i);
+          setCurrentTimeText("0:00");
+        }
+        if (audioService.isPlaying())
+          progressBar.postDelayed(progressUpdater, 1000L);
+      }
+    }
+  };
+  private int themeColor;
+  private PlaylistCacheTask cacheTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem pendingItem;
+  MetadataTask trackInfoTask;
+  volatile String lastBadHtml;
+
+  private static String getEventName()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+
+  /**
+   * Builds the share or now-playing line. Example: title "T", artist "A", album "B", year "Y"
+   * gives "T (A, B, Y)". Album and year only give "T (B, Y)". A linked item adds " " and its uri.
+   * With no title the uri alone is used. A null item yields the listening_to string formatted with
+   * "".
+   */
+  private String getNowPlayingText(AudioItem paramAudioItem) {
+    String text = "";
+    if (paramAudioItem != null) {
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0)) {
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String year = paramAudioItem.year;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasYear = (year != null) && (year.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasYear)) {
+          String details = title + " (";
+          if (hasArtist) {
+            details = details + artist;
+            if (hasAlbum) {
+              details = details + ", " + album;
+            }
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          else if (!hasAlbum) {
+            if (hasYear) {
+              details = details + year;
+            }
+          }
+          else {
+            details = details + album;
+            if (hasYear) {
+              details = details + ", " + year;
+            }
+          }
+          title = details + ")";
+        }
+        if (paramAudioItem.hasLink()) {
+          // The space is added only when there is a title to separate from the uri.
+          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        }
+        else {
+          text = title;
+        }
+      }
+      else {
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, text);
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio370199_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  /**
+   * Saves a ringtone, notification or alarm sound for track paramInt2 once external storage may be
+   * written. paramInt1 is the menu type 1, 2 or 3, and it doubles as the permission request code
+   * that onRequestPermissionsResult switches on. The pending fields are stored first so the
+   * rationale dialog and the permission callback can find the track again.
+   */
+  private void ensureStoragePermission(int paramInt1, int paramInt2) {
+    this.pendingPermissionType = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            switch (paramInt) {
+            // -1 is the positive button. Any other button, or cancelling the dialog, drops the
+            // pending request.
+            case -1:
+              ActivityCompat.requestPermissions(Audio370199.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+              break;
+            default:
+              pendingPermissionType = -1;
+              pendingTrackIndex = -1;
+              break;
+            }
+          }
+        }
+        , new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramDialogInterface)
+          {
+            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    switch (paramInt1) {
+    // Menu types 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
+    // accepts.
+    case 1:
+      saveAsSound(paramInt2, 1);
+      break;
+    case 2:
+      saveAsSound(paramInt2, 2);
+      break;
+    case 3:
+      saveAsSound(paramInt2, 4);
+      break;
+    default:
+      break;
+    }
+    this.pendingPermissionType = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return parentHelper.isParentReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  /**
+   * Asks the manager to load the saved playlist file; paramLong is the maximum file age in
+   * milliseconds.
+   */
+  private void refreshPlaylistFromFile(long paramLong) {
+    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.LOAD", null, this, Audio370199_PlaylistManager.class);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+
+    startService(localIntent);
+  }
+
+  /**
+   * ShoutcastInfo.empty() is compared by reference, so only that exact instance takes the plain
+   * branch. With a song title the dialog title reads "station title, blank line, song title". A
+   * nonzero status means online. Artist, album and year are blanked so values from an earlier file
+   * track do not show.
+   */
+  private void fillShoutcastTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo) {
+    String shoutcastText;
+    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    {
+      String str1 = System.getProperty("line.separator");
+      trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
+      shoutcastText = getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1 + getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners)) + str1 + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners)) + str1 + getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners)) + str1 + getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate));
+    }
+    else
+    {
+      trackInfoTitle = paramAudioItem.title;
+      shoutcastText = "";
+    }
+
+    trackInfoShoutcast = shoutcastText;
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = paramAudioItem.description;
+  }
+
+  /**
+   * Clears the fetch state at once, then builds and shows the dialog on the handler's thread.
+   * Dialog 3 is the progress dialog and dialog 2 the info dialog.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo) {
+    this.trackInfoTask = null;
+    this.pendingItem = null;
+
+    if (this.handler != null)
+      this.handler.post(new Runnable()
+      {
+        @Override
+        public final void run() {
+          removeDialog(3);
+          fillShoutcastTrackInfo(paramAudioItem, paramShoutcastInfo);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
+
+          isNewBadHtml(paramAudioItem.uri);
+        }
+      });
+  }
+
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+      switch (paramMode) {
+      // SHUFFLE only recolours the icon and keeps whatever drawable is already set.
+      case SHUFFLE:
+        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case SEQUENTIAL:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+
+        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default:
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+
+        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+  }
+
+  /**
+   * The service's list is shuffled separately only when it is not shared with ours, so one list is
+   * not shuffled twice.
+   */
+  private void setShuffleMode(Playlist.ShuffleMode paramMode, String paramString) {
+    if (this.playlist != null) {
+      this.playlist.shuffleMode = paramMode;
+      if (paramMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+
+    Playlist localPlaylist2 = null;
+    if (this.audioService != null) {
+      localPlaylist2 = this.audioService.getPlaylist();
+    }
+    if (localPlaylist2 != null) {
+      localPlaylist2.shuffleMode = paramMode;
+      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist2.isSharedWith(this.playlist)))) {
+        localPlaylist2.shuffle();
+      }
+    }
+    updateShuffleIndicator(paramMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        // The enum constant's name is stored and read back with valueOf, so renaming a constant
+        // makes valueOf throw on an existing stored value.
+        localEditor.putString("PLAYLIST_MODE", paramMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void updateRepeatIndicator(Playlist.RepeatMode paramMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+      switch (paramMode) {
+      case ONE_TRACK:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+
+        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case ALL_TRACKS:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        break;
+      case OFF:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        break;
+      default:
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+
+        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+      }
+  }
+
+  private void setRepeatMode(Playlist.RepeatMode paramMode, String paramString)
+  {
+    if (this.audioService != null) {
+      this.audioService.setRepeatMode(paramMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramMode;
+    }
+    updateRepeatIndicator(paramMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putString("REPEAT_MODE", paramMode.name());
+        localEditor.commit();
+      }
+    }
+
+    if ((paramString != null) && (paramString.length() > 0))
+      showToast(paramString);
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+  }
+
+  /**
+   * The pause button shows only when the service both plays and plays this playlist; play shows in
+   * every other case. 8 is GONE and 0 is VISIBLE.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean bool = paramBoolean && isPlayingThisPlaylist();
+
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+
+    if (this.playButton != null) {
+      if (bool)
+        this.playButton.setVisibility(8);
+      else {
+        this.playButton.setVisibility(0);
+      }
+    }
+
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+
+    if (this.pauseButton != null) {
+      if (bool) {
+        this.pauseButton.setVisibility(0);
+        return;
+      }
+      this.pauseButton.setVisibility(8);
+    }
+  }
+
+  /**
+   * False when the cache service is not bound or the name is null or empty.
+   */
+  private boolean isCachedFileExists(String paramString)
+  {
+    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+  }
+
+  private boolean isNewBadHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+
+  /**
+   * On API 23 and later, writing system settings needs a grant from the system settings screen.
+   * Request code 50 is picked up in onActivityResult, which continues into ensureStoragePermission
+   * if the grant arrived.
+   */
+  private void requestSettingsPermission(int paramInt1, int paramInt2)
+  {
+    this.pendingPermissionType = paramInt1;
+    this.pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      {
+        switch (paramInt) {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+
+          localIntent.setData(Uri.parse("package:com.teldeto.bossjassmanak"));
+
+          // Request code 50 must match the check in onActivityResult.
+          startActivityForResult(localIntent, 50);
+          break;
+        default:
+          pendingPermissionType = -1;
+          pendingTrackIndex = -1;
+          break;
+        }
+      }
+    }
+    , new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramDialogInterface)
+      {
+        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  // Hands the given playlist to the service, keeping the service's current track selected
+  private void syncServicePlaylist(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null)) {
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null) {
+        Playlist.checkConsistency();
+        if (!servicePlaylist.matches(this.playlist)) {
+          if (!servicePlaylist.isSamePlaylist(paramPlaylist)) {
+            return;
+          }
+          // Keep the service's index only if the item at that index is still the service's current
+          // item. Otherwise look the current item up in the new list, first by identity and then
+          // by uri. An index of -1, or one out of range for paramPlaylist, leaves its current
+          // index unchanged.
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            if (currentItem != null) {
+              index = paramPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOfUri(currentItem.uri);
+              }
+            }
+            else {
+              index = -1;
+            }
+          }
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
+          }
+        }
+        // The player state is copied over so the adapter can mark the right row after the swap.
+        paramPlaylist.playerState = this.audioService.getState();
+      }
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.startPosition = 0;
+    }
+  }
+
+  /**
+   * Before API 23 no runtime grant is needed for settings.
+   */
+  private boolean canWriteSettings() {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * paramInt2 must be 1, 2 or 4, because the error toasts pass it to getSoundTypeName, which
+   * throws for anything else. Storage must be "mounted" (MEDIA_MOUNTED). Live streams are refused,
+   * and a ringtone (type 1) is refused on devices with no phone radio.
+   */
+  private void saveAsSound(int paramInt1, int paramInt2) {
+    if ("mounted".equals(Environment.getExternalStorageState())) {
+      if (this.playlist == null) {
+        // 1 is Toast.LENGTH_LONG, used for every error toast here.
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+      else
+      {
+        AudioItem localAudioItem = null;
+        if (this.playlist.isValidIndex(paramInt1)) {
+          localAudioItem = this.playlist.getItem(paramInt1);
+        }
+        if (localAudioItem != null) {
+          if (localAudioItem.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+          }
+          else
+          {
+            if ((!hasPhoneRadio()) && (paramInt2 == 1)) {
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            }
+            else
+            {
+              Intent localIntent = new Intent(this, SetRingtoneService.class);
+              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+
+              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+
+              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+
+              startService(localIntent);
+            }
+          }
+        }
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+      }
+    }
+    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+  }
+
+  private boolean hasPhoneRadio()
+  {
+    // With no telephony manager the device is assumed to have a radio. Type 0 is PHONE_TYPE_NONE.
+    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+
+    if (localTelephonyManager == null) {
+      return true;
+    }
+
+    return localTelephonyManager.getPhoneType() != 0;
+  }
+
+  private void setTotalTimeText(String paramString) {
+    if (this.totalTimeView == null) {
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.totalTimeView != null)
+      this.totalTimeView.setText(paramString);
+  }
+
+  /**
+   * -1 means take the foreground colour of the toolbar theme. If that theme attribute is missing,
+   * primaryColor keeps its previous value. The secondary colour is primary unless the theme
+   * supplies an inactive variant.
+   */
+  private void applyThemeColor(int paramInt)
+  {
+    if (paramInt == -1) {
+      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if (i != 0) {
+        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, i));
+        this.primaryColor = paramInt;
+      }
+    } else {
+      this.primaryColor = paramInt;
+    }
+
+    this.secondaryColor = this.primaryColor;
+    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    if (themeId != 0) {
+      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
+    }
+
+    ImageView localImageView = (ImageView)findViewById(R.id.play);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    localImageView = (ImageView)findViewById(R.id.pause);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    TextView localTextView = (TextView)findViewById(R.id.track_title);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.primaryColor);
+    }
+
+    localTextView = (TextView)findViewById(R.id.time_current);
+    if (localTextView != null) {
+      localTextView.setTextColor(this.primaryColor);
+    }
+
+    localImageView = (ImageView)findViewById(R.id.prev);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    localImageView = (ImageView)findViewById(R.id.next);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null) {
+      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    localTextView = (TextView)findViewById(R.id.time_total);
+    if (localTextView != null)
+      localTextView.setTextColor(this.primaryColor);
+  }
+
+  private void setCurrentTimeText(String paramString)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null)
+      this.currentTimeView.setText(paramString);
+  }
+
+  /**
+   * The play button hands the current playlist to the service before asking it to play. With no
+   * playlist the index sent is 0.
+   */
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView != null) {
+      int i = paramView.getId();
+      if (i == R.id.play) {
+        if (this.audioService == null) {
+          return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.startPosition = 0;
+
+        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+
+        localIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+
+        localIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+
+        startService(localIntent);
+
+        getEventName();
+        getActivityTitleForAnalytics();
+      }
+      else if (i == R.id.pause) {
+        if (this.audioService == null) {
+          return;
+        }
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+      else if (i == R.id.stop) {
+        if (this.audioService == null) {
+          return;
+        }
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      else if (i == R.id.prev) {
+        // When the service plays another list, prev and next only move this list's cursor and
+        // redraw the rows.
+        if (isPlayingThisPlaylist()) {
+          startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist == null) {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else {
+          this.playlist.previous();
+          RecyclerView.Adapter adapter = this.recycler.getAdapter();
+          if (adapter == null) return;
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else if (i == R.id.next) {
+        if (isPlayingThisPlaylist()) {
+          startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+        }
+        else if (this.playlist == null) {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else {
+          this.playlist.next(Playlist.AdvanceType.MANUAL);
+          RecyclerView.Adapter adapter = this.recycler.getAdapter();
+          if (adapter == null) return;
+          adapter.notifyDataSetChanged();
+        }
+      }
+      else if (i == R.id.indicator_shuffle) {
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+        {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        }
+        else
+        {
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+        }
+      } else if (i == R.id.indicator_repeat) {
+        Playlist.RepeatMode mode = getRepeatMode();
+        // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
+        switch (mode)
+        {
+        case OFF:
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+          break;
+        case ONE_TRACK:
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+          break;
+        case ALL_TRACKS:
+          setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+          break;
+        default:
+          break;
+        }
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // The item id carries the track index and the group id picks the action. Id -1 belongs to no
+    // track and goes to super. A disabled feature in groups 1 to 4 still ends at the final return
+    // true, so the click is consumed.
+    int i = paramMenuItem.getItemId();
+    if (i == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    int j = paramMenuItem.getGroupId();
+    AudioItem localAudioItem;
+    switch (j) {
+    case 6:
+      if (this.playlist != null) {
+        localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null) {
+          localAudioItem.type.isLiveStream();
+          this.pendingItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      break;
+    case 1:
+      if (this.ringtoneEnabled) {
+        if (canWriteSettings()) {
+          ensureStoragePermission(1, i);
+          return true;
+        }
+        requestSettingsPermission(1, i);
+        return true;
+      }
+      break;
+    case 2:
+      if (this.notificationEnabled) {
+        if (canWriteSettings()) {
+          ensureStoragePermission(2, i);
+          return true;
+        }
+        requestSettingsPermission(2, i);
+        return true;
+      }
+      break;
+    case 3:
+      if (this.alarmEnabled) {
+        if (canWriteSettings()) {
+          ensureStoragePermission(3, i);
+          return true;
+        }
+        requestSettingsPermission(3, i);
+        return true;
+      }
+      break;
+    case 4:
+      if (this.shareEnabled) {
+        Intent shareIntent = null;
+        if (this.playlist != null) {
+          localAudioItem = this.playlist.getItem(i);
+          if (localAudioItem != null) {
+            String text = getNowPlayingText(localAudioItem);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : text;
+
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+          } else {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        } else {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (shareIntent != null) {
+          startActivity(shareIntent);
+          return true;
+        }
+      }
+      break;
+    case 11:
+      if (this.playlist != null) {
+        localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+          // PendingIntents that differ only in extras are matched as one unless the request code
+          // differs. That is why each of the two PendingIntents built here takes its own request
+          // code.
+          int requestCode = RequestCodeGenerator.next();
+          Playlist currentPlaylist = this.playlist;
+          String title = localAudioItem.title;
+          Intent playIntent = new Intent("com.teldeto.bossjassmanak.audio.action.PLAY", null, this, AudioService.class);
+
+          playIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", i);
+
+          playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+
+          if (currentPlaylist != null) {
+            playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_ID", currentPlaylist.id);
+          }
+
+          playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_MANAGER_PREFIX", Audio370199_PlaylistManager.getPrefix());
+
+          if ((title != null) && (!title.isEmpty())) {
+            playIntent.putExtra("com.teldeto.bossjassmanak.extra.TITLE", title);
+          }
+
+          Intent loadIntent = Audio370199_PlaylistManager.createLoadIntent(this, "Audio370199_playlist.json");
+
+          playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+
+          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+
+          // With the cache service bound the download is handed to it directly. Otherwise the same
+          // request is sent as a DOWNLOAD intent carrying the auto-play PendingIntent.
+          if (localPendingIntent != null) {
+            if (this.cacheService != null) {
+              this.cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+            } else {
+              Intent downloadIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+
+              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", true);
+
+              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", localPendingIntent);
+
+              startService(downloadIntent);
+            }
+            getEventName();
+            getActivityTitleForAnalytics();
+            return true;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          return true;
+        }
+      }
+      break;
+    case 12:
+      if (this.playlist != null) {
+        localAudioItem = this.playlist.getItem(i);
+        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+          if (this.cacheService != null) {
+            this.cacheService.startDownload(localAudioItem.uri);
+            return true;
+          }
+          Intent downloadIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+
+          downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+
+          downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", false);
+
+          startService(downloadIntent);
+          return true;
+        }
+      }
+      break;
+    case 13:
+      if ((this.playlist != null) && (this.cacheService != null)) {
+        localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null) {
+          this.cacheService.cancelDownload(localAudioItem.uri);
+          return true;
+        }
+      }
+      break;
+    case 14:
+    case 15:
+      // Groups 14 and 15 both play the selected row.
+      playTrack(i);
+      getEventName();
+      getActivityTitleForAnalytics();
+      return true;
+    case 16:
+      // Pause acts only on the row that is the service's current track in this same playlist.
+      // Otherwise the case falls through to the final return true.
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoResume(false);
+        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+        return true;
+      }
+      break;
+    case 17:
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoResume(false);
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+        return true;
+      }
+      break;
+    case 18:
+      if ((this.audioService != null) && (this.playlist != null)) {
+        boolean changed = false;
+        // For the current track, restarting means seeking to 0 and clearing the saved resume
+        // position. For any other row, only the resume position is cleared, and that needs the
+        // cache service. Rows are redrawn only if one of these happened.
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoResume(false);
+          this.audioService.seekTo(0);
+          if (this.cacheService != null) {
+            this.cacheService.setResumePosition(this.playlist.getItemKey(i), 0);
+          }
+          changed = true;
+        } else if (this.cacheService != null) {
+          this.cacheService.setResumePosition(this.playlist.getItemKey(i), 0);
+          changed = true;
+        }
+        if (changed) {
+          RecyclerView.Adapter adapter = this.recycler.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
+            return true;
+          }
+        }
+      }
+      break;
+    case 19:
+      if (this.playlist != null) {
+        localAudioItem = this.playlist.getItem(i);
+        if (localAudioItem != null) {
+          if (this.cacheService != null) {
+            this.cacheService.deleteDownload(localAudioItem.uri);
+            return true;
+          }
+          Intent deleteIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+
+          deleteIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+
+          startService(deleteIntent);
+          return true;
+        }
+      }
+      break;
+    default:
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle) {
+    super.onCreate(paramBundle);
+
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+
+    setToolbarTitle(R.string.Audio370199_activity_title);
+
+    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+    if (localViewStub != null) {
+      localViewStub.setLayoutResource(R.layout.music_controls);
+      // -1 is View.NO_ID, so the inflated controls keep the id given in their layout file.
+      localViewStub.setInflatedId(-1);
+      if (localViewStub.inflate() == null) {
+        localViewStub.setVisibility(8);
+      }
+
+    }
+
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      this.playButton.setOnClickListener(this);
+    }
+
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      this.pauseButton.setOnClickListener(this);
+    }
+
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+
+    localImageButton = (ImageButton)findViewById(R.id.next);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+
+    localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+
+    localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (localImageButton != null) {
+      localImageButton.setOnClickListener(this);
+    }
+
+    this.recycler = ((RecyclerView)findViewById(R.id.recycler));
+    this.recycler.setHasFixedSize(true);
+    this.layoutManager = new LinearLayoutManager(this);
+    this.recycler.setLayoutManager(this.layoutManager);
+
+    if (this.accentColor == -1) {
+      this.accentColor = ResourceHelper.getAccentColor(this);
+    }
+
+    boolean bool;
+    if (paramBundle != null) {
+      bool = paramBundle.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = bool;
+
+      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+
+      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      if (this.pendingItem != null) {
+        // A pending fetch counts like an open info dialog for the refresh below.
+        bool = true;
+      }
+
+      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+
+      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+
+      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+
+      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+
+      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+
+      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+
+      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+
+      this.statusText = paramBundle.getString("StatusText");
+      if (this.statusText != null) {
+        setTitleText(this.statusText);
+      }
+
+      this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
+
+      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+
+      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      bool = false;
+    }
+
+    Intent localIntent = getIntent();
+    if (localIntent != null) {
+      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+
+    this.autoPlayPending = false;
+
+    // When the manager is not busy, the resource arrays decide whether the playlist must be
+    // expanded. Expandable lists are loaded from the saved file; others are built at once from the
+    // resources.
+    if (!Audio370199_PlaylistManager.isLoadingOrExpanding(this)) {
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370199_track_types, R.array.Audio370199_track_files);
+
+      if (this.playlistExpandable) {
+        this.needRefreshAction = true;
+        // 86400000 ms is 24 hours, the maximum age passed for the saved playlist file. After
+        // recreation with the info dialog open or a fetch pending, 0 is passed instead.
+        refreshPlaylistFromFile((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+      }
+      else {
+        Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
+        localExpander.path = "Audio370199/playlist_837411_702461_370199";
+        Playlist.PlaylistExpander resourceExpander = localExpander.fromResources(this, R.array.Audio370199_track_files, R.array.Audio370199_track_titles, R.array.Audio370199_track_descriptions, R.array.Audio370199_track_types);
+
+        resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        resourceExpander.shuffleMode = getShuffleMode();
+        resourceExpander.repeatMode = getRepeatMode();
+        resourceExpander.ownerClassName = getClass().getName();
+        this.playlist = resourceExpander.build();
+        refreshAdapter();
+      }
+    }
+    else {
+      // While the manager is busy, the expandable and refresh flags come from the saved state, or
+      // from the resources on a fresh start.
+      if (paramBundle == null)
+        this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370199_track_types, R.array.Audio370199_track_files));
+
+      if (Audio370199_PlaylistManager.isExpanding(this)) {
+        startRefreshAnimation();
+      }
+    }
+
+    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+    setVolumeControlStream(3);
+
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      this.displayRotation = localDisplay.getRotation();
+    }
+    applyThemeColor(-1);
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt) {
+    case 2:
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+
+      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+          showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface) {
+          showingTrackInfo = false;
+        }
+      }).b();
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+
+      localProgressDialog.setIndeterminate(true);
+      // Cancelling the progress dialog stops the running fetch, with interruption, and discards
+      // it.
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface) {
+          if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+            pendingItem = null;
+            removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default:
+      return super.onCreateDialog(paramInt);
+    }
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+
+    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+
+    AdManager.loadBanner(this, localLinearLayout);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // The fetch is cancelled with interruption so its callback does not touch a destroyed
+    // activity.
+    if (this.trackInfoTask != null) {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+
+    this.pendingItem = null;
+    this.audioService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    // A negative position, such as -1 for no position, is ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrack(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+
+  @Override
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null) {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      } else {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneEnabled) && (hasPhoneRadio())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationEnabled) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmEnabled) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean bool;
+    switch (paramMenuItem.getItemId()) {
+    // This item only shows a toast.
+    case R.id.goto_current_track:
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      bool = true;
+      break;
+    case R.id.refresh:
+      savePlaybackState();
+      expandPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      bool = true;
+      break;
+    case R.id.repeat_mode_all:
+      bool = false;
+      if (this.playlist == null) break;
+      setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+      bool = true;
+      break;
+    case R.id.repeat_mode_off:
+      bool = false;
+      if (this.playlist == null) break;
+      setRepeatMode(Playlist.RepeatMode.OFF, null);
+      bool = true;
+      break;
+    case R.id.repeat_mode_single:
+      bool = false;
+      if (this.playlist == null) break;
+      setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+      bool = true;
+      break;
+    case R.id.share:
+      String str = "";
+      // The service's text is used only once it is prepared and not the no_track placeholder, and
+      // a linked item adds its uri. Otherwise the current item of this list is used. Empty text
+      // falls back to the app name.
+      if ((this.audioService != null) && (this.audioService.isPrepared())) {
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
+        {
+          str = getString(R.string.listening_to, nowPlaying);
+        }
+
+        AudioItem localAudioItem = this.audioService.getCurrentItem();
+        if ((localAudioItem != null) && (localAudioItem.hasLink())) {
+          if (str.length() > 0) {
+            str = str + " ";
+          }
+          str = str + localAudioItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+        str = getNowPlayingText(this.playlist.getCurrentItem());
+      }
+
+      String shareText = str.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : str;
+
+      Intent localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(localIntent);
+
+      bool = true;
+      break;
+    // Shuffle items leave bool false, so super also receives them after the mode is set.
+    case R.id.shuffle_mode_off:
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+      bool = false;
+      break;
+    case R.id.shuffle_mode_on:
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+      bool = false;
+      break;
+    case R.id.stop:
+      if (this.audioService != null) {
+        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      bool = true;
+      break;
+    default:
+      bool = false;
+      break;
+    }
+
+    if (!bool) {
+      return super.onOptionsItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    // The list position is saved whenever the screen leaves the foreground.
+    savePlaybackState();
+    this.resumedForConfig = false;
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2) {
+      // Each section's heading, divider and text are hidden (GONE) together when its value is null
+      // or empty.
+      if ((!this.showingTrackInfo) || (this.trackInfoView == null)) return;
+
+      TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleText != null) {
+        titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
+      }
+
+      View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
+      View localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
+        if (localObject2 != null) localObject2.setVisibility(0);
+        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoArtist);
+
+          localTextView.setVisibility(0);
+        }
+      }
+      else {
+        if (localObject2 != null) localObject2.setVisibility(8);
+        if (localObject3 != null) localObject3.setVisibility(8);
+        if (localTextView != null) localTextView.setVisibility(8);
+      }
+
+      localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
+      localObject3 = this.trackInfoView.findViewById(R.id.album_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
+        if (localObject2 != null) localObject2.setVisibility(0);
+        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoAlbum);
+
+          localTextView.setVisibility(0);
+        }
+      }
+      else {
+        if (localObject2 != null) localObject2.setVisibility(8);
+        if (localObject3 != null) localObject3.setVisibility(8);
+        if (localTextView != null) localTextView.setVisibility(8);
+      }
+
+      localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
+      localObject3 = this.trackInfoView.findViewById(R.id.year_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
+        if (localObject2 != null) localObject2.setVisibility(0);
+        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoYear);
+
+          localTextView.setVisibility(0);
+        }
+      }
+      else {
+        if (localObject2 != null) localObject2.setVisibility(8);
+        if (localObject3 != null) localObject3.setVisibility(8);
+        if (localTextView != null) localTextView.setVisibility(8);
+      }
+
+      localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
+        if (localObject2 != null) localObject2.setVisibility(0);
+        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoShoutcast);
+
+          localTextView.setVisibility(0);
+        }
+      }
+      else {
+        if (localObject2 != null) localObject2.setVisibility(8);
+        if (localObject3 != null) localObject3.setVisibility(8);
+        if (localTextView != null) localTextView.setVisibility(8);
+      }
+
+      localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
+      localObject3 = this.trackInfoView.findViewById(R.id.description_line);
+      localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
+        if (localObject2 != null) localObject2.setVisibility(0);
+        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localTextView != null) {
+          localTextView.setText(this.trackInfoDescription);
+
+          localTextView.setVisibility(0);
+          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (localScrollView != null)
+            localScrollView.post(new Runnable()
+            {
+              @Override
+              public final void run() {
+                localScrollView.scrollTo(0, trackInfoScrollY);
+              }
+            });
+        }
+      }
+      else {
+        if (localObject2 != null) localObject2.setVisibility(8);
+        if (localObject3 != null) localObject3.setVisibility(8);
+        if (localTextView != null) localTextView.setVisibility(8);
+      }
+    }
+    else if (paramInt == 3) {
+      // Live streams fetch stream metadata unless the uri equals lastBadHtml, in which case the
+      // info shows at once without it. Assets are opened relative to the playlist folder, for
+      // example folder "f" and uri "a.mp3" give "f/a.mp3". Everything else is read by uri.
+      final AudioItem localAudioItem = this.pendingItem;
+      if (localAudioItem != null) {
+        if (localAudioItem.type.isLiveStream()) {
+          if (isNewBadHtml(localAudioItem.uri)) {
+            this.pendingItem = localAudioItem;
+            MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask.ShoutcastInfoCallback()
+            {
+              @Override
+              public final void doTask(ShoutcastInfo paramShoutcastInfo) {
+                showTrackInfo(localAudioItem, paramShoutcastInfo);
+              }
+            });
+            this.trackInfoTask = shoutcastTask;
+            shoutcastTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          return;
+        }
+        this.pendingItem = localAudioItem;
+        FileMetadataTask.FileTrackInfoCallback fileCallback = new FileMetadataTask.FileTrackInfoCallback()
+        {
+          @Override
+          public final void doTask(final FileTrackInfo paramFileTrackInfo) {
+            trackInfoTask = null;
+
+            if (handler != null)
+              handler.post(new Runnable()
+              {
+                @Override
+                public final void run() {
+                  // A null result from the file reader still shows the dialog, with only the item
+                  // title and description.
+                  if (paramFileTrackInfo != null)
+                  {
+                    removeDialog(3);
+                    trackInfoTitle = paramFileTrackInfo.getTitle();
+                    trackInfoArtist = paramFileTrackInfo.getArtist();
+                    trackInfoAlbum = paramFileTrackInfo.getAlbum();
+                    trackInfoYear = paramFileTrackInfo.getYear();
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = localAudioItem.description;
+                    trackInfoScrollY = 0;
+                    pendingItem = null;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                  } else {
+                    showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                  }
+                }
+              });
+          }
+        };
+        if (localAudioItem.isAsset()) {
+          AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
+          this.trackInfoTask = assetTask;
+          try
+          {
+            String fileName = localAudioItem.uri;
+            String folder = this.playlist.folder;
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            return;
+          }
+          catch (IOException localIOException) {
+            localIOException.printStackTrace();
+            this.trackInfoTask = null;
+            this.pendingItem = null;
+            if (this.handler != null)
+              this.handler.post(new Runnable()
+              {
+                @Override
+                public final void run() {
+                  showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                }
+              });
+            return;
+          }
+        }
+        FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
+        this.trackInfoTask = fileTask;
+        fileTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      // With nothing pending, for example after recreation with no saved item, the progress dialog
+      // is just removed.
+      if (this.handler != null)
+        this.handler.post(new Runnable()
+        {
+          @Override
+          public final void run() {
+            removeDialog(3);
+          }
+        });
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu) {
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null) {
+      SubMenu localSubMenu = localMenuItem1.getSubMenu();
+      if (localSubMenu != null) {
+        int i;
+        if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+          i = R.id.shuffle_mode_off;
+        }
+        else {
+          i = R.id.shuffle_mode_on;
+        }
+        MenuItem localMenuItem2 = localSubMenu.findItem(i);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem3 != null) {
+      SubMenu localSubMenu = localMenuItem3.getSubMenu();
+      if (localSubMenu != null) {
+        Playlist.RepeatMode mode = getRepeatMode();
+        int i = R.id.repeat_mode_off;
+        switch (mode) {
+        case ONE_TRACK:
+          i = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS:
+          i = R.id.repeat_mode_all;
+          break;
+        default:
+          break;
+        }
+
+        MenuItem localMenuItem4 = localSubMenu.findItem(i);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
+    switch (paramInt) {
+    case 1:
+      // An empty results array, as when the request is interrupted, is treated like a denial. The
+      // pending fields are cleared in every case.
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveAsSound(this.pendingTrackIndex, 1);
+      }
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveAsSound(this.pendingTrackIndex, 2);
+      }
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        saveAsSound(this.pendingTrackIndex, 4);
+      }
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+    }
+    this.pendingPermissionType = -1;
+    this.pendingTrackIndex = -1;
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    // A list that was expanded is expanded again; a saved one is reloaded if the file is at most
+    // 24 hours old.
+    if (this.playlistExpandable) {
+      AdManager.reset();
+      PlaylistStatus localPlaylistStatus = Audio370199_PlaylistManager.getStatus(this);
+      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+        expandPlaylist();
+      }
+      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+        refreshPlaylistFromFile(86400000L);
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance() {
+    // Runs only when the activity is recreated for a configuration change.
+    this.resumedForConfig = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle) {
+    super.onSaveInstanceState(paramBundle);
+    if (this.pendingItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+    }
+    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+
+    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    // The scroll offset is read only while the info dialog is showing; otherwise the key is left
+    // out and restore uses 0.
+    if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
+      View localView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null) {
+        this.trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    paramBundle.putString("StatusText", this.statusText);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+    this.playerType = PodcastPreferences.getPlayerType(this);
+
+    // bindRequested stops a second bind while the first connection is still pending. Flag 1 is
+    // BIND_AUTO_CREATE.
+    if ((!this.serviceBound) && (!this.bindRequested))
+    {
+      this.bindRequested = true;
+
+      Intent localIntent = new Intent("com.teldeto.bossjassmanak.audio.action.START", null, this, AudioService.class);
+
+      localIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+
+      bindService(localIntent, this.playerConnection, 1);
+    }
+
+    IntentFilter localIntentFilter;
+    // Each receiver is registered once per start and unregistered and nulled in onStop, so the
+    // null checks pair the two calls.
+    if (this.audioReceiver == null) {
+      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.ERROR");
+
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+
+      this.audioReceiver = new AudioServiceReceiver();
+      if (this.audioReceiver != null) {
+        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+      }
+
+    }
+
+    if (this.ringtoneReceiver == null) {
+      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.SetRingtoneService.ERROR");
+
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+      }
+
+    }
+
+    if (this.playlistReceiver == null) {
+      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+
+      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR");
+
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+      }
+
+    }
+
+    refreshPlayerUi();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+    // The playlist is saved on stop unless the manager is already saving or expanding it.
+    if ((this.playlistExpandable) && (!Audio370199_PlaylistManager.isSavingOrExpanding(this)))
+    {
+      savePlaylist();
+    }
+    if (this.cacheTask != null) {
+      this.cacheTask.cancel(true);
+      this.cacheTask = null;
+    }
+
+    if (this.serviceBound) {
+      unbindService(this.playerConnection);
+
+      this.serviceBound = false;
+      this.bindRequested = false;
+    }
+
+    if (this.audioReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.audioReceiver);
+      this.audioReceiver = null;
+    }
+
+    if (this.ringtoneReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+
+    if (this.playlistReceiver != null) {
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+
+    // The cached title view and progress bar are dropped so the next start looks them up again. A
+    // null progressBar also ends the progress loop at its next tick.
+    this.titleView = null;
+    this.progressBar = null;
+    stopRefreshAnimation();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no colour was given and the control bar background is left as it is.
+    if (paramInt1 != -1) {
+      this.themeColor = paramInt1;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.themeColor);
+      }
+    }
+    applyThemeColor(paramInt2);
+  }
+
+  @Override
+  protected void onUserLeaveHint()
+  {
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected void setContentView() {
+    setContentView(R.layout.audio_main);
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    // The storage step resumes only if both pending fields survived. A settings screen left
+    // without the grant drops the request.
+    if (paramInt1 == 50) {
+      if (canWriteSettings()) {
+        if ((this.pendingPermissionType != -1) && (this.pendingTrackIndex != -1)) {
+          ensureStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
+        }
+      }
+      else {
+        this.pendingPermissionType = -1;
+        this.pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  private void startRefreshAnimation()
+  {
+    MenuItem localMenuItem = this.refreshItem;
+    boolean bool = true;
+
+    // With the menu item present the flag is cleared. Without it the flag stays set, so
+    // onCreateOptionsMenu starts the animation once the item exists.
+    if (localMenuItem != null) {
+      android.support.v4.view.g.b(localMenuItem);
+
+      bool = false;
+    }
+    this.refreshAnimating = bool;
+  }
+
+  private void stopRefreshAnimation()
+  {
+    if (this.refreshItem != null) {
+      android.support.v4.view.g.a(this.refreshItem);
+    }
+
+    this.refreshAnimating = false;
+  }
+
+  private void resetProgress()
+  {
+    if (this.progressBar == null) {
+      this.progressBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.progressBar != null) {
+      this.progressBar.setProgress(0);
+    }
+    setCurrentTimeText("0:00");
+  }
+
+  /**
+   * Stores the first fully visible row, or 0 when none is fully visible, together with the current
+   * index and player state, in the activity's private preferences.
+   */
+  private void savePlaybackState()
+  {
+    if (this.layoutManager == null) return;
+    int j = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    int i = j;
+    if (j == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null) {
+        localEditor.putInt("listIndex", i);
+        if (this.playlist != null) {
+          localEditor.putString("playerState", this.playlist.playerState.name());
+
+          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+        }
+        localEditor.commit();
+      }
+    }
+  }
+
+  /**
+   * The playlist travels to the manager through its static current playlist, which must be set
+   * before the service starts.
+   */
+  private void savePlaylist() {
+    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.SAVE", null, this, Audio370199_PlaylistManager.class);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+
+    Audio370199_PlaylistManager.setCurrentPlaylist(this.playlist);
+    startService(localIntent);
+  }
+
+  /**
+   * Enum.valueOf returns a value or throws, so the fallbacks below are reached only when
+   * getPrefs() returns null. An empty preference gives SEQUENTIAL.
+   */
+  private Playlist.ShuffleMode getShuffleMode() {
+    Playlist.ShuffleMode localMode = null;
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null) {
+      localMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+
+    if (localMode == null) {
+      if (this.playlist != null) {
+        localMode = this.playlist.shuffleMode;
+      }
+      else if (this.audioService != null) {
+        localMode = this.audioService.getShuffleMode();
+      }
+      else
+        localMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localMode;
+  }
+
+  private Playlist.RepeatMode getRepeatMode()
+  {
+    // Same rule as getShuffleMode; an empty preference gives OFF.
+    Playlist.RepeatMode localMode = null;
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null) {
+      localMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    if (localMode == null) {
+      if (this.playlist != null) {
+        localMode = this.playlist.repeatMode;
+      }
+      else if (this.audioService != null) {
+        localMode = this.audioService.getRepeatMode();
+      }
+      else
+        localMode = Playlist.RepeatMode.OFF;
+    }
+    return localMode;
+  }
+
+  /**
+   * This shared file holds the two mode settings. The list position and track state go to
+   * getPreferences(0) in savePlaybackState instead.
+   */
+  private SharedPreferences getPrefs()
+  {
+    return getSharedPreferences("com.teldeto.bossjassmanak.AudioActivity", 0);
+  }
+
+  /**
+   * The adapter is created once and afterwards only given the new playlist. The saved row position
+   * is restored on every call.
+   */
+  private void refreshAdapter()
+  {
+    if (this.recycler == null) {
+      return;
+    }
+    if (this.recycler.getAdapter() == null) {
+      this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio370199));
+
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+      if (localPlaylistAdapter != null) {
+        localPlaylistAdapter.setPlaylist(this.playlist);
+      }
+    }
+
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null) {
+      int listIndex = localSharedPreferences.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(listIndex);
+      }
+    }
+
+    if ((this.playlist == null) || (this.audioService == null)) {
+      return;
+    }
+
+    // Auto-play starts only when the service is stopped, or paused on a different playlist, so it
+    // never interrupts this list. The requested index is cleared even when nothing was played.
+    if (this.autoPlayTrack >= 0) {
+      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+        playTrack(this.autoPlayTrack);
+      this.autoPlayTrack = -1;
+    }
+    else {
+      if (!this.autoPlayPending) {
+        return;
+      }
+      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      {
+        playTrack(0);
+      }
+    }
+    this.autoPlayPending = false;
+  }
+
+  /**
+   * Seeds the manager with a list built for this screen and its current modes, then asks it to
+   * expand from the resource arrays and save afterwards. The application context ties the intent
+   * to no activity.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370199_PlaylistManager.class);
+
+    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+    localPlaylistExpander.path = "Audio370199/playlist_837411_702461_370199";
+
+    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    localPlaylistExpander.shuffleMode = getShuffleMode();
+    localPlaylistExpander.repeatMode = getRepeatMode();
+    localPlaylistExpander.ownerClassName = getClass().getName();
+    Audio370199_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370199_track_files);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370199_track_titles);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370199_track_descriptions);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio370199_track_types);
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+
+    startService(localIntent);
+    startRefreshAnimation();
+  }
+
+  /**
+   * The current index is set before the item is read from the adapter. When the service is not
+   * bound yet, the play intent is also used to bind, and the UI refreshes once the connection
+   * arrives.
+   */
+  private void playTrack(int paramInt) {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+
+    AudioItem localAudioItem = null;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    }
+    if ((localAudioItem == null) || (this.audioService == null)) {
+      return;
+    }
+
+    this.audioService.setPlaylist(this.playlist);
+    this.audioService.startPosition = 0;
+    this.audioService.setAutoResume(false);
+
+    Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+
+    localIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", paramInt);
+
+    startService(localIntent);
+
+    // Forces refreshPlayerUi to replace the title with the new track's text.
+    this.titleView = null;
+
+    if (!this.serviceBound)
+    {
+      this.bindRequested = true;
+      bindService(localIntent, this.playerConnection, 1);
+    }
+    else {
+      refreshPlayerUi();
+    }
+  }
+
+  /**
+   * Re-reads the seek bar each time because onStop clears it. It shows live values only when the
+   * service plays this playlist; otherwise everything resets to "0:00" and the no_track title.
+   */
+  private void refreshPlayerUi() {
+    this.progressBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.progressBar == null) return;
+
+    if ((this.audioService != null) && (isPlayingThisPlaylist())) {
+      this.progressBar.setEnabled(true);
+
+      if (this.audioService.isPrepared())
+      {
+        this.progressBar.setMax(this.audioService.getDuration());
+
+        // The title is overwritten only when no title view is cached, or when it is empty or the
+        // no_track placeholder, so text set by broadcasts is kept.
+        if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track))))
+        {
+          setTitleText(this.audioService.getNowPlayingText());
+        }
+        String str;
+        int i = this.audioService.getCurrentPosition();
+        if (i != -1) {
+          this.progressBar.setProgress(i);
+          str = TimeFormatter.format(i);
+        }
+        else {
+          this.progressBar.setProgress(0);
+          str = "0:00";
+        }
+        setCurrentTimeText(str);
+
+        i = this.audioService.getDuration();
+        setTotalTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+
+        if (this.audioService.isPlaying()) {
+          this.progressBar.postDelayed(this.progressUpdater, 1000L);
+        }
+      }
+      else {
+        this.progressBar.setProgress(0);
+      }
+
+      this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+      {
+        @Override
+        public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+        {
+          // Only user drags seek, and only while the service plays this playlist. Progress set
+          // from code leaves the player alone.
+          if ((paramBoolean) && (audioService != null))
+          {
+            if (isPlayingThisPlaylist()) {
+              audioService.seekTo(paramInt);
+            }
+            setCurrentTimeText(TimeFormatter.format(paramInt));
+          }
+        }
+
+        @Override
+        public final void onStartTrackingTouch(SeekBar paramSeekBar)
+        {
+        }
+
+        @Override
+        public final void onStopTrackingTouch(SeekBar paramSeekBar)
+        {
+        }
+      });
+
+      updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+    else
+    {
+      this.progressBar.setEnabled(false);
+      this.progressBar.setProgress(0);
+
+      updatePlayPauseButtons(false);
+
+      setCurrentTimeText("0:00");
+
+      setTotalTimeText("0:00");
+
+      setTitleText(getString(R.string.no_track));
+
+      stopBlink();
+      RecyclerView.Adapter adapter = this.recycler.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
+    }
+  }
+
+  /**
+   * True only when a service is bound and its playlist isSamePlaylist with ours.
+   */
+  private boolean isPlayingThisPlaylist() {
+    boolean bool = false;
+    if (this.audioService == null) {
+      return false;
+    }
+
+    if ((this.playlist == null) || (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())))
+    {
+      bool = false;
+    }
+    else
+      bool = true;
+    return bool;
+  }
+
+  /**
+   * statusText is saved across recreation and compared with the no_track string elsewhere.
+   */
+  private void setTitleText(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.titleView == null) {
+      this.titleView = ((TextView)findViewById(R.id.track_title));
+    }
+
+    if (this.titleView != null)
+      this.titleView.setText(paramString);
+  }
+
+  /**
+   * One Toast is reused so quick toggles replace the message instead of queueing toasts.
+   */
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0)) {
+      if (this.toast == null) {
+        // 0 is LENGTH_SHORT; the text is set just below.
+        this.toast = Toast.makeText(this, "", 0);
+      }
+      if (this.toast != null) {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+
+  private void startBlink() {
+    if (this.blinkHelper != null) {
+      this.blinkHelper.start();
+    }
+  }
+
+  /**
+   * The time is made visible again only when the view has been looked up.
+   */
+  private void stopBlink() {
+    if ((this.blinkHelper != null) && (this.currentTimeView != null)) {
+      this.blinkHelper.stop();
+      this.currentTimeView.setVisibility(0);
+    }
+  }
+
+  private void updateModeIndicators() {
+    updateShuffleIndicator(getShuffleMode());
+    updateRepeatIndicator(getRepeatMode());
+  }
+
+  /**
+   * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+   */
+  private String getSoundTypeName(int paramInt) {
+    switch (paramInt) {
+    case 1:
+      return getString(R.string.ringtone);
+    case 2:
+      return getString(R.string.notification_sound);
+    case 4:
+      return getString(R.string.alarm_sound);
+    }
+    throw new IllegalArgumentException("Invalid type: " + paramInt);
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+
+    if (this.showShareAction) {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null) {
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        localMenuItem.setShowAsAction(2);
+
+        if (localMenuItem != null) {
+          localMenuItem.setShowAsAction(2);
+
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+
+    // The refresh item exists only for expandable lists. A start requested before the menu existed
+    // is replayed here.
+    if (this.needRefreshAction) {
+      this.refreshItem = paramMenu.findItem(R.id.refresh);
+
+      if (this.refreshAnimating) {
+        startRefreshAnimation();
+      }
+    }
+    else {
+      this.refreshItem = null;
+
+      paramMenu.removeItem(R.id.refresh);
+    }
+
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+
+  public class AudioCacheServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+    }
+  }
+
+  public class AudioServiceReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+      // All player broadcasts are ignored unless the service plays this playlist.
+      if (!isPlayingThisPlaylist()) {
+        return;
+      }
+      if ("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED".equals(str1))
+      {
+        String state = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.STATE");
+
+        paramIntent.getIntExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+
+        // valueOf throws if the state extra is missing or not a State name.
+        switch (AudioService.State.valueOf(state)) {
+        case Preparing:
+          if (audioService != null) {
+            setTitleText(audioService.getNowPlayingText());
+          }
+          updatePlayPauseButtons(true);
+          stopBlink();
+          if (progressBar != null) {
+            progressBar.setProgress(0);
+          }
+          setCurrentTimeText("0:00");
+          break;
+        case Stopped:
+          resetProgress();
+          updatePlayPauseButtons(false);
+          stopBlink();
+          // A stop clears the title but keeps the no_track placeholder.
+          if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          {
+            setTitleText("");
+          }
+          break;
+        case Playing:
+          refreshPlayerUi();
+          updatePlayPauseButtons(true);
+          stopBlink();
+          break;
+        case Paused:
+          updatePlayPauseButtons(false);
+          startBlink();
+          break;
+        default:
+          break;
+        }
+
+        RecyclerView.Adapter adapter = recycler.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED".equals(str1))
+      {
+        if (progressBar != null) {
+          int i = paramIntent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
+
+          progressBar.setProgress(i);
+
+          setCurrentTimeText(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      {
+        String text = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.NOW_PLAYING_TEXT");
+
+        // Empty text shows the placeholder. While stopped, new text replaces a real title with "".
+        if ((text != null) && (text.length() != 0)) {
+          if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track))))
+          {
+            text = "";
+          }
+        }
+        else {
+          text = getString(R.string.no_track);
+        }
+        setTitleText(text);
+        return;
+      }
+      // TRACK_CHANGED needs no handling here; an ERROR shows its message as the title.
+      if ((!"com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED".equals(str1)) && ("com.teldeto.bossjassmanak.broadcast.ERROR".equals(str1))) {
+        String str3 = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE");
+        if (str3 != null) {
+          setTitleText(str3);
+        }
+      }
+    }
+  }
+
+  // Brings the cache state of every playlist item in line with the files and the player
+  final class PlaylistCacheTask extends AsyncTask
+  {
+    /**
+     * The caller must set activity before execute(). The task reads the activity's fields from the
+     * background thread.
+     */
+    Audio370199 activity;
+
+    @Override
+    protected final void onCancelled() {
+
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+      Playlist currentPlaylist = activity.playlist;
+      boolean changed = false;
+      if ((currentPlaylist != null) && (activity.cacheService != null)) {
+        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean autoDownloadQueue = CacheSettings.isAutoDownloadEnabled();
+
+        if (activity.audioService != null)
+        {
+          boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          AudioItem nowPlayingItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+          int max = activity.playlist.size();
+          for (int j = 0; (j < max) && (!isCancelled()); j++) {
+            AudioItem item = activity.playlist.getItem(j);
+            if (item != null) {
+              String strUri = item.uri;
+              boolean isNowPlayingItem = item.matches(nowPlayingItem);
+              if (activity.cacheService.contains(strUri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(strUri);
+                // Downloaded flag set but the storage is gone or the file is missing: clear the
+                // flag. Flag clear but status DOWNLOADED: set the flag if the file exists,
+                // otherwise reset the status to NONE.
+                if (cacheItem.downloaded)
+                {
+                  if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
+                    activity.cacheService.setDownloaded(strUri, false);
+                    changed = true;
+                  }
+                }
+                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                {
+                  if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(strUri, true);
+                  }
+                  else
+                  {
+                    activity.cacheService.setStatus(strUri, CacheItem.Status.NONE);
+                  }
+                  changed = true;
+                }
+                CacheItem.Status status = cacheItem.status;
+                // Queued items start downloading only when auto-download is on, and never for live
+                // streams or non-downloadable items.
+                if ((autoDownloadQueue) && (status == CacheItem.Status.QUEUED))
+                {
+                  if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                    activity.cacheService.startDownload(item.uri);
+                  }
+                }
+                else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (
+                        (!isThisPlaylist) || (!isNowPlayingItem))) {
+                  activity.cacheService.setStatus(strUri, CacheItem.Status.STOPPED);
+                  changed = true;
+                }
+              }
+              // The service's current item is marked STREAMING, PLAYING or PAUSED. A stopped
+              // player leaves its status as it was and does not count as a change.
+              if ((isThisPlaylist) && (isNowPlayingItem)) {
+                if (activity.audioService.isPlaying()) {
+                  if (activity.audioService.isStreaming()) {
+                    activity.cacheService.setStatus(strUri, CacheItem.Status.STREAMING);
+                  }
+                  else
+                  {
+                    activity.cacheService.setStatus(strUri, CacheItem.Status.PLAYING);
+                  }
+                }
+                else {
+                  if (!activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  activity.cacheService.setStatus(strUri, CacheItem.Status.PAUSED);
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without a bound player, only the downloaded flags are reconciled; play states are left
+          // alone.
+          int max = activity.playlist.size();
+          for (int j = 0; (j < max) && (!isCancelled()); j++) {
+            AudioItem item = activity.playlist.getItem(j);
+            if (item != null) {
+              String cacheItemName = item.uri;
+              if (activity.cacheService.contains(cacheItemName)) {
+                CacheItem cacheItem = activity.cacheService.getItem(cacheItemName);
+                if (cacheItem.downloaded) {
+                  if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+                    continue;
+                  }
+                  activity.cacheService.setDownloaded(cacheItemName, false);
+                } else {
+                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                    continue;
+                  }
+                  if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(cacheItemName, true);
+                  }
+                  else
+                  {
+                    activity.cacheService.setStatus(cacheItemName, CacheItem.Status.NONE);
+                  }
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      } else if (activity.playlist != null) {
+        AudioCacheService service = activity.cacheService;
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onPostExecute(Object aBoolean) {
+      Boolean result = (Boolean) aBoolean;
+      // Rows are redrawn only when something changed and the task was not cancelled.
+      if ((!isCancelled()) && (result.booleanValue()) && (activity.recycler != null)) {
+        RecyclerView.Adapter adapter = activity.recycler.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String str1 = paramIntent.getAction();
+
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        boolean updateService = true;
+        // Decide this before playlist is replaced, because the test compares against the old list.
+        // A service with no playlist counts as one to update. A service holding an unrelated list
+        // is not touched.
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode mode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+
+        Playlist loadedPlaylist = Audio370199_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
+          // Modes are reapplied from preferences because the loaded file may carry older shuffle
+          // or repeat settings.
+          playlist.repeatMode = mode;
+          playlist.shuffleMode = shuffleMode;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          updateModeIndicators();
+          // The loaded list is saved straight back through the manager.
+          savePlaylist();
+          if (updateService) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+          refreshPlayerUi();
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
+            startBlink();
+          }
+        }
+        return;
+      }
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+        // No saved file could be used, so the list is rebuilt from the resource arrays.
+        expandPlaylist();
+        return;
+      }
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+        boolean updateService = true;
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode mode = getRepeatMode();
+        Playlist.ShuffleMode shuffleMode = getShuffleMode();
+
+        Playlist expandedPlaylist = Audio370199_PlaylistManager.getCurrentPlaylist();
+        if (expandedPlaylist != null) {
+          playlist = expandedPlaylist;
+          playlist.repeatMode = mode;
+          playlist.shuffleMode = shuffleMode;
+          syncServicePlaylist(playlist);
+          refreshAdapter();
+          updateModeIndicators();
+          if (updateService) {
+            audioService.setPlaylist(playlist);
+            audioService.startPosition = 0;
+          }
+        }
+        // The refresh animation stops even when the manager returned no playlist.
+        stopRefreshAnimation();
+        return;
+      }
+      if ((!"com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR".equals(str1))) {
+        String statusExtra = paramIntent.getStringExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.STATUS");
+        if (statusExtra != null) {
+          PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
+          switch (status)
+          {
+            case ERROR_SAVING:
+            case ERROR_LOADING:
+              break;
+            // Only an expansion error ends the refresh animation. Save and load errors change
+            // nothing on screen.
+            case ERROR_EXPANDING:
+              stopRefreshAnimation();
+              return;
+            default:
+              return;
+          }
+        }
+      }
+    }
+  }
+
+  public class SetRingtoneReceiver extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent) {
+      String action = paramIntent.getAction();
+
+      if (!"com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET".equals(action))
+        "com.teldeto.bossjassmanak.SetRingtoneService.ERROR".equals(action);
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.teldeto.bossjassmanak;
+
+final class TrackLoadListener implements PlaylistLoadListener {
+
+    final Audio370199 activity;
+    final AudioItem audioItem;
+
+    TrackLoadListener(final Audio370199 activity, final AudioItem audioItem) {
+        this.activity = activity;
+        this.audioItem = audioItem;
+    }
+    
+    @Override
+    public final void onPlaylistLoaded(PlaylistData playlistData) {
+        activity.showTrackInfo(audioItem, playlistData);
+    }
+
+    @Override
+    public final void onLoadError(String filename, int errorType) {
+        // Only these two error codes record the filename in lastBadHtml. All other codes are
+        // ignored.
+        if (errorType == -3 
+                || errorType == -1) {
+            activity.lastBadHtml = filename;
+        }
+    }
+}
