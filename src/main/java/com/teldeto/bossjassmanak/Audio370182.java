@@ -153,14 +153,14 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage and download policy are read once per pass, so every item is judged
                 // against the same snapshot.
-                boolean storageReady = NetworkPolicy.isStorageReady();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean storageReady = NetworkPolicy.isStorageAvailable();
+                boolean downloadAllowed = NetworkPolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // isService is true only when the service is playing this same playlist.
                     // Otherwise the current item is AudioItem.empty(), so no playlist item counts
                     // as current.
-                    boolean isService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlaybackItem =
                         isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -202,7 +202,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                             if (downloadAllowed && status == CacheItem.Status.QUEUED)
                             {
                                 // Only remote items that are not live streams can be downloaded
-                                if (item.isRemote() && !item.source.isLiveStream())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                     activity.cacheService.enqueueDownload(item.uri);
                             }
                             else if ((status == CacheItem.Status.PLAYING ||
@@ -482,7 +482,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
                 // The STATE extra must carry an AudioService.PlaybackState name; valueOf throws on
                 // null or on an unknown name.
-                switch (AudioService.PlaybackState.valueOf(state))
+                switch (AudioService.State.valueOf(state))
                 {
                     // The pause button is shown and the time is reset to 0:00 before the duration
                     // is known.
@@ -549,7 +549,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.State.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track)))
                 {
@@ -592,7 +592,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 // counts as synced, so it adopts the loaded one.
                 boolean serviceWasSynced = audioService != null &&
                                            (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().matches(playlist));
+                                            audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat and shuffle are read from preferences before the swap, so the loaded
                 // playlist keeps the user's current modes rather than the ones stored with it.
@@ -620,13 +620,13 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     if (serviceWasSynced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackControls();
 
                     if (audioService != null && isPlaybackActive() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.State.Paused)
                     {
                         startBlinking();
                     }
@@ -642,7 +642,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             {
                 boolean serviceWasSynced = audioService != null &&
                                            (audioService.getPlaylist() == null ||
-                                            audioService.getPlaylist().matches(playlist));
+                                            audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode oldRepeat = getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = getShuffleMode();
@@ -662,7 +662,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     if (serviceWasSynced)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress action is hidden even when the manager returned no playlist.
@@ -704,12 +704,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component, IBinder binder)
         {
             // The checks below allow for the binder's reference yielding null.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackControls();
             if (audioService != null && isPlaybackActive() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.State.Paused)
             {
                 startBlinking();
             }
@@ -725,11 +725,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // Use the service playlist to restore the state it kept
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null)
@@ -739,8 +739,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launch intent takes precedence over autoStartPending.
@@ -773,7 +773,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
             cacheService.loadCache(OLD_CACHE_FILENAME);
@@ -952,8 +952,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
        DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-            .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings()
@@ -1157,7 +1157,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
+                activeColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -1240,8 +1240,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", position);
@@ -1264,7 +1264,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(final int index)
+    public final void onItemClick(final int index)
     {
         // A negative index, such as RecyclerView.NO_POSITION (-1), is ignored.
         if (index < 0)
@@ -1319,7 +1319,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -1406,7 +1406,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      * and the item id encodes the track position; onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1488,7 +1488,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(audioItem);
                             String tagLine = text.length() == 0
-                                ? getString(R.string.listening_to, ResourceHelper.getAppLabel(this, defaultColor))
+                                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor))
                                 : text;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1519,7 +1519,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // showDialog leads to onPrepareDialog, which starts the metadata lookup
                         // for pendingTrackInfoItem.
@@ -1531,11 +1531,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodeGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.teldeto.bossjassmanak.audio.action.PLAY",
@@ -1545,12 +1545,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio370182_PlaylistManager.getPrefix());
+                            Audio370182_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.teldeto.bossjassmanak.extra.TITLE", title);
-                        Intent loadIntent = Audio370182_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio370182_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service == null)
                         {
@@ -1583,7 +1583,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -1620,12 +1620,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
-                    boolean shouldPause = playlist.matches(audioService.getPlaylist()) &&
-                                          playlist.isCurrent(trackIndex);
+                    boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                          playlist.isCurrentIndex(trackIndex);
                     if (shouldPause)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1636,11 +1636,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean shouldStop =
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (shouldStop)
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(intent);
@@ -1653,10 +1653,10 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The current track is also rewound to 0; the stored progress is reset in both
                     // branches whenever a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -1838,10 +1838,10 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio370182_track_titles,
                     R.array.Audio370182_track_descriptions,
                     R.array.Audio370182_track_types);
-                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshTrackList();
             }
@@ -1861,7 +1861,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1878,8 +1878,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         {
             case TRACK_INFO_DLG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1896,7 +1896,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case TRACK_INFO_UPDATING_DLG:
             {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2014,12 +2014,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams get a Shoutcast lookup unless their uri equals the last one that
                 // failed. In that case the dialog is filled at once with empty stream info.
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener()
+                        MetadataTask2.PlaylistLoadListener listener = new MetadataTask2.PlaylistLoadListener()
                         {
                             @Override
                             public void onInfoLoaded(ShoutcastInfo info)
@@ -2027,7 +2027,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                                 onTrackInfoLoaded(item, info);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        MetadataTask2 task = new MetadataTask2(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2037,11 +2037,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                TrackInfoListener listener = new TrackInfoListener()
                 {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist,
-                                                 final String album, final String year)
+                    public void onTrackInfo(
+                                                 final TrackInfo info)
                     {
                         metadataTask = null;
                         pendingTrackInfoItem = null;
@@ -2053,10 +2053,10 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(TRACK_INFO_UPDATING_DLG);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2070,12 +2070,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isAsset())
                 {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     metadataTask = task;
                     try
                     {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.assetFolder;
                         // Asset paths are relative to the playlist's audio folder: folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3". A null or empty folder uses the uri
                         // as it is.
@@ -2107,7 +2107,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                FileMetadataTask task = new FileMetadataTask(listener);
                 metadataTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -2254,7 +2254,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -2271,7 +2271,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
 
                 intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
@@ -2301,10 +2301,10 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         // the result comes back as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio370182/playlist_837411_702461_370182";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio370182_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2425,7 +2425,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean fromService = playlist.matches(audioService.getPlaylist());
+                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is never replaced.
                 if (audioService.isStopped() ||
@@ -2437,7 +2437,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoStartPending)
             {
-                boolean fromService = playlist.matches(audioService.getPlaylist());
+                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !fromService)
                 {
@@ -2650,13 +2650,13 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // The comparison is against the playlist field, not newPlaylist; both callers
                 // assign the field to newPlaylist just before calling, so the two are the same
                 // object here.
-                if (!currentPlaylist.isSame((Object)playlist))
+                if (!currentPlaylist.matches((Object)playlist))
                 {
-                    if (!currentPlaylist.matches(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = currentPlaylist.getCurrentIndex();
@@ -2668,7 +2668,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         }
                         else
                         {
@@ -2682,11 +2682,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, including when
                 // it is already the same object.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2745,7 +2745,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean hasCellularRadio()
@@ -2828,7 +2828,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2910,7 +2910,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl())
+                    if (currentItem != null && currentItem.hasLink())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
@@ -2923,7 +2923,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String nowPlaying = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, ResourceHelper.getAppLabel(this, defaultColor))
+                    ? getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor))
                     : listeningTo;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3060,7 +3060,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 // Play hands this playlist to the service first, taking over from any other
                 // playlist it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 int trackIndex;
                 if (playlist != null)
                     trackIndex = playlist.getCurrentIndex();
@@ -3200,7 +3200,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         // the progress later.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3212,7 +3212,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }

@@ -153,7 +153,7 @@ public class Audio370182_PlaylistManager extends IntentService
 				final long nowTime = System.currentTimeMillis();
 				playlistLoader.load(this, playlistPath);
 
-				if(playlistLoader.isCancelled() || playlistLoader.hasError())
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				//Either the task was cancelled or there was an error loading
 				//the playlist
 				{
@@ -162,7 +162,7 @@ public class Audio370182_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final long modTime = playlistLoader.modTime;
+					final long modTime = playlistLoader.saveTime;
 					// Example: max age 86400000 and a file modified 25 hours ago gives age
 					// 90000000, so STALE. A future mod time (negative age) is also STALE.
 					final long age = (nowTime - modTime);
@@ -563,21 +563,21 @@ public class Audio370182_PlaylistManager extends IntentService
 
 							// Carries the loaded playlist's file details over into the expanded
 							// one.
-							playlistExpander.modTime =
-								previouslyLoadedPlaylist.modTime;
-							playlistExpander.file =
-								previouslyLoadedPlaylist.file;
-							playlistExpander.comments =
-								previouslyLoadedPlaylist.comments;
+							playlistExpander.description =
+								previouslyLoadedPlaylist.description;
+							playlistExpander.coverImage =
+								previouslyLoadedPlaylist.coverImage;
+							playlistExpander.genre =
+								previouslyLoadedPlaylist.genre;
 							playlistExpander.path =
 								previouslyLoadedPlaylist.path;
 
 							playlist =
-								playlistExpander.setTracks(trackFiles,
+								playlistExpander.addTracks(trackFiles,
 									trackTitles,
 									trackDescs,
 									trackTypes)
-								.toPlaylist();
+								.build();
 						}
 					}
 				}

@@ -110,11 +110,11 @@ public class Audio370191 extends AndromoActivity
                 // adopted only when it is the same playlist, so the list shows the service's
                 // current index and state. A different playlist stays untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Clears any resume point so the next start begins at position 0.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -123,7 +123,7 @@ public class Audio370191 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // autoPlayTrack wins over pendingAutoPlay. Both are cleared so each request plays
@@ -221,7 +221,7 @@ public class Audio370191 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     int trackInfoScrollY;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     private boolean retainingInstance;
@@ -296,7 +296,7 @@ public class Audio370191 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks that no theme index has been chosen yet.
         if (themeIndex == -1) {
-            themeIndex = ResourceHelper.getDefaultIndex(this);
+            themeIndex = ResourceHelper.getAppLabelRes(this);
         }
 
         boolean refreshPlaylistNeeded = false;
@@ -358,12 +358,12 @@ public class Audio370191 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist.
-                expander.name = "Audio370191/playlist_837411_702461_370191";
+                expander.path = "Audio370191/playlist_837411_702461_370191";
                 expander = expander.fromResources(this, R.array.Audio370191_track_files, R.array.Audio370191_track_titles, R.array.Audio370191_track_descriptions, R.array.Audio370191_track_types);
-                expander.type = Playlist.PlaylistType.AUTOMATIC;
-                expander.playlistMode = getShuffleMode();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -478,8 +478,8 @@ public class Audio370191 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. It stays null
                 // until dialog 2 is first created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -487,13 +487,13 @@ public class Audio370191 extends AndromoActivity
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog messageDialog = new ProgressDialog(this);
                 messageDialog.setMessage(getString(R.string.getting_track_info));
@@ -709,15 +709,15 @@ public class Audio370191 extends AndromoActivity
                     // Streams are only queried again when their last answer was not bad HTML.
                     if ((hasChangedHtml(item.uri))) {
                         pendingItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataCallback() {
+                        MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener() {
 
                             @Override
-                            public void complete(ShoutcastInfo info, String streamUrl) {
+                            public void onInfoLoaded(ShoutcastInfo info) {
                                 if (info == null) {
                                     // A null answer records this stream URL. The next request for
                                     // the same URL then skips the query and shows the dialog
                                     // without stream data.
-                                    lastBadHtml = streamUrl;
+                                    lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, info);
@@ -734,11 +734,11 @@ public class Audio370191 extends AndromoActivity
                     }
                 } else {
                     pendingItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void complete(ShoutcastInfo info, String path) {
-                            showTrackInfo(item, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -819,7 +819,7 @@ public class Audio370191 extends AndromoActivity
                         String newLineStr = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ? item.title + newLineStr + newLineStr + shoutcastInfo.getTitle() : item.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + newLineStr + newLineStr + shoutcastInfo.getSongTitle() : item.title;
                         // A status of 0 is shown as offline and any other value as online.
                         trackInfoMessage = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoMessage = trackInfoMessage + newLineStr + getString(R.string.metadata_current_listeners, new Object[]{
@@ -931,8 +931,8 @@ public class Audio370191 extends AndromoActivity
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -969,7 +969,7 @@ public class Audio370191 extends AndromoActivity
         // Only expandable playlists are refreshed here. EXPANDED reruns the expansion, and SAVED
         // reloads the file with a maximum age of 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             PlaylistStatus status = Audio370191_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1150,7 +1150,7 @@ public class Audio370191 extends AndromoActivity
             submenu = item.getSubMenu();
             if (submenu != null) {
                 // Any mode other than SEQUENTIAL checks the "on" item.
-                item = submenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = submenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1218,7 +1218,7 @@ public class Audio370191 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id picks the action in onContextItemSelected, and the item id carries the list
         // position. The groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1342,7 +1342,7 @@ public class Audio370191 extends AndromoActivity
                             // made for another track. Extras do not count when PendingIntents are
                             // compared, so a shared code with flags 0 would hand back the older
                             // intent and its track index.
-                            int autoplayRequestCode = IdGenerator.next();
+                            int autoplayRequestCode = RequestCodeGenerator.next();
                             trackTitle = audioItem.title;
                             Intent playIntent = new Intent("com.teldeto.bossjassmanak.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", position);
@@ -1350,14 +1350,14 @@ public class Audio370191 extends AndromoActivity
                             if (playlist != null) {
                                 playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_MANAGER_PREFIX", Audio370191_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_MANAGER_PREFIX", Audio370191_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.teldeto.bossjassmanak.extra.TITLE", trackTitle);
                             }
-                            Intent loadIntent = Audio370191_PlaylistManager.getLoadIntent(this, "Audio370191_playlist.json");
+                            Intent loadIntent = Audio370191_PlaylistManager.createLoadIntent(this, "Audio370191_playlist.json");
                             // The play intent carries a PendingIntent that runs the playlist LOAD
                             // action for the same JSON file.
-                            playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                             loadPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
                             if (loadPendingIntent != null) {
                                 // The bound cache service is used directly. Otherwise the same
@@ -1421,8 +1421,8 @@ public class Audio370191 extends AndromoActivity
                     // this playlist.
                     if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1430,8 +1430,8 @@ public class Audio370191 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null && isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
-                        intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        audioService.setAutoResume(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
                     }
@@ -1444,15 +1444,15 @@ public class Audio370191 extends AndromoActivity
                         boolean changed = false;
                         if (isPlaylistPlaying() && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1512,13 +1512,13 @@ public class Audio370191 extends AndromoActivity
                 stopChecked = true;
             }
         } else if (id == R.id.shuffle_mode_off) {
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else {
             if (id == R.id.stop) {
                 if (audioService != null) {
-                    intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 stopChecked = true;
@@ -1548,7 +1548,7 @@ public class Audio370191 extends AndromoActivity
                     }
 
                     trackInfoItem = audioService.getCurrentItem();
-                    if (trackInfoItem != null && trackInfoItem.isShareable()) {
+                    if (trackInfoItem != null && trackInfoItem.hasLink()) {
                         if (trackTitle.length() > 0) {
                             trackTitle = trackTitle + " ";
                         }
@@ -1622,7 +1622,7 @@ public class Audio370191 extends AndromoActivity
                     trackInfoMessage = trackInfoMessage + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasLink()) {
                     if (trackInfoMessage.length() > 0) {
                         trackInfoMessage = trackInfoMessage + " ";
                     }
@@ -1795,7 +1795,7 @@ public class Audio370191 extends AndromoActivity
         // onCreateOptionsMenu checks the flag and starts the animation once the item is created.
         boolean refreshMenuItemListener = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshMenuItemListener = false;
         }
 
@@ -1804,7 +1804,7 @@ public class Audio370191 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -1818,11 +1818,11 @@ public class Audio370191 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370191_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio370191/playlist_837411_702461_370191";
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
-        expander.playlistMode = getShuffleMode();
+        expander.path = "Audio370191/playlist_837411_702461_370191";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio370191_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370191_track_files);
         intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370191_track_titles);
@@ -1863,7 +1863,7 @@ public class Audio370191 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A paused track from this playlist is left alone.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
@@ -1872,7 +1872,7 @@ public class Audio370191 extends AndromoActivity
 
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrack(0);
                 }
@@ -1923,22 +1923,22 @@ public class Audio370191 extends AndromoActivity
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String default_ = Playlist.PlaylistMode.SEQUENTIAL.name();
+            String default_ = Playlist.ShuffleMode.SEQUENTIAL.name();
             String temp = prefs.getString("PLAYLIST_MODE", default_);
-            mode = Playlist.PlaylistMode.valueOf(temp);
+            mode = Playlist.ShuffleMode.valueOf(temp);
         }
 
         if (mode == null) {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -1948,18 +1948,18 @@ public class Audio370191 extends AndromoActivity
      * Updates the local and service playlists, the icon and the stored setting. The toast appears
      * only for non-empty text.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean setShuffle = true;
                 // The service playlist is shuffled only when its order differs from ours, so one
                 // already in our order keeps it.
@@ -2017,7 +2017,7 @@ public class Audio370191 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             int color;
@@ -2074,7 +2074,7 @@ public class Audio370191 extends AndromoActivity
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -2121,7 +2121,7 @@ public class Audio370191 extends AndromoActivity
                 // A service playlist that is neither ours nor the same as the loaded one is left
                 // as it is.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSameAs(loadedPlaylist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -2129,7 +2129,7 @@ public class Audio370191 extends AndromoActivity
                     // The service index is trusted only if it points at the item the service is
                     // actually playing. Otherwise the item is looked up in the loaded playlist,
                     // first as an item and then by URI. A result of -1 means it was not found.
-                    if (currentTrackIndex == -1 || !AudioItem.same(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentService = audioService.getCurrentItem();
                         if (currentService != null) {
                             currentTrackIndex = loadedPlaylist.indexOf(currentService);
@@ -2215,8 +2215,8 @@ public class Audio370191 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
-                Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.setAutoResume(false);
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
                 // A null view makes the next updatePlayerControls call take the new now-playing
@@ -2243,7 +2243,7 @@ public class Audio370191 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", trackIndex);
@@ -2254,19 +2254,19 @@ public class Audio370191 extends AndromoActivity
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // current index and redraw the list.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2279,10 +2279,10 @@ public class Audio370191 extends AndromoActivity
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2291,10 +2291,10 @@ public class Audio370191 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2556,10 +2556,10 @@ public class Audio370191 extends AndromoActivity
             boolean networkEnabled = false;
             boolean storageEnabled = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                networkEnabled = NetworkPolicy.isNetworkEnabled();
-                storageEnabled = NetworkPolicy.isStorageEnabled();
+                networkEnabled = NetworkPolicy.isStorageAvailable();
+                storageEnabled = NetworkPolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
                     if (playlistIsPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -2829,18 +2829,18 @@ public class Audio370191 extends AndromoActivity
                 // Decided before the playlist field is replaced. Auto-play is off when there is no
                 // service, or when the service holds another non-null playlist. So autoPlay != 0
                 // implies audioService is not null further down.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = 0;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio370191_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Stored repeat and shuffle settings override the ones in the loaded playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();
@@ -2864,17 +2864,17 @@ public class Audio370191 extends AndromoActivity
                 // With no saved playlist, it is built again from the resource arrays.
                 expandPlaylist();
             } else if ("com.teldeto.bossjassmanak.Audio370191.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     autoPlay = 0;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio370191_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistView();

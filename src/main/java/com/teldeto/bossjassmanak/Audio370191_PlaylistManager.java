@@ -90,7 +90,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                 final long loadStartTime = System.currentTimeMillis();
                 task.load(this, filename);
                 if (!task.isCancelled() && !task.hasFailed()) {
-                    final long dataAgeMillis = loadStartTime - task.timestamp;
+                    final long dataAgeMillis = loadStartTime - task.saveTime;
                     // Example: start 1,000,000, timestamp 900,000, so the age is 100,000 ms, which
                     // is fresh under a 24 h limit. A negative age means the timestamp is later
                     // than the start, and it is treated as stale too.
@@ -100,7 +100,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                     else {
                         playlist = task.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -161,7 +161,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
             catch (final IOException e) {
                 e.printStackTrace();
@@ -204,7 +204,7 @@ public class Audio370191_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -292,7 +292,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, plistFilename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -303,7 +303,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or whatever else is current.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, plistFilename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -342,9 +342,9 @@ public class Audio370191_PlaylistManager extends IntentService {
                                 final String mediaFileDescr[] = resources.getStringArray(descriptionsResId);
                                 final String mediaTypes[] = resources.getStringArray(trackTypesResId);
                                 expandTask.description = playlist.description;
-                                expandTask.author = playlist.author;
-                                expandTask.copyright = playlist.copyright;
-                                expandTask.artwork = playlist.artwork;
+                                expandTask.coverImage = playlist.coverImage;
+                                expandTask.genre = playlist.genre;
+                                expandTask.path = playlist.path;
                                 expandedPlaylist = expandTask.addTracks(
                                         mediaFiles, mediaFileTitles, mediaFileDescr, mediaTypes).build();
                             }
@@ -360,7 +360,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -369,7 +369,7 @@ public class Audio370191_PlaylistManager extends IntentService {
                             // playlist through getLoadedPlaylist.
                             loadedPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         
                         if (saveAfterExpanding) {

@@ -78,7 +78,7 @@ public class Audio370199
   private boolean shareEnabled = true;
   private boolean showShareAction = true;
   private static boolean enabledFlag = true;
-  private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+  private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
   private MenuItem refreshItem;
   private boolean refreshAnimating;
   private boolean needRefreshAction;
@@ -390,7 +390,7 @@ public class Audio370199
   @Override
   protected boolean isParentReachable()
   {
-    return parentHelper.isParentReachable(this, "material");
+    return parentHelper.isReachable(this, "material");
   }
 
   @Override
@@ -503,7 +503,7 @@ public class Audio370199
     }
     if (localPlaylist2 != null) {
       localPlaylist2.shuffleMode = paramMode;
-      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist2.isSharedWith(this.playlist)))) {
+      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist2.hasSameOrder(this.playlist)))) {
         localPlaylist2.shuffle();
       }
     }
@@ -535,7 +535,7 @@ public class Audio370199
       case ALL_TRACKS:
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
         localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
@@ -574,7 +574,7 @@ public class Audio370199
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -745,7 +745,7 @@ public class Audio370199
               Intent localIntent = new Intent(this, SetRingtoneService.class);
               localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_ITEM", localAudioItem);
 
-              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 
               localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_TYPE", paramInt2);
 
@@ -787,9 +787,9 @@ public class Audio370199
   private void applyThemeColor(int paramInt)
   {
     if (paramInt == -1) {
-      int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int i = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (i != 0) {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, i));
+        paramInt = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, i));
         this.primaryColor = paramInt;
       }
     } else {
@@ -797,9 +797,9 @@ public class Audio370199
     }
 
     this.secondaryColor = this.primaryColor;
-    int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.primaryColor);
+      this.secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeId), this.primaryColor);
     }
 
     ImageView localImageView = (ImageView)findViewById(R.id.play);
@@ -1092,7 +1092,7 @@ public class Audio370199
         localAudioItem = this.playlist.getItem(i);
         if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
           if (this.cacheService != null) {
-            this.cacheService.startDownload(localAudioItem.uri);
+            this.cacheService.enqueueDownload(localAudioItem.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1151,11 +1151,11 @@ public class Audio370199
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setResumePosition(this.playlist.getItemKey(i), 0);
+            this.cacheService.setProgress(this.playlist.getUri(i), 0);
           }
           changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setResumePosition(this.playlist.getItemKey(i), 0);
+          this.cacheService.setProgress(this.playlist.getUri(i), 0);
           changed = true;
         }
         if (changed) {
@@ -1172,7 +1172,7 @@ public class Audio370199
         localAudioItem = this.playlist.getItem(i);
         if (localAudioItem != null) {
           if (this.cacheService != null) {
-            this.cacheService.deleteDownload(localAudioItem.uri);
+            this.cacheService.deleteCache(localAudioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1249,7 +1249,7 @@ public class Audio370199
     this.recycler.setLayoutManager(this.layoutManager);
 
     if (this.accentColor == -1) {
-      this.accentColor = ResourceHelper.getAccentColor(this);
+      this.accentColor = ResourceHelper.getAppLabelRes(this);
     }
 
     boolean bool;
@@ -1343,7 +1343,7 @@ public class Audio370199
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
 
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (localDisplay != null) {
@@ -1359,19 +1359,19 @@ public class Audio370199
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-      return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface) {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1404,7 +1404,7 @@ public class Audio370199
 
     LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdManager.loadBanner(this, localLinearLayout);
+    AdManager.loadContentAd(this, localLinearLayout);
   }
 
   @Override
@@ -1683,10 +1683,10 @@ public class Audio370199
         if (localAudioItem.type.isLiveStream()) {
           if (isNewBadHtml(localAudioItem.uri)) {
             this.pendingItem = localAudioItem;
-            MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask.ShoutcastInfoCallback()
+            MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener()
             {
               @Override
-              public final void doTask(ShoutcastInfo paramShoutcastInfo) {
+              public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo) {
                 showTrackInfo(localAudioItem, paramShoutcastInfo);
               }
             });
@@ -1698,10 +1698,10 @@ public class Audio370199
           return;
         }
         this.pendingItem = localAudioItem;
-        FileMetadataTask.FileTrackInfoCallback fileCallback = new FileMetadataTask.FileTrackInfoCallback()
+        TrackInfoListener fileCallback = new TrackInfoListener()
         {
           @Override
-          public final void doTask(final FileTrackInfo paramFileTrackInfo) {
+          public final void onTrackInfo(final TrackInfo paramFileTrackInfo) {
             trackInfoTask = null;
 
             if (handler != null)
@@ -1714,10 +1714,10 @@ public class Audio370199
                   if (paramFileTrackInfo != null)
                   {
                     removeDialog(3);
-                    trackInfoTitle = paramFileTrackInfo.getTitle();
-                    trackInfoArtist = paramFileTrackInfo.getArtist();
-                    trackInfoAlbum = paramFileTrackInfo.getAlbum();
-                    trackInfoYear = paramFileTrackInfo.getYear();
+                    trackInfoTitle = paramFileTrackInfo.title;
+                    trackInfoArtist = paramFileTrackInfo.artist;
+                    trackInfoAlbum = paramFileTrackInfo.album;
+                    trackInfoYear = paramFileTrackInfo.year;
                     trackInfoShoutcast = "";
                     trackInfoDescription = localAudioItem.description;
                     trackInfoScrollY = 0;
@@ -1737,7 +1737,7 @@ public class Audio370199
           try
           {
             String fileName = localAudioItem.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist.assetFolder;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2095,7 +2095,7 @@ public class Audio370199
     // With the menu item present the flag is cleared. Without it the flag stays set, so
     // onCreateOptionsMenu starts the animation once the item exists.
     if (localMenuItem != null) {
-      android.support.v4.view.g.b(localMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(localMenuItem);
 
       bool = false;
     }
@@ -2105,7 +2105,7 @@ public class Audio370199
   private void stopRefreshAnimation()
   {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.refreshAnimating = false;
@@ -2693,8 +2693,8 @@ public class Audio370199
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.cacheService != null)) {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
-        boolean autoDownloadQueue = CacheSettings.isAutoDownloadEnabled();
+        boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+        boolean autoDownloadQueue = NetworkPolicy.isAutoDownloadEnabled();
 
         if (activity.audioService != null)
         {
@@ -2706,7 +2706,7 @@ public class Audio370199
             if (item != null) {
               String strUri = item.uri;
               boolean isNowPlayingItem = item.matches(nowPlayingItem);
-              if (activity.cacheService.contains(strUri)) {
+              if (activity.cacheService.isAvailable(strUri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(strUri);
                 // Downloaded flag set but the storage is gone or the file is missing: clear the
                 // flag. Flag clear but status DOWNLOADED: set the flag if the file exists,
@@ -2735,7 +2735,7 @@ public class Audio370199
                 if ((autoDownloadQueue) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
-                    activity.cacheService.startDownload(item.uri);
+                    activity.cacheService.enqueueDownload(item.uri);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (
@@ -2776,7 +2776,7 @@ public class Audio370199
             AudioItem item = activity.playlist.getItem(j);
             if (item != null) {
               String cacheItemName = item.uri;
-              if (activity.cacheService.contains(cacheItemName)) {
+              if (activity.cacheService.isAvailable(cacheItemName)) {
                 CacheItem cacheItem = activity.cacheService.getItem(cacheItemName);
                 if (cacheItem.downloaded) {
                   if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {

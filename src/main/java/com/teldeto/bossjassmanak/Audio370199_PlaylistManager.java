@@ -92,7 +92,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isCompletelyRead()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.saveTime;
 					// Example: with a max age of 86400000 (24 h), a file saved 25 h earlier gives
 					// an age of 90000000 and is STALE. A negative age, meaning a save time in the
@@ -101,7 +101,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -157,7 +157,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 				responseIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				responseIntent.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(responseIntent);
+				localBroadcastManager.sendBroadcast(responseIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				errorStatus = true;
@@ -194,7 +194,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 		responseIntent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {responseIntent.putExtra(EXTRA_FILENAME, fileName);}
 		if (playlistId != null) {responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);}
-		localBroadcastManager.a(responseIntent);
+		localBroadcastManager.sendBroadcast(responseIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -234,12 +234,12 @@ public class Audio370199_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// Mark the unfinished loader as cancelled
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -285,7 +285,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						responseIntent.putExtra(EXTRA_FILENAME, fileName);
 						responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(responseIntent);
+						localBroadcastManager.sendBroadcast(responseIntent);
 					}
 				} else {
 					Intent responseIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 					// The status tells why the playlist was not loaded
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(responseIntent);
+					localBroadcastManager.sendBroadcast(responseIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -335,7 +335,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 						} else {
 
-							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -346,7 +346,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 								playlistExpander.description = templatePlaylist.description;
 								playlistExpander.coverImage = templatePlaylist.coverImage;
 								playlistExpander.genre = templatePlaylist.genre;
-								playlistExpander.language = templatePlaylist.language;
+								playlistExpander.path = templatePlaylist.path;
 
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
  							}
@@ -374,7 +374,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 							// Replaced before the broadcast, as in the load branch.
 							currentPlaylist = playlist;
 							responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(responseIntent);
+							localBroadcastManager.sendBroadcast(responseIntent);
 						}
 						// Saving runs only after the EXPANDED broadcast, so status goes EXPANDED,
 						// SAVING, then SAVED or ERROR_SAVING.
@@ -402,7 +402,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -15,15 +15,15 @@ final class ShowTrackInfoTask implements Runnable {
         // Shows only the item's title and description and blanks the other fields. Unlike
         // TrackInfoHandler, the dialog is prepared before the fields are filled.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.cancelImageLoader();
+        activity.resetTrackInfoDialog();
         activity.trackInfoTitle = audioItem.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateTrackInfoViews();
+        activity.fetchTrackInfoIcon();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

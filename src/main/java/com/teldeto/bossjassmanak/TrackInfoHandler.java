@@ -14,7 +14,7 @@ final class TrackInfoHandler implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.cancelImageLoader();
         activity.trackInfoTitle = audioItem.title;
         // A null result blanks artist, album and year, so values from an earlier track do not
         // remain.
@@ -32,9 +32,9 @@ final class TrackInfoHandler implements TrackInfoListener {
         // blank.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = audioItem.description;
-        activity.updateTrackInfoViews();
+        activity.fetchTrackInfoIcon();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.resetTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.teldeto.bossjassmanak;
 
-final class TrackLoadListener implements PlaylistLoadListener {
+final class TrackLoadListener implements MetadataTask2.PlaylistLoadListener {
 
     final Audio370199 activity;
     final AudioItem audioItem;
@@ -11,12 +11,12 @@ final class TrackLoadListener implements PlaylistLoadListener {
     }
     
     @Override
-    public final void onPlaylistLoaded(PlaylistData playlistData) {
+    public final void onInfoLoaded(ShoutcastInfo playlistData) {
         activity.showTrackInfo(audioItem, playlistData);
     }
 
     @Override
-    public final void onLoadError(String filename, int errorType) {
+    public final void onError(String filename, int errorType) {
         // Only these two error codes record the filename in lastBadHtml. All other codes are
         // ignored.
         if (errorType == -3 
