@@ -777,6 +777,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
             cacheService.loadCache(OLD_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370182.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2026,6 +2029,20 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                             {
                                 onTrackInfoLoaded(item, info);
                             }
+
+                            @Override
+                            public void onError(String uri, int code)
+                            {
+                                // Only codes -3 and -1 keep the failing uri; all other codes are
+                                // ignored.
+                                switch (code)
+                                {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = uri;
+                                        break;
+                                }
+                            }
                         };
                         MetadataTask2 task = new MetadataTask2(listener);
                         metadataTask = task;
@@ -2053,10 +2070,22 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     removeDialog(TRACK_INFO_UPDATING_DLG);
-                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
-                                    trackInfoArtist = info.artist;
-                                    trackInfoAlbum = info.album;
-                                    trackInfoYear = info.year;
+                                    // A null result clears artist, album and year, so values
+                                    // from an earlier track are not shown.
+                                    if (info != null)
+                                    {
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                    }
+                                    else
+                                    {
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = "";
+                                        trackInfoAlbum = "";
+                                        trackInfoYear = "";
+                                    }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2145,6 +2174,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are registered only when null; onStop unregisters them and sets them to null,
         // so registrations stay paired.
@@ -2353,6 +2385,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)

@@ -159,6 +159,9 @@ public class Audio370191 extends AndromoActivity
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadCache("Audio370191_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio370191.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -722,6 +725,18 @@ public class Audio370191 extends AndromoActivity
 
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 keep the failing uri; all other codes are
+                                // ignored.
+                                switch (code) {
+                                    case -3:
+                                    case -1:
+                                        lastBadHtml = uri;
+                                        break;
+                                }
+                            }
                         });
                         // Kept so the spinner's cancel listener and onDestroy can cancel it.
                         pendingTask = metadataTask;
@@ -1046,6 +1061,10 @@ public class Audio370191 extends AndromoActivity
             bindService(intent, playerConnection, 1);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, keeping registrations and removals paired.
         if (audioServiceReceiver == null) {
@@ -1116,6 +1135,11 @@ public class Audio370191 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -154,6 +154,9 @@ public class Audio370199
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.loadCache("Audio370199_cache.dat");
+      cacheTask = new PlaylistCacheTask();
+      cacheTask.activity = Audio370199.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -1689,6 +1692,15 @@ public class Audio370199
               public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo) {
                 showTrackInfo(localAudioItem, paramShoutcastInfo);
               }
+
+              @Override
+              public final void onError(String paramString, int paramInt) {
+                // Only these two error codes record the uri in lastBadHtml. All other codes are
+                // ignored.
+                if ((paramInt == -3) || (paramInt == -1)) {
+                  lastBadHtml = paramString;
+                }
+              }
             });
             this.trackInfoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { localAudioItem.uri });
@@ -1938,6 +1950,10 @@ public class Audio370199
       bindService(localIntent, this.playerConnection, 1);
     }
 
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+    }
+
     IntentFilter localIntentFilter;
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
     // null checks pair the two calls.
@@ -2016,6 +2032,11 @@ public class Audio370199
 
       this.serviceBound = false;
       this.bindRequested = false;
+    }
+
+    if (this.cacheBound) {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioReceiver != null) {

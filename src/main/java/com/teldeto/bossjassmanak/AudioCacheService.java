@@ -269,6 +269,7 @@ public class AudioCacheService extends Service
 		super.onCreate();
 		localBroadcaster = LocalBroadcastManager.getInstance(AudioCacheService.this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+		AudioCacheMap.directory = getExternalFilesDir(null);
 		// The "audio_cache" channel must exist on Android 8 and later before any notification
 		// built with that id is shown.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -997,9 +998,6 @@ public class AudioCacheService extends Service
 		// A URI already pending returns true without being counted or requested again.
 		if (isPending(uri))
 			return true;
-		final Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			// An entry that is cached and whose file still exists is reported as ALREADY_IN_CACHE
 			// and not downloaded. If the file is gone, it falls through to a fresh download.
@@ -1020,6 +1018,9 @@ public class AudioCacheService extends Service
 			// When NetworkPolicy disallows downloading, nothing is requested and false is
 			// returned.
 			if (NetworkPolicy.isAllowed()) {
+				final Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(uri, Status.QUEUED);
 				final File dir = new File(cacheMap.getDirectory());
 				dir.mkdirs();

@@ -1,0 +1,6 @@
+package com.teldeto.bossjassmanak;
+
+/** Kind of player. */
+public enum PlayerType {
+	STREAM
+}
