@@ -35,7 +35,7 @@ public final class StreamServer
 	private static final long SHOW_MILLIS = 60000;
 	private static final String[] SHOW_TITLES = {"Morning Tones", "Midday Hum", "Evening Drone"};
 	private static final int[] SHOW_HERTZ = {440, 523, 330};
-	private static final String[] MIX_TRACKS = {"night_drive", "city_lights", "last_train"};
+	private static final String[] MIX_TRACKS = {"midnight", "city_lights", "last_train"};
 
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -209,7 +209,7 @@ public final class StreamServer
 		StringBuilder m3u = new StringBuilder("#EXTM3U\n");
 		for (String name : MIX_TRACKS)
 		{
-			// "night_drive" is titled "Night Drive".
+			// "city_lights" is titled "City Lights".
 			StringBuilder title = new StringBuilder();
 			for (String word : name.split("_"))
 				title.append(title.length() > 0 ? " " : "").append(Character.toUpperCase(word.charAt(0)))

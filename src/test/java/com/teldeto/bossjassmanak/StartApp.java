@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,16 +36,15 @@ public class StartApp {
 		try {
 			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			ServiceHost host = new ServiceHost();
 			List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
 					.queryIntentActivities(launcher, 0);
 			for (ResolveInfo screen : screens) {
 				Intent intent = new Intent(launcher).setClassName(screen.activityInfo.packageName, screen.activityInfo.name);
 				Class<? extends Activity> type = Class.forName(screen.activityInfo.name).asSubclass(Activity.class);
 				Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-				for (int i = 0; i < 50; i++) {
-					Thread.sleep(20);
-					ShadowLooper.idleMainLooper();
-				}
+				long end = System.nanoTime() + 1_000_000_000L;
+				host.waitFor(() -> System.nanoTime() > end);
 				show(activity);
 			}
 		} finally {
