@@ -1,12 +1,15 @@
 package com.teldeto.bossjassmanak;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +88,19 @@ final class ServiceHost {
 			}
 		}
 		ShadowLooper.idleMainLooper();
+	}
+
+	/**
+	 * Launches a screen as the launcher would and lets it settle: its playlist shown, its services
+	 * connected.
+	 */
+	<T extends Activity> ActivityController<T> launch(Class<T> type) throws Exception {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		RecyclerView rows = controller.get().findViewById(R.id.recycler);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		return controller;
 	}
 
 	/** Pumps until the condition holds; fails after ten seconds. */
