@@ -2,7 +2,6 @@ package com.teldeto.bossjassmanak;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -21,8 +20,8 @@ public abstract class AndromoActivity extends AppCompatActivity
 	private Toolbar toolbar;
 
 	/**
-	 * Finds the parent screen: the first of getParentClassNamesArray() that the manifest declares
-	 * as an activity.
+	 * Tells whether a parent screen is reachable: one of getParentClassNamesArray() that the
+	 * manifest declares as an activity.
 	 */
 	public static class ParentChecker
 	{
@@ -32,30 +31,25 @@ public abstract class AndromoActivity extends AppCompatActivity
 		 */
 		public boolean isReachable(Activity activity, String style)
 		{
-			return findParent(activity) != null;
-		}
-
-		static String findParent(Activity activity)
-		{
 			if (!(activity instanceof AndromoActivity))
-				return null;
+				return false;
 			String[] classNames = ((AndromoActivity)activity).getParentClassNamesArray();
 			if (classNames == null)
-				return null;
+				return false;
 			PackageManager packageManager = activity.getPackageManager();
 			for (String className : classNames)
 			{
 				try
 				{
 					packageManager.getActivityInfo(new ComponentName(activity, className), 0);
-					return className;
+					return true;
 				}
 				catch (PackageManager.NameNotFoundException e)
 				{
 					// Not declared: try the next one.
 				}
 			}
-			return null;
+			return false;
 		}
 	}
 
@@ -150,15 +144,4 @@ public abstract class AndromoActivity extends AppCompatActivity
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	/**
-	 * Where the Up arrow leads: the parent screen that ParentChecker finds.
-	 */
-	@Override
-	public Intent getSupportParentActivityIntent()
-	{
-		String parent = ParentChecker.findParent(this);
-		if (parent == null)
-			return super.getSupportParentActivityIntent();
-		return new Intent().setClassName(this, parent);
-	}
 }
