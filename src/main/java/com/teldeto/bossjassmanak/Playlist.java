@@ -64,6 +64,11 @@ public class Playlist {
 	private final List<AudioItem> items;
 	/** Item indexes in shuffled play order; followed only in SHUFFLE mode. */
 	private int[] order;
+	/**
+	 * Set by shuffle(). The screens switch a loaded or expanded list to SHUFFLE by setting the field,
+	 * so a list without a shuffled order gets one at its first move.
+	 */
+	private boolean orderShuffled;
 	/** -1 = none; a new non-empty list starts at its first item. */
 	private int currentIndex;
 
@@ -179,6 +184,9 @@ public class Playlist {
 			return;
 		}
 		boolean shuffled = shuffleMode == ShuffleMode.SHUFFLE;
+		if (shuffled && !orderShuffled) {
+			shuffle();
+		}
 		int position = -1;
 		if (isValidIndex(currentIndex)) {
 			position = currentIndex;
@@ -210,6 +218,7 @@ public class Playlist {
 		for (int i : rest) {
 			order[k++] = i;
 		}
+		orderShuffled = true;
 	}
 
 	/** Both lists have the same play order, e.g. because they are one list already shuffled. */
@@ -388,7 +397,8 @@ public class Playlist {
 	/**
 	 * Loads a playlist from, or saves one to, a JSON file in the app's files directory. The file
 	 * holds the save time, the playlist fields, the modes (by name()), the cursor, the play order
-	 * and the items (type by name()). The player state is not stored: a loaded list is Stopped.
+	 * (and whether it was shuffled) and the items (type by name()). The player state is not stored:
+	 * a loaded list is Stopped.
 	 */
 	public static class PlaylistLoader {
 
@@ -503,6 +513,7 @@ public class Playlist {
 				order.put(index);
 			}
 			json.put("order", order);
+			json.put("orderShuffled", playlist.orderShuffled);
 			JSONArray items = new JSONArray();
 			for (AudioItem item : playlist.items) {
 				JSONObject entry = new JSONObject();
@@ -547,6 +558,7 @@ public class Playlist {
 			for (int k = 0; k < order.length(); k++) {
 				playlist.order[k] = order.getInt(k);
 			}
+			playlist.orderShuffled = json.optBoolean("orderShuffled");
 			return playlist;
 		}
 	}
