@@ -124,9 +124,6 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
 		values.put(column, true);
 		final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		// An earlier entry for the same file is replaced, not duplicated.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?",
-			new String[] { path });
 		final Uri soundUri = getContentResolver().insert(contentUri, values);
 		if (soundUri == null)
 			return false;
