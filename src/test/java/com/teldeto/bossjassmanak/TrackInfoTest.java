@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -44,7 +40,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import streamserver.StreamServer;
-import sun.misc.Unsafe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,23 +57,6 @@ public class TrackInfoTest {
 	private StreamServer server;
 	private HttpServer statusServer;
 	private ServiceHost host;
-
-	/**
-	 * Host gap: Robolectric closes an AssetFileDescriptor through a private field of
-	 * java.io.FileDescriptor, which Java 17 refuses unless java.io is open to it (the pom's surefire
-	 * argLine lacks --add-opens java.base/java.io=ALL-UNNAMED), so every asset lookup died in its
-	 * cleanup. Opens the package for this run; drop this once the pom does it.
-	 */
-	@BeforeClass
-	public static void openJavaIo() throws Throwable {
-		Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-		unsafeField.setAccessible(true);
-		Unsafe unsafe = (Unsafe)unsafeField.get(null);
-		Field lookupField = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-		MethodHandles.Lookup lookup = (MethodHandles.Lookup)unsafe.getObject(unsafe.staticFieldBase(lookupField), unsafe.staticFieldOffset(lookupField));
-		lookup.findVirtual(Module.class, "implAddOpensToAllUnnamed", MethodType.methodType(void.class, String.class))
-				.invoke(Object.class.getModule(), "java.io");
-	}
 
 	@Before
 	public void start() {
