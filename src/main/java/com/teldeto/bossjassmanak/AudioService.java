@@ -55,7 +55,8 @@ public class AudioService extends Service
 	private boolean streaming;
 	private State state = State.Stopped;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-	// Tracks started since the last PLAY request; a shuffled list with repeat off ends at its size.
+	// Tracks of this run, counted from the one the user picked (PLAY, PREVIOUS, NEXT) and anew
+	// after each wrap; replays do not count. A shuffled list with repeat off ends at its size.
 	private int tracksInRun;
 	// A PLAY for a playlist the service does not hold waits here until the manager loads it.
 	private String pendingPlaylistId;
@@ -86,7 +87,7 @@ public class AudioService extends Service
 			if (service != null && loaded != null && service.isPending(loaded.id)) {
 				service.pendingPlaylistId = null;
 				service.setPlaylist(loaded);
-				service.tracksInRun = 0;
+				service.tracksInRun = 1;
 				service.play(service.pendingTrackIndex);
 			}
 		});
@@ -145,18 +146,21 @@ public class AudioService extends Service
 				pendingTrackIndex = index;
 				pendingLoadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
 				sendLoadIntent();
-			} else if (state == State.Paused && playlist != null && playlist.isValidIndex(index)
+			} else if (state == State.Paused && prepared && playlist != null && playlist.isValidIndex(index)
 				&& AudioItem.areSame(playlist.getItem(index), currentItem)) {
 				player.start();
 				onStarted();
 			} else {
-				tracksInRun = 0;
+				tracksInRun = 1;
 				play(index);
 			}
 		} else if (ACTION_PAUSE.equals(action)) {
 			if (state == State.Playing) {
 				player.pause();
 				handler.removeCallbacks(positionTicker);
+				setState(State.Paused);
+			} else if (state == State.Preparing) {
+				// The player cannot pause yet: it stays paused once prepared.
 				setState(State.Paused);
 			}
 		} else if (ACTION_STOP.equals(action)) {
@@ -166,11 +170,13 @@ public class AudioService extends Service
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
 				playlist.previous();
+				tracksInRun = 1;
 				play(playlist.getCurrentIndex());
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null) {
 				playlist.next(Playlist.AdvanceType.MANUAL);
+				tracksInRun = 1;
 				play(playlist.getCurrentIndex());
 			}
 		}
@@ -318,13 +324,14 @@ public class AudioService extends Service
 		releasePlayer();
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.getItem(index);
-		tracksInRun++;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(mp -> {
 			prepared = true;
 			if (startPosition > 0)
 				mp.seekTo(startPosition);
 			startPosition = 0;
+			if (state == State.Paused)
+				return;
 			mp.start();
 			onStarted();
 		});
@@ -391,6 +398,7 @@ public class AudioService extends Service
 			play(playlist.getCurrentIndex());
 		} else {
 			playlist.next(Playlist.AdvanceType.MANUAL);
+			tracksInRun = tracksInRun % playlist.size() + 1;
 			play(playlist.getCurrentIndex());
 		}
 	}

@@ -14,12 +14,17 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import sun.misc.Unsafe;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +42,32 @@ final class ServiceHost {
 	private int startId;
 
 	ServiceHost() {
+		openJavaIo();
 		ShadowApplication shadow = shadowOf(app);
 		bindOnly.add(bindTo(new Intent("com.teldeto.bossjassmanak.audio.action.START", null, app, AudioService.class)));
 		bindTo(new Intent("com.teldeto.bossjassmanak.audio.action.PLAY", null, app, AudioService.class));
 		bindOnly.add(bindTo(new Intent(app, AudioCacheService.class)));
 		shadow.setUnbindServiceCallsOnServiceDisconnected(false);
+	}
+
+	/**
+	 * Robolectric closes an asset's file descriptor (AssetFileDescriptor.close, as AudioService does
+	 * after setDataSource) by moving java.io.FileDescriptor's private field, which Java 17 refuses
+	 * unless java.io is open: the surefire argLine lacks --add-opens java.base/java.io=ALL-UNNAMED,
+	 * so it is opened here.
+	 */
+	private static void openJavaIo() {
+		try {
+			Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
+			unsafeField.setAccessible(true);
+			Unsafe unsafe = (Unsafe)unsafeField.get(null);
+			Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
+			MethodHandles.Lookup lookup = (MethodHandles.Lookup)unsafe.getObject(unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
+			lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
+					.invoke(Object.class.getModule(), "java.io");
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private Intent.FilterComparison bindTo(Intent intent) {
