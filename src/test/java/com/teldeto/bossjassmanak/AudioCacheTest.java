@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,7 +90,7 @@ public class AudioCacheTest {
 		// A device's clock counts from boot; Robolectric's starts at 100 ms, under FileDownloader's
 		// 250 ms between PROGRESS broadcasts.
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		newProcess();
+		ServiceHost.newProcess();
 		server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -118,19 +117,6 @@ public class AudioCacheTest {
 		host.pump();
 		server.stop(0);
 		executor.shutdownNow();
-	}
-
-	/**
-	 * LocalBroadcastManager's instance and the registry of cache maps live as long as the process,
-	 * and with them the receivers and maps of earlier tests: the test starts as a new process would.
-	 */
-	private static void newProcess() throws ReflectiveOperationException {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		for (String file : new String[] {SAVED_FILE, OLD_FILE, NEW_FILE}) {
-			AudioCacheService.registerCache(file, null);
-		}
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {

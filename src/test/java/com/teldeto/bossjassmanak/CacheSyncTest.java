@@ -16,7 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import streamserver.StreamServer;
@@ -40,13 +39,7 @@ public class CacheSyncTest {
 	public void setUp() throws Exception {
 		server = StreamServer.start(8765);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// LocalBroadcastManager's instance and the registry of cache maps live as long as the
-		// process, and with them the receivers and maps of earlier tests: the test starts as a new
-		// process would.
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		AudioCacheService.registerCache("audio_cache.dat", null);
+		ServiceHost.newProcess();
 		host = new ServiceHost();
 	}
 

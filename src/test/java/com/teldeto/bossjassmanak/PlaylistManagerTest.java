@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -212,14 +211,11 @@ public class PlaylistManagerTest {
 	}
 
 	/**
-	 * Records Audio370199_PlaylistManager's broadcasts as "NAME" or "NAME STATUS". The support
-	 * library keeps one LocalBroadcastManager for the process, so screens that earlier tests left
-	 * started would hear this test's broadcasts and start work of their own: a new one is made first.
+	 * Records Audio370199_PlaylistManager's broadcasts as "NAME" or "NAME STATUS", in a new process,
+	 * so screens that earlier tests left started do not hear this test's broadcasts.
 	 */
 	static void recordManagerBroadcasts(Context context, final List<String> events) throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		ServiceHost.newProcess();
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
 				"PLAYLIST_SAVED", "ERROR"}) {

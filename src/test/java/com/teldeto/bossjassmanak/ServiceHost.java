@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -14,8 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-
-import sun.misc.Unsafe;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +39,6 @@ final class ServiceHost {
 	private int startId;
 
 	ServiceHost() {
-		openJavaIo();
 		ShadowApplication shadow = shadowOf(app);
 		bindOnly.add(bindTo(new Intent("com.teldeto.bossjassmanak.audio.action.START", null, app, AudioService.class)));
 		bindTo(new Intent("com.teldeto.bossjassmanak.audio.action.PLAY", null, app, AudioService.class));
@@ -51,23 +47,17 @@ final class ServiceHost {
 	}
 
 	/**
-	 * Robolectric closes an asset's file descriptor (AssetFileDescriptor.close, as AudioService does
-	 * after setDataSource) by moving java.io.FileDescriptor's private field, which Java 17 refuses
-	 * unless java.io is open: the surefire argLine lacks --add-opens java.base/java.io=ALL-UNNAMED,
-	 * so it is opened here.
+	 * LocalBroadcastManager's instance and AudioCacheService's registry of cache maps live as long
+	 * as the process, and with them the receivers and maps of earlier tests: a test begins as a new
+	 * process would.
 	 */
-	private static void openJavaIo() {
-		try {
-			Field unsafeField = Unsafe.class.getDeclaredField("theUnsafe");
-			unsafeField.setAccessible(true);
-			Unsafe unsafe = (Unsafe)unsafeField.get(null);
-			Field implLookup = MethodHandles.Lookup.class.getDeclaredField("IMPL_LOOKUP");
-			MethodHandles.Lookup lookup = (MethodHandles.Lookup)unsafe.getObject(unsafe.staticFieldBase(implLookup), unsafe.staticFieldOffset(implLookup));
-			lookup.findVirtual(Module.class, "implAddOpens", MethodType.methodType(void.class, String.class))
-					.invoke(Object.class.getModule(), "java.io");
-		} catch (Throwable e) {
-			throw new AssertionError(e);
-		}
+	static void newProcess() throws ReflectiveOperationException {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+		maps.setAccessible(true);
+		maps.set(null, null);
 	}
 
 	private Intent.FilterComparison bindTo(Intent intent) {
