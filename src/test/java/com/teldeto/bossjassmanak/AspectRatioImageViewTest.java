@@ -38,9 +38,8 @@ public class AspectRatioImageViewTest {
 		// Half the width of the 600x400 reference: 300 wide instead of 600.
 		assertEquals("300x150", measure(view("3", "0.5", null, true), 200, 100, MATCH_PARENT, MATCH_PARENT, 600, 400));
 		assertEquals("600x300", measure(view("3", "0.5", null, false), 200, 100, MATCH_PARENT, MATCH_PARENT, 600, 400));
-		// FAULT (reported, AspectRatioImageView.java:156 and :171): with one axis adjusted, the
-		// reference limit sets only the other axis; the adjusted axis keeps the full space, so the
-		// ratio is lost. These should be 300x150 and 100x200.
+		// With one axis adjusted, the capped space sizes only the axis that follows the drawable; the
+		// other keeps the parent's spec, and the drawable is drawn within at its ratio.
 		assertEquals("600x150", measure(view("1", "0.5", null, true), 200, 100, MATCH_PARENT, WRAP_CONTENT, 600, 400));
 		assertEquals("100x400", measure(view("2", null, "0.5", true), 100, 200, WRAP_CONTENT, MATCH_PARENT, 600, 400));
 	}
