@@ -95,28 +95,21 @@ public class RingtoneTest {
 	}
 
 	@Test
-	public void setsAnAssetTrackAsRingtone() throws Exception {
+	public void setsAnAssetTrackAsRingtoneNotificationAndAlarmSound() throws Exception {
 		Activity screen = host.launch(Audio370182.class).get();
 		pick(screen, 0, RINGTONE);
 		assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
 				MediaStore.Audio.AudioColumns.IS_RINGTONE, "sunrise.wav", asset("Audio370182/sunrise.wav"));
 		assertEquals(List.of("RINGTONE_SET"), answers);
-	}
-
-	@Test
-	public void setsAnAssetTrackAsNotificationSound() throws Exception {
-		Activity screen = host.launch(Audio370191.class).get();
-		pick(screen, 1, NOTIFICATION);
-		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "lullaby.wav", asset("Audio370191/lullaby.wav"));
-	}
-
-	@Test
-	public void setsAnAssetTrackAsAlarmSound() throws Exception {
-		Activity screen = host.launch(Audio370182.class).get();
+		answers.clear();
 		pick(screen, 1, ALARM);
 		assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
 				MediaStore.Audio.AudioColumns.IS_ALARM, "birdsong.wav", asset("Audio370182/birdsong.wav"));
+		answers.clear();
+		screen = host.launch(Audio370191.class).get();
+		pick(screen, 1, NOTIFICATION);
+		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "lullaby.wav", asset("Audio370191/lullaby.wav"));
 	}
 
 	/**
