@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
@@ -23,8 +24,9 @@ import java.net.URL;
 import java.util.Locale;
 
 /**
- * Copies a track into the public Ringtones, Notifications or Alarms folder, adds it to the
- * MediaStore as that kind of sound and makes it the default one. The caller has already checked
+ * Adds a track to the MediaStore as a ringtone, notification or alarm sound in the public
+ * Ringtones, Notifications or Alarms folder and makes it the default one (from Android 10 the
+ * MediaStore writes the file, before that the service copies it there). The caller has already checked
  * storage, permissions and that the track is no live stream.
  */
 public class SetRingtoneService extends IntentService
@@ -103,32 +105,52 @@ public class SetRingtoneService extends IntentService
 		final InputStream source = openTrack(item, folder);
 		if (source == null)
 			return false;
-		final File dir = Environment.getExternalStoragePublicDirectory(directory);
-		dir.mkdirs();
-		final File file = new File(dir, name);
-		try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+		final int dot = name.lastIndexOf('.');
+		final String mimeType = (dot >= 0) ? MimeTypeMap.getSingleton()
+			.getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT)) : null;
+		final ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE,
+			(item.title != null && item.title.length() > 0) ? item.title : name);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
+		values.put(column, true);
+		final Uri soundUri;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			// The media store writes the file in the public folder itself.
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+			values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+			soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (soundUri == null) {
+				source.close();
+				return false;
+			}
+			copy(source, getContentResolver().openOutputStream(soundUri));
+		} else {
+			final File dir = Environment.getExternalStoragePublicDirectory(directory);
+			dir.mkdirs();
+			final File file = new File(dir, name);
+			copy(source, new FileOutputStream(file));
+			final String path = file.getAbsolutePath();
+			values.put(MediaStore.MediaColumns.DATA, path);
+			soundUri = getContentResolver().insert(
+				MediaStore.Audio.Media.getContentUriForPath(path), values);
+			if (soundUri == null)
+				return false;
+		}
+		RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, type, soundUri);
+		return true;
+	}
+
+	private static void copy(final @NonNull InputStream source,
+							 final @Nullable OutputStream target) throws IOException
+	{
+		try (InputStream in = source; OutputStream out = target) {
+			if (out == null)
+				throw new IOException("No stream to write the sound to");
 			final byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) != -1)
 				out.write(buffer, 0, count);
 		}
-
-		final int dot = name.lastIndexOf('.');
-		final String mimeType = (dot >= 0) ? MimeTypeMap.getSingleton()
-			.getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.ROOT)) : null;
-		final String path = file.getAbsolutePath();
-		final ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, path);
-		values.put(MediaStore.MediaColumns.TITLE,
-			(item.title != null && item.title.length() > 0) ? item.title : name);
-		values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-		values.put(column, true);
-		final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-		final Uri soundUri = getContentResolver().insert(contentUri, values);
-		if (soundUri == null)
-			return false;
-		RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, type, soundUri);
-		return true;
 	}
 
 	/**

@@ -5,9 +5,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,11 +37,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,14 +61,12 @@ public class RingtoneTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> answers = new ArrayList<>();
 	private ServiceHost host;
-	private MediaStoreStandIn mediaStore;
 	private HttpServer fileServer;
 
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		IntentFilter filter = new IntentFilter("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET");
 		filter.addAction("com.teldeto.bossjassmanak.SetRingtoneService.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -98,18 +90,18 @@ public class RingtoneTest {
 	public void setsAnAssetTrackAsRingtoneNotificationAndAlarmSound() throws Exception {
 		Activity screen = host.launch(Audio370182.class).get();
 		pick(screen, 0, RINGTONE);
-		assertSoundIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES,
-				MediaStore.Audio.AudioColumns.IS_RINGTONE, "sunrise.wav", asset("Audio370182/sunrise.wav"));
+		assertSoundIs(RingtoneManager.TYPE_RINGTONE,
+				MediaStore.Audio.AudioColumns.IS_RINGTONE, "Sunrise", asset("Audio370182/sunrise.wav"));
 		assertEquals(List.of("RINGTONE_SET"), answers);
 		answers.clear();
 		pick(screen, 1, ALARM);
-		assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
-				MediaStore.Audio.AudioColumns.IS_ALARM, "birdsong.wav", asset("Audio370182/birdsong.wav"));
+		assertSoundIs(RingtoneManager.TYPE_ALARM,
+				MediaStore.Audio.AudioColumns.IS_ALARM, "Birdsong", asset("Audio370182/birdsong.wav"));
 		answers.clear();
 		screen = host.launch(Audio370191.class).get();
 		pick(screen, 1, NOTIFICATION);
-		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "lullaby.wav", asset("Audio370191/lullaby.wav"));
+		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Lullaby", asset("Audio370191/lullaby.wav"));
 	}
 
 	/**
@@ -134,8 +126,8 @@ public class RingtoneTest {
 
 		remote.uri = files + "morning_walk.wav";
 		pick(screen, 2, NOTIFICATION);
-		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS,
-				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "morning_walk.wav", wav);
+		assertSoundIs(RingtoneManager.TYPE_NOTIFICATION,
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, "Morning Walk", wav);
 
 		remote.uri = files + "gone.wav";
 		pick(screen, 2, ALARM);
@@ -175,8 +167,8 @@ public class RingtoneTest {
 
 		setCanWriteSettings(true);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
-		assertSoundIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS,
-				MediaStore.Audio.AudioColumns.IS_ALARM, "dusk.wav", asset("Audio370191/dusk.wav"));
+		assertSoundIs(RingtoneManager.TYPE_ALARM,
+				MediaStore.Audio.AudioColumns.IS_ALARM, "Dusk", asset("Audio370191/dusk.wav"));
 	}
 
 	@Test
@@ -209,16 +201,20 @@ public class RingtoneTest {
 	}
 
 	/**
-	 * Waits for the service's answer and checks that the default sound of the type is the track's
-	 * copy in the public folder, filed in the media store as that kind of sound.
+	 * Waits for the service's answer and checks that the default sound of the type is the track,
+	 * filed in the media store as that kind of sound with the track's title and bytes.
 	 */
-	private void assertSoundIs(int type, String folder, String kind, String name, byte[] content) throws Exception {
+	private void assertSoundIs(int type, String kind, String title, byte[] content) throws Exception {
 		host.waitFor(() -> answers.contains("RINGTONE_SET"));
-		ContentValues row = mediaStore.row(RingtoneManager.getActualDefaultRingtoneUri(app, type));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(folder), name);
-		assertEquals(copy.getPath(), row.getAsString(MediaStore.MediaColumns.DATA));
-		assertTrue(row.getAsBoolean(kind));
-		assertArrayEquals(content, Files.readAllBytes(copy.toPath()));
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		try (Cursor row = app.getContentResolver().query(sound, new String[] {MediaStore.MediaColumns.TITLE, kind}, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(title, row.getString(0));
+			assertEquals(1, row.getInt(1));
+		}
+		try (InputStream in = app.getContentResolver().openInputStream(sound)) {
+			assertArrayEquals(content, in.readAllBytes());
+		}
 	}
 
 	private byte[] asset(String path) throws Exception {
@@ -259,45 +255,5 @@ public class RingtoneTest {
 			started |= SetRingtoneService.class.getName().equals(intent.getComponent().getClassName());
 		}
 		return started;
-	}
-
-	/** Stands in for the device's media store: keeps the rows inserted into it. */
-	public static class MediaStoreStandIn extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		ContentValues row(Uri uri) {
-			return rows.get((int)ContentUris.parseId(uri) - 1);
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(new ContentValues(values));
-			return ContentUris.withAppendedId(uri, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }
