@@ -752,8 +752,35 @@ public class Audio370191 extends AndromoActivity
                     TrackInfoListener callback = new TrackInfoListener() {
 
                         @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
+                        public void onTrackInfo(final TrackInfo info) {
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+
+                                    @Override
+                                    public void run() {
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        // A null result clears artist, album and year, so values
+                                        // from an earlier track are not shown.
+                                        if (info != null) {
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
+                                        } else {
+                                            trackInfoArtist = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoYear = "";
+                                        }
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (item.isAsset()) {

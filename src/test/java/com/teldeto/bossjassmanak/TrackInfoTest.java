@@ -99,6 +99,34 @@ public class TrackInfoTest {
 				R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text);
 	}
 
+	/** A file's tags reach Audio370191's dialog; a file without tags leaves none of them behind. */
+	@Test
+	public void fileTrackInfoOnAudio370191ShowsItsTagsAndBlanksThemForAnUntaggedFile() throws Exception {
+		Activity screen = host.launch(Audio370191.class).get();
+		String tagged = entry(screen, 2).uri;
+		DataSource source = DataSource.toDataSource(tagged);
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Field Choir");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Harvest");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+
+		pick(screen, 2, TRACK_INFO);
+		Dialog info = infoDialog();
+		assertEquals("Evening Breeze", text(info, R.id.title_text));
+		assertEquals("Field Choir", text(info, R.id.artist_text));
+		assertEquals("Harvest", text(info, R.id.album_text));
+		assertEquals("2019", text(info, R.id.year_text));
+		info.cancel();
+		// Host gap: Robolectric prepares a managed dialog only when it creates it; Android
+		// prepares it on every showDialog.
+		screen.removeDialog(2);
+
+		entry(screen, 2).uri = tagged.replace("evening_breeze", "untagged");
+		pick(screen, 2, TRACK_INFO);
+		info = infoDialog();
+		assertEquals("A calm tune to download", text(info, R.id.description_text));
+		assertShown(info, false, R.id.artist_text, R.id.album_text, R.id.year_text);
+	}
+
 	@Test
 	public void liveStreamInfoShowsTheStationStatus() throws Exception {
 		server = StreamServer.start(8765);
