@@ -2974,7 +2974,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track:
             {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (audioService != null && playlist != null &&
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && !audioService.isStopped())
+                    trackList.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }

@@ -1574,8 +1574,11 @@ public class Audio370191 extends AndromoActivity
                 }
                 stopChecked = true;
             } else if (id == R.id.goto_current_track) {
-                // This item always shows the no_current_track message.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlaylistPlaying() && !audioService.isStopped()) {
+                    recyclerView.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 stopChecked = true;
             } else if (id == R.id.refresh) {
                 saveListPosition();

@@ -1467,9 +1467,12 @@ public class Audio370199
   {
     boolean bool;
     switch (paramMenuItem.getItemId()) {
-    // This item only shows a toast.
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (!this.audioService.isStopped())) {
+        this.recycler.scrollToPosition(this.playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, 1).show();
+      }
       bool = true;
       break;
     case R.id.refresh:

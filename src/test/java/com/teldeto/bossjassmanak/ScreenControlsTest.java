@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -131,11 +132,31 @@ public class ScreenControlsTest {
 		assertEquals("Listening to Night Drive " + link, sharedText(activity));
 	}
 
+	/** With a track of this list playing the item brings its row into view; with none it says so. */
 	@Test
-	public void goToCurrentTrackWithNothingPlayingSaysSo() throws Exception {
+	@Config(qualifiers = "w360dp-h300dp")
+	public void goToCurrentTrackShowsThePlayingRowOrSaysNothingPlays() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(75000, 0));
 		Activity activity = launch(Audio370182.class);
-		activity.onOptionsItemSelected(PlaylistManagerTest.menu(activity).findItem(R.id.goto_current_track));
+		MenuItem goTo = PlaylistManagerTest.menu(activity).findItem(R.id.goto_current_track);
+		activity.onOptionsItemSelected(goTo);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+		RecyclerView list = activity.findViewById(R.id.recycler);
+		LinearLayoutManager rows = (LinearLayoutManager)list.getLayoutManager();
+		list.scrollToPosition(3);
+		ShadowLooper.idleMainLooper();
+		rows.findViewByPosition(3).performClick();
+		host.waitFor(() -> host.service(AudioService.class).isPlaying());
+		list.scrollToPosition(0);
+		ShadowLooper.idleMainLooper();
+		assertTrue(rows.findLastVisibleItemPosition() < 3);
+
+		ShadowToast.reset();
+		activity.onOptionsItemSelected(goTo);
+		ShadowLooper.idleMainLooper();
+		assertTrue(rows.findFirstVisibleItemPosition() <= 3 && rows.findLastVisibleItemPosition() >= 3);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	private Activity launch(Class<? extends Activity> type) throws Exception {
