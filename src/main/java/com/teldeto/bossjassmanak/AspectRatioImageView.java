@@ -70,9 +70,10 @@ public class AspectRatioImageView extends ImageView
 		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			//Walk up the hierarchy to find the reference view
-			View v = (View)getParent();
+			View v = getParent() instanceof View ? (View)getParent() : null;
 			// The search starts at the parent, so this view never matches itself. Only the nearest
-			// matching ancestor is used, and only when a ratio differs from 1.0.
+			// matching ancestor is used, and only when a ratio differs from 1.0. The walk ends at the
+			// root, whose parent is no view.
 			while(v != null)
 			{
 				if(v.getId() == referenceViewId)
@@ -113,7 +114,7 @@ public class AspectRatioImageView extends ImageView
 					}
 					break;
 				}
-				v = (View)v.getParent();
+				v = v.getParent() instanceof View ? (View)v.getParent() : null;
 			}
 		}
 

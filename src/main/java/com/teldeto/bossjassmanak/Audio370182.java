@@ -1282,7 +1282,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. A title "Song" with artist "A" and year "1999" gives "Song (A,
      * 1999)". With only an album "B" it gives "Song (B)", and with only a year "Song (1999)". For
      * URL items the uri is appended after a space. With no title the uri alone is used. The result
-     * is always wrapped in R.string.listening_to.
+     * is wrapped in R.string.listening_to, or "" when there is neither title nor uri.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -1331,7 +1331,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     private void fillTrackInfo(AudioItem item, ShoutcastInfo info)
@@ -1809,8 +1809,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
 
+        // The launch track plays once: a screen recreated from its saved state does not ask again.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
@@ -2379,19 +2380,18 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Both flags are reset, so onStart binds again.
-        if (serviceBound)
+        // A bind that has not connected yet, or whose service disconnected, is undone too. Both
+        // flags are reset, so onStart binds again.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, connected or not by now.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioReceiver != null)
         {

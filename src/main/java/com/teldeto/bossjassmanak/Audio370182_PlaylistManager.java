@@ -539,6 +539,7 @@ public class Audio370182_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null,
 						previouslyLoadedPlaylist.id);
+					return;
 				}
 				else if(previouslyLoadedPlaylist != null) // We have something to expand
 				{

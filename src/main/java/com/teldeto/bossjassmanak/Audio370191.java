@@ -332,10 +332,11 @@ public class Audio370191 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no track was asked for. The index is played once both the playlist and the
             // bound service exist, from onServiceConnected or refreshPlaylistView. It is then
-            // reset to -1 so it plays only once.
+            // reset to -1 so it plays only once, and a screen recreated from its saved state does
+            // not read it again.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1158,16 +1159,16 @@ public class Audio370191 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind that has not connected yet, or whose service disconnected, is undone too.
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingPending = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache, connected or not by now.
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1638,8 +1639,8 @@ public class Audio370191 extends AndromoActivity
 
     /**
      * Example: title "Song", album "A", no artist, year "2001" and a shareable item with uri U
-     * give "Song (A, 2001) U", wrapped in listening_to. An untitled item uses its uri, or "" when
-     * that is empty as well.
+     * give "Song (A, 2001) U", wrapped in listening_to. An untitled item uses its uri; without
+     * that as well the result is "".
      */
     private String buildTrackText(AudioItem item) {
         String trackInfoMessage = "";
@@ -1690,7 +1691,7 @@ public class Audio370191 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, trackInfoMessage);
+        return trackInfoMessage.length() > 0 ? getString(R.string.listening_to, trackInfoMessage) : trackInfoMessage;
     }
 
     /**

@@ -247,8 +247,7 @@ public class Audio370199
   /**
    * Builds the share or now-playing line. Example: title "T", artist "A", album "B", year "Y"
    * gives "T (A, B, Y)". Album and year only give "T (B, Y)". A linked item adds " " and its uri.
-   * With no title the uri alone is used. A null item yields the listening_to string formatted with
-   * "".
+   * With no title the uri alone is used. A null item, or one with neither title nor uri, yields "".
    */
   private String getNowPlayingText(AudioItem paramAudioItem) {
     String text = "";
@@ -300,7 +299,7 @@ public class Audio370199
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : text;
   }
 
   @Override
@@ -1298,8 +1297,9 @@ public class Audio370199
       bool = false;
     }
 
+    // The launch track plays once: a screen recreated from its saved state does not ask again.
     Intent localIntent = getIntent();
-    if (localIntent != null) {
+    if ((localIntent != null) && (paramBundle == null)) {
       this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
 
       localIntent.getBooleanExtra("fromNotification", false);
@@ -1752,7 +1752,9 @@ public class Audio370199
           try
           {
             String fileName = localAudioItem.uri;
-            String folder = this.playlist.assetFolder;
+            // After recreation the list may still be loading: without its folder the asset is not
+            // found, and the item's own info is shown.
+            String folder = this.playlist != null ? this.playlist.assetFolder : null;
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
@@ -2030,17 +2032,17 @@ public class Audio370199
       this.cacheTask = null;
     }
 
-    if (this.serviceBound) {
+    // A bind that has not connected yet, or whose service disconnected, is undone too.
+    if ((this.serviceBound) || (this.bindRequested)) {
       unbindService(this.playerConnection);
 
       this.serviceBound = false;
       this.bindRequested = false;
     }
 
-    if (this.cacheBound) {
-      unbindService(this.cacheConnection);
-      this.cacheBound = false;
-    }
+    // onStart always binds the cache, connected or not by now.
+    unbindService(this.cacheConnection);
+    this.cacheBound = false;
 
     if (this.audioReceiver != null) {
       this.broadcastManager.unregisterReceiver(this.audioReceiver);

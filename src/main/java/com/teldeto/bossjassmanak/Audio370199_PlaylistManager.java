@@ -325,6 +325,7 @@ public class Audio370199_PlaylistManager extends IntentService {
 						errorStatus = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylistId);
+						return;
 					} else if (templatePlaylist == null) {
 						errorStatus = true;
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -1,5 +1,6 @@
 package com.teldeto.bossjassmanak;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View;
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.AttributeSetBuilder;
+import org.robolectric.shadows.ShadowLooper;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -42,6 +44,21 @@ public class AspectRatioImageViewTest {
 		// other keeps the parent's spec, and the drawable is drawn within at its ratio.
 		assertEquals("600x150", measure(view("1", "0.5", null, true), 200, 100, MATCH_PARENT, WRAP_CONTENT, 600, 400));
 		assertEquals("100x400", measure(view("2", null, "0.5", true), 100, 200, WRAP_CONTENT, MATCH_PARENT, 600, 400));
+	}
+
+	@Test
+	public void aReferenceViewThatIsNoAncestorIsPassedOver() {
+		// The walk up from the view ends at the window's root, whose parent is no view.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = view("3", "0.5", null, true);
+		ShapeDrawable drawable = new ShapeDrawable();
+		drawable.setIntrinsicWidth(200);
+		drawable.setIntrinsicHeight(100);
+		view.setImageDrawable(drawable);
+		activity.setContentView(view, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.findViewById(android.R.id.content).getWidth(), view.getWidth());
+		assertEquals(view.getWidth() / 2, view.getHeight());
 	}
 
 	/** A view with the attributes adjust, widthRatio and heightRatio, and the parent as its reference view. */

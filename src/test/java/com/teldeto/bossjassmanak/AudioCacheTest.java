@@ -217,8 +217,9 @@ public class AudioCacheTest {
 		String path = download(uri);
 
 		assertTrue(cache.download(uri, false, false, null));
-		// Nothing is downloaded again.
+		// Nothing is downloaded again, and no download notification is left behind.
 		assertNull(shadowOf(app).peekNextStartedService());
+		assertNull(downloadNotification());
 		host.pump();
 		Intent again = find(CACHE + "broadcast.ALREADY_IN_CACHE", uri);
 		assertNotNull(again);

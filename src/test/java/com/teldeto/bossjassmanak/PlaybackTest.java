@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
@@ -164,6 +165,16 @@ public class PlaybackTest {
 		} finally {
 			server.stop();
 		}
+		// Rotated after the user picked another track, a screen does not start its launch track again.
+		Intent intent = new Intent(Intent.ACTION_MAIN).setClass(RuntimeEnvironment.getApplication(), Audio370182.class)
+				.putExtra("AutoPlayTrack", 1);
+		ActivityController<Audio370182> controller = Robolectric.buildActivity(Audio370182.class, intent).setup();
+		waitPlaying("Birdsong");
+		row(controller.get(), 2).performClick();
+		waitPlaying("Morning Walk");
+		controller.recreate();
+		host.pump();
+		assertEquals("Morning Walk", service().getNowPlayingText());
 	}
 
 	@Test

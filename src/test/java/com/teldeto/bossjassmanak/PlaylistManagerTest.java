@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -178,6 +179,28 @@ public class PlaylistManagerTest {
 		// Play starts this list at its moved cursor.
 		screen.findViewById(R.id.play).performClick();
 		host.waitFor(() -> service.isPlaying() && "Night Drive".equals(service.getCurrentItem().title));
+	}
+
+	/** An expand request handled after a cancel is reported once, as cancelled. */
+	@Test
+	public void expandAfterACancelReportsOnlyTheCancel() throws Exception {
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(Audio370182_PlaylistManager.BROADCAST_ERROR);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra(Audio370182_PlaylistManager.EXTRA_STATUS));
+			}
+		}, filter);
+		Audio370182_PlaylistManager.setCurrentPlaylist(savedList());
+		Audio370182_PlaylistManager manager = Robolectric.buildService(Audio370182_PlaylistManager.class).create().get();
+		manager.onStartCommand(new Intent(Audio370182_PlaylistManager.ACTION_CANCEL), 0, 1);
+		manager.onHandleIntent(new Intent(Audio370182_PlaylistManager.ACTION_EXPAND));
+		ShadowLooper.idleMainLooper();
+		Audio370182_PlaylistManager.setCurrentPlaylist(null);
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio370182_PlaylistManager.getStatus(manager));
 	}
 
 	private <T extends Activity> ActivityController<T> launch(Class<T> type) throws Exception {

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -220,6 +221,20 @@ public class TrackInfoTest {
 		assertEquals(status(controller.get(), true, 0, 0, 0, 32, 64), status);
 		assertEquals(status, text(after, R.id.shoutcast_text));
 		assertEquals("The live evening show", text(after, R.id.description_text));
+	}
+
+	@Test
+	public void assetLookupPendingAtRotationOnAudio370199ShowsTheTrackInfo() throws Exception {
+		server = StreamServer.start(8765);
+		ActivityController<Audio370199> controller = host.launch(Audio370199.class);
+		// The tags are still being read when the screen rotates; its list then loads anew.
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		pick(controller.get(), 0, TRACK_INFO);
+		controller.recreate();
+		// Host gap (as above): Android restores the progress dialog and prepares it, as this does.
+		controller.get().showDialog(3);
+		Dialog info = infoDialog();
+		assertEquals("Intro", text(info, R.id.title_text));
 	}
 
 	/**
