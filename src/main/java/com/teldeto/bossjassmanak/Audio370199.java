@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -66,8 +69,8 @@ public class Audio370199
   private Playlist playlist;
   protected LinearLayoutManager layoutManager;
   private Toast toast = null;
-  private int primaryColor = -536870913;
-  private int secondaryColor = -536870913;
+  private int primaryColor = 0xDFFFFFFF;
+  private int secondaryColor = 0xDFFFFFFF;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
   private boolean serviceBound = false;
@@ -184,15 +187,15 @@ public class Audio370199
       if (currentTimeView != null) {
         TextView localTextView;
         int i;
-        // timeVisible starts false, so the first tick hides the time (INVISIBLE, 4, which keeps
-        // its space) and the next one shows it again (VISIBLE, 0).
+        // timeVisible starts false, so the first tick hides the time (INVISIBLE, which keeps its
+        // space) and the next one shows it again.
         if (timeVisible) {
           localTextView = currentTimeView;
-          i = 0;
+          i = View.VISIBLE;
         }
         else {
           localTextView = currentTimeView;
-          i = 4;
+          i = View.INVISIBLE;
         }
         localTextView.setVisibility(i);
         timeVisible = (!timeVisible);
@@ -329,8 +332,7 @@ public class Audio370199
   private void ensureStoragePermission(int paramInt1, int paramInt2) {
     this.pendingPermissionType = paramInt1;
     this.pendingTrackIndex = paramInt2;
-    // Any result other than 0 (PERMISSION_GRANTED) means the permission is missing.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -338,9 +340,8 @@ public class Audio370199
           public final void onClick(DialogInterface paramDialogInterface, int paramInt)
           {
             switch (paramInt) {
-            // -1 is the positive button. Any other button, or cancelling the dialog, drops the
-            // pending request.
-            case -1:
+            // Any other button, or cancelling the dialog, drops the pending request.
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio370199.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
               break;
             default:
@@ -365,16 +366,16 @@ public class Audio370199
       return;
     }
     switch (paramInt1) {
-    // Menu types 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
-    // accepts.
+    // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types, the only
+    // values getSoundTypeName accepts.
     case 1:
-      saveAsSound(paramInt2, 1);
+      saveAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      saveAsSound(paramInt2, 2);
+      saveAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      saveAsSound(paramInt2, 4);
+      saveAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -581,7 +582,7 @@ public class Audio370199
 
   /**
    * The pause button shows only when the service both plays and plays this playlist; play shows in
-   * every other case. 8 is GONE and 0 is VISIBLE.
+   * every other case.
    */
   private void updatePlayPauseButtons(boolean paramBoolean)
   {
@@ -593,9 +594,9 @@ public class Audio370199
 
     if (this.playButton != null) {
       if (bool)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -605,10 +606,10 @@ public class Audio370199
 
     if (this.pauseButton != null) {
       if (bool) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -640,7 +641,7 @@ public class Audio370199
       public final void onClick(DialogInterface paramDialogInterface, int paramInt)
       {
         switch (paramInt) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
           localIntent.setData(Uri.parse("package:com.teldeto.bossjassmanak"));
@@ -710,22 +711,22 @@ public class Audio370199
    * Before API 23 no runtime grant is needed for settings.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
   }
 
   /**
-   * paramInt2 must be 1, 2 or 4, because the error toasts pass it to getSoundTypeName, which
-   * throws for anything else. Storage must be "mounted" (MEDIA_MOUNTED). Live streams are refused,
-   * and a ringtone (type 1) is refused on devices with no phone radio.
+   * paramInt2 must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the error toasts
+   * pass it to getSoundTypeName, which throws for anything else. Storage must be "mounted"
+   * (MEDIA_MOUNTED). Live streams are refused, and a ringtone is refused on devices with no phone
+   * radio.
    */
   private void saveAsSound(int paramInt1, int paramInt2) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist == null) {
-        // 1 is Toast.LENGTH_LONG, used for every error toast here.
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else
       {
@@ -735,12 +736,12 @@ public class Audio370199
         }
         if (localAudioItem != null) {
           if (localAudioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
           }
           else
           {
-            if ((!hasPhoneRadio()) && (paramInt2 == 1)) {
-              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            if ((!hasPhoneRadio()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+              Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -755,22 +756,22 @@ public class Audio370199
             }
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
-    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   private boolean hasPhoneRadio()
   {
-    // With no telephony manager the device is assumed to have a radio. Type 0 is PHONE_TYPE_NONE.
+    // With no telephony manager the device is assumed to have a radio.
     TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
 
     if (localTelephonyManager == null) {
       return true;
     }
 
-    return localTelephonyManager.getPhoneType() != 0;
+    return localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void setTotalTimeText(String paramString) {
@@ -904,7 +905,7 @@ public class Audio370199
           startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist == null) {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -917,7 +918,7 @@ public class Audio370199
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         }
         else if (this.playlist == null) {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
           this.playlist.next(Playlist.AdvanceType.MANUAL);
           RecyclerView.Adapter adapter = this.recycler.getAdapter();
@@ -1021,10 +1022,10 @@ public class Audio370199
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           } else {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1084,7 +1085,7 @@ public class Audio370199
             getActivityTitleForAnalytics();
             return true;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1203,10 +1204,10 @@ public class Audio370199
     ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
     if (localViewStub != null) {
       localViewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id given in their layout file.
-      localViewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated controls keep the id given in their layout file.
+      localViewStub.setInflatedId(View.NO_ID);
       if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(8);
+        localViewStub.setVisibility(View.GONE);
       }
 
     }
@@ -1343,8 +1344,8 @@ public class Audio370199
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -1471,7 +1472,7 @@ public class Audio370199
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (!this.audioService.isStopped())) {
         this.recycler.scrollToPosition(this.playlist.getCurrentIndex());
       } else {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       bool = true;
       break;
@@ -1572,8 +1573,8 @@ public class Audio370199
   protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
     super.onPrepareDialog(paramInt, paramDialog);
     if (paramInt == 2) {
-      // Each section's heading, divider and text are hidden (GONE) together when its value is null
-      // or empty.
+      // Each section's heading, divider and text are hidden together when its value is null or
+      // empty.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) return;
 
       TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1585,84 +1586,84 @@ public class Audio370199
       View localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
       TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(0);
-        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
+        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
         if (localTextView != null) {
           localTextView.setText(this.trackInfoArtist);
 
-          localTextView.setVisibility(0);
+          localTextView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(8);
-        if (localObject3 != null) localObject3.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (localObject2 != null) localObject2.setVisibility(View.GONE);
+        if (localObject3 != null) localObject3.setVisibility(View.GONE);
+        if (localTextView != null) localTextView.setVisibility(View.GONE);
       }
 
       localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
       localObject3 = this.trackInfoView.findViewById(R.id.album_line);
       localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(0);
-        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
+        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
         if (localTextView != null) {
           localTextView.setText(this.trackInfoAlbum);
 
-          localTextView.setVisibility(0);
+          localTextView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(8);
-        if (localObject3 != null) localObject3.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (localObject2 != null) localObject2.setVisibility(View.GONE);
+        if (localObject3 != null) localObject3.setVisibility(View.GONE);
+        if (localTextView != null) localTextView.setVisibility(View.GONE);
       }
 
       localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
       localObject3 = this.trackInfoView.findViewById(R.id.year_line);
       localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(0);
-        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
+        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
         if (localTextView != null) {
           localTextView.setText(this.trackInfoYear);
 
-          localTextView.setVisibility(0);
+          localTextView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(8);
-        if (localObject3 != null) localObject3.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (localObject2 != null) localObject2.setVisibility(View.GONE);
+        if (localObject3 != null) localObject3.setVisibility(View.GONE);
+        if (localTextView != null) localTextView.setVisibility(View.GONE);
       }
 
       localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
       localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(0);
-        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
+        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
         if (localTextView != null) {
           localTextView.setText(this.trackInfoShoutcast);
 
-          localTextView.setVisibility(0);
+          localTextView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(8);
-        if (localObject3 != null) localObject3.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (localObject2 != null) localObject2.setVisibility(View.GONE);
+        if (localObject3 != null) localObject3.setVisibility(View.GONE);
+        if (localTextView != null) localTextView.setVisibility(View.GONE);
       }
 
       localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
       localObject3 = this.trackInfoView.findViewById(R.id.description_line);
       localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(0);
-        if (localObject3 != null) localObject3.setVisibility(0);
+        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
+        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
         if (localTextView != null) {
           localTextView.setText(this.trackInfoDescription);
 
-          localTextView.setVisibility(0);
+          localTextView.setVisibility(View.VISIBLE);
           final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           if (localScrollView != null)
             localScrollView.post(new Runnable()
@@ -1675,9 +1676,9 @@ public class Audio370199
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(8);
-        if (localObject3 != null) localObject3.setVisibility(8);
-        if (localTextView != null) localTextView.setVisibility(8);
+        if (localObject2 != null) localObject2.setVisibility(View.GONE);
+        if (localObject3 != null) localObject3.setVisibility(View.GONE);
+        if (localTextView != null) localTextView.setVisibility(View.GONE);
       }
     }
     else if (paramInt == 3) {
@@ -1844,18 +1845,18 @@ public class Audio370199
     case 1:
       // An empty results array, as when the request is interrupted, is treated like a denial. The
       // pending fields are cleared in every case.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        saveAsSound(this.pendingTrackIndex, 1);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        saveAsSound(this.pendingTrackIndex, 2);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
-        saveAsSound(this.pendingTrackIndex, 4);
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+        saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1942,8 +1943,7 @@ public class Audio370199
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
 
-    // bindRequested stops a second bind while the first connection is still pending. Flag 1 is
-    // BIND_AUTO_CREATE.
+    // bindRequested stops a second bind while the first connection is still pending.
     if ((!this.serviceBound) && (!this.bindRequested))
     {
       this.bindRequested = true;
@@ -1952,11 +1952,11 @@ public class Audio370199
 
       localIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
 
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
 
     IntentFilter localIntentFilter;
@@ -2160,7 +2160,7 @@ public class Audio370199
     if (j == -1) {
       i = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null) {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null) {
@@ -2236,11 +2236,11 @@ public class Audio370199
 
   /**
    * This shared file holds the two mode settings. The list position and track state go to
-   * getPreferences(0) in savePlaybackState instead.
+   * getPreferences(MODE_PRIVATE) in savePlaybackState instead.
    */
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.teldeto.bossjassmanak.AudioActivity", 0);
+    return getSharedPreferences("com.teldeto.bossjassmanak.AudioActivity", MODE_PRIVATE);
   }
 
   /**
@@ -2264,7 +2264,7 @@ public class Audio370199
       }
     }
 
-    SharedPreferences localSharedPreferences = getPreferences(0);
+    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
     if (localSharedPreferences != null) {
       int listIndex = localSharedPreferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -2367,7 +2367,7 @@ public class Audio370199
     if (!this.serviceBound)
     {
       this.bindRequested = true;
-      bindService(localIntent, this.playerConnection, 1);
+      bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
     }
     else {
       refreshPlayerUi();
@@ -2507,8 +2507,8 @@ public class Audio370199
   {
     if ((paramString != null) && (paramString.length() > 0)) {
       if (this.toast == null) {
-        // 0 is LENGTH_SHORT; the text is set just below.
-        this.toast = Toast.makeText(this, "", 0);
+        // The text is set just below.
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(paramString);
@@ -2529,7 +2529,7 @@ public class Audio370199
   private void stopBlink() {
     if ((this.blinkHelper != null) && (this.currentTimeView != null)) {
       this.blinkHelper.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -2539,15 +2539,16 @@ public class Audio370199
   }
 
   /**
-   * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+   * Only the ringtone, notification and alarm types are valid; any other value throws
+   * IllegalArgumentException.
    */
   private String getSoundTypeName(int paramInt) {
     switch (paramInt) {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       return getString(R.string.notification_sound);
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + paramInt);
@@ -2562,11 +2563,10 @@ public class Audio370199
     if (this.showShareAction) {
       MenuItem localMenuItem = paramMenu.findItem(R.id.share);
       if (localMenuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
