@@ -98,8 +98,8 @@ public class Audio370199
   private ServiceConnection playerConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceRef.get();
+    public final void onServiceConnected(ComponentName component, IBinder binder) {
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.State.Paused)) {
@@ -141,7 +141,7 @@ public class Audio370199
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName component)
     {
       // Only the flag is cleared here; audioService keeps its last reference until the next
       // connection or onDestroy.
@@ -152,8 +152,8 @@ public class Audio370199
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-      cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceRef.get();
+    public final void onServiceConnected(ComponentName component, IBinder binder) {
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.loadCache("Audio370199_cache.dat");
@@ -163,7 +163,7 @@ public class Audio370199
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName component)
     {
       cacheBound = false;
       pendingRequest = null;
@@ -185,19 +185,14 @@ public class Audio370199
     @Override
     public final void run() {
       if (currentTimeView != null) {
-        TextView localTextView;
-        int i;
         // timeVisible starts false, so the first tick hides the time (INVISIBLE, which keeps its
         // space) and the next one shows it again.
         if (timeVisible) {
-          localTextView = currentTimeView;
-          i = View.VISIBLE;
+          currentTimeView.setVisibility(View.VISIBLE);
         }
         else {
-          localTextView = currentTimeView;
-          i = View.INVISIBLE;
+          currentTimeView.setVisibility(View.INVISIBLE);
         }
-        localTextView.setVisibility(i);
         timeVisible = (!timeVisible);
       }
     }
@@ -213,14 +208,14 @@ public class Audio370199
         if (progressBar == null) {
           return;
         }
-        int i = audioService.getCurrentPosition();
+        int position = audioService.getCurrentPosition();
         // -1 means the service has no position; the label then shows "0:00".
-        if (i != -1) {
-          progressBar.setProgress(i);
-          setCurrentTimeText(TimeFormatter.format(i));
+        if (position != -1) {
+          progressBar.setProgress(position);
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         else {
-          progressBar.setProgress(i);
+          progressBar.setProgress(position);
           setCurrentTimeText("0:00");
         }
         if (audioService.isPlaying())
@@ -252,14 +247,14 @@ public class Audio370199
    * gives "T (A, B, Y)". Album and year only give "T (B, Y)". A linked item adds " " and its uri.
    * With no title the uri alone is used. A null item, or one with neither title nor uri, yields "".
    */
-  private String getNowPlayingText(AudioItem paramAudioItem) {
+  private String getNowPlayingText(AudioItem item) {
     String text = "";
-    if (paramAudioItem != null) {
-      String title = paramAudioItem.title;
+    if (item != null) {
+      String title = item.title;
       if ((title != null) && (title.length() > 0)) {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String year = paramAudioItem.year;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -287,18 +282,18 @@ public class Audio370199
           }
           title = details + ")";
         }
-        if (paramAudioItem.hasLink()) {
+        if (item.hasLink()) {
           // The space is added only when there is a title to separate from the uri.
-          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+          text = (title.length() > 0 ? title + " " : title) + item.uri;
         }
         else {
           text = title;
         }
       }
       else {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          text = paramAudioItem.uri;
+          text = item.uri;
         }
       }
     }
@@ -324,22 +319,22 @@ public class Audio370199
   }
 
   /**
-   * Saves a ringtone, notification or alarm sound for track paramInt2 once external storage may be
-   * written. paramInt1 is the menu type 1, 2 or 3, and it doubles as the permission request code
+   * Saves a ringtone, notification or alarm sound for track index once external storage may be
+   * written. The type is the menu type 1, 2 or 3, and it doubles as the permission request code
    * that onRequestPermissionsResult switches on. The pending fields are stored first so the
    * rationale dialog and the permission callback can find the track again.
    */
-  private void ensureStoragePermission(int paramInt1, int paramInt2) {
-    this.pendingPermissionType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+  private void ensureStoragePermission(int type, int index) {
+    this.pendingPermissionType = type;
+    this.pendingTrackIndex = index;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt) {
+            switch (which) {
             // Any other button, or cancelling the dialog, drops the pending request.
             case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio370199.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
@@ -354,7 +349,7 @@ public class Audio370199
         , new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingPermissionType = -1;
             pendingTrackIndex = -1;
@@ -362,20 +357,20 @@ public class Audio370199
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
       return;
     }
-    switch (paramInt1) {
+    switch (type) {
     // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types, the only
     // values getSoundTypeName accepts.
     case 1:
-      saveAsSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+      saveAsSound(index, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      saveAsSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+      saveAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      saveAsSound(paramInt2, RingtoneManager.TYPE_ALARM);
+      saveAsSound(index, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -403,17 +398,17 @@ public class Audio370199
   }
 
   /**
-   * Asks the manager to load the saved playlist file; paramLong is the maximum file age in
+   * Asks the manager to load the saved playlist file; maxAge is the maximum file age in
    * milliseconds.
    */
-  private void refreshPlaylistFromFile(long paramLong) {
-    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.LOAD", null, this, Audio370199_PlaylistManager.class);
+  private void refreshPlaylistFromFile(long maxAge) {
+    Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.LOAD", null, this, Audio370199_PlaylistManager.class);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
@@ -422,17 +417,17 @@ public class Audio370199
    * nonzero status means online. Artist, album and year are blanked so values from an earlier file
    * track do not show.
    */
-  private void fillShoutcastTrackInfo(AudioItem paramAudioItem, ShoutcastInfo paramShoutcastInfo) {
+  private void fillShoutcastTrackInfo(AudioItem item, ShoutcastInfo info) {
     String shoutcastText;
-    if ((paramShoutcastInfo != null) && (paramShoutcastInfo != ShoutcastInfo.empty()))
+    if ((info != null) && (info != ShoutcastInfo.empty()))
     {
-      String str1 = System.getProperty("line.separator");
-      trackInfoTitle = paramShoutcastInfo.getSongTitle().length() > 0 ? paramAudioItem.title + str1 + str1 + paramShoutcastInfo.getSongTitle() : paramAudioItem.title;
-      shoutcastText = getString(paramShoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + str1 + getString(R.string.metadata_current_listeners, Integer.valueOf(paramShoutcastInfo.currentListeners), Integer.valueOf(paramShoutcastInfo.uniqueListeners)) + str1 + getString(R.string.metadata_peak_listeners, Integer.valueOf(paramShoutcastInfo.peakListeners)) + str1 + getString(R.string.metadata_max_listeners, Integer.valueOf(paramShoutcastInfo.maxListeners)) + str1 + getString(R.string.metadata_bitrate, Integer.valueOf(paramShoutcastInfo.bitrate));
+      String lineSeparator = System.getProperty("line.separator");
+      trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+      shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
     }
     else
     {
-      trackInfoTitle = paramAudioItem.title;
+      trackInfoTitle = item.title;
       shoutcastText = "";
     }
 
@@ -440,14 +435,14 @@ public class Audio370199
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
-    trackInfoDescription = paramAudioItem.description;
+    trackInfoDescription = item.description;
   }
 
   /**
    * Clears the fetch state at once, then builds and shows the dialog on the handler's thread.
    * Dialog 3 is the progress dialog and dialog 2 the info dialog.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final ShoutcastInfo paramShoutcastInfo) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.trackInfoTask = null;
     this.pendingItem = null;
 
@@ -457,34 +452,34 @@ public class Audio370199
         @Override
         public final void run() {
           removeDialog(3);
-          fillShoutcastTrackInfo(paramAudioItem, paramShoutcastInfo);
+          fillShoutcastTrackInfo(item, info);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewBadHtml(paramAudioItem.uri);
+          isNewBadHtml(item.uri);
         }
       });
   }
 
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
-      switch (paramMode) {
+    ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (indicator != null)
+      switch (mode) {
       // SHUFFLE only recolours the icon and keeps whatever drawable is already set.
       case SHUFFLE:
-        localImageButton.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case SEQUENTIAL:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 
-        localImageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
   }
 
@@ -492,108 +487,108 @@ public class Audio370199
    * The service's list is shuffled separately only when it is not shared with ours, so one list is
    * not shuffled twice.
    */
-  private void setShuffleMode(Playlist.ShuffleMode paramMode, String paramString) {
+  private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
     if (this.playlist != null) {
-      this.playlist.shuffleMode = paramMode;
-      if (paramMode == Playlist.ShuffleMode.SHUFFLE) {
+      this.playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
 
-    Playlist localPlaylist2 = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      localPlaylist2 = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist2 != null) {
-      localPlaylist2.shuffleMode = paramMode;
-      if ((paramMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!localPlaylist2.hasSameOrder(this.playlist)))) {
-        localPlaylist2.shuffle();
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
+      if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
+        servicePlaylist.shuffle();
       }
     }
-    updateShuffleIndicator(paramMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
+    updateShuffleIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
         // The enum constant's name is stored and read back with valueOf, so renaming a constant
         // makes valueOf throw on an existing stored value.
-        localEditor.putString("PLAYLIST_MODE", paramMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", mode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void updateRepeatIndicator(Playlist.RepeatMode paramMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode mode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
-      switch (paramMode) {
+    ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indicator != null)
+      switch (mode) {
       case ONE_TRACK:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
 
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case ALL_TRACKS:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-        localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case OFF:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         break;
       default:
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-        localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
       }
   }
 
-  private void setRepeatMode(Playlist.RepeatMode paramMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode mode, String message)
   {
     if (this.audioService != null) {
-      this.audioService.setRepeatMode(paramMode);
+      this.audioService.setRepeatMode(mode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramMode;
+      this.playlist.repeatMode = mode;
     }
-    updateRepeatIndicator(paramMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("REPEAT_MODE", paramMode.name());
-        localEditor.commit();
+    updateRepeatIndicator(mode);
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString("REPEAT_MODE", mode.name());
+        editor.commit();
       }
     }
 
-    if ((paramString != null) && (paramString.length() > 0))
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0))
+      showToast(message);
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * The pause button shows only when the service both plays and plays this playlist; play shows in
    * every other case.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool = paramBoolean && isPlayingThisPlaylist();
+    boolean show = playing && isPlayingThisPlaylist();
 
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
 
     if (this.playButton != null) {
-      if (bool)
+      if (show)
         this.playButton.setVisibility(View.GONE);
       else {
         this.playButton.setVisibility(View.VISIBLE);
@@ -605,7 +600,7 @@ public class Audio370199
     }
 
     if (this.pauseButton != null) {
-      if (bool) {
+      if (show) {
         this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
@@ -616,14 +611,14 @@ public class Audio370199
   /**
    * False when the cache service is not bound or the name is null or empty.
    */
-  private boolean isCachedFileExists(String paramString)
+  private boolean isCachedFileExists(String fileName)
   {
-    return (this.cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(this.cacheService.getFilePath(paramString)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
   }
 
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String uri)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
@@ -631,23 +626,23 @@ public class Audio370199
    * Request code 50 is picked up in onActivityResult, which continues into ensureStoragePermission
    * if the grant arrived.
    */
-  private void requestSettingsPermission(int paramInt1, int paramInt2)
+  private void requestSettingsPermission(int type, int index)
   {
-    this.pendingPermissionType = paramInt1;
-    this.pendingTrackIndex = paramInt2;
+    this.pendingPermissionType = type;
+    this.pendingTrackIndex = index;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt) {
+        switch (which) {
         case DialogInterface.BUTTON_POSITIVE:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 
-          localIntent.setData(Uri.parse("package:com.teldeto.bossjassmanak"));
+          intent.setData(Uri.parse("package:com.teldeto.bossjassmanak"));
 
           // Request code 50 must match the check in onActivityResult.
-          startActivityForResult(localIntent, 50);
+          startActivityForResult(intent, 50);
           break;
         default:
           pendingPermissionType = -1;
@@ -659,7 +654,7 @@ public class Audio370199
     , new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingPermissionType = -1;
         pendingTrackIndex = -1;
@@ -668,41 +663,41 @@ public class Audio370199
   }
 
   // Hands the given playlist to the service, keeping the service's current track selected
-  private void syncServicePlaylist(Playlist paramPlaylist)
+  private void syncServicePlaylist(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null)) {
+    if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkConsistency();
         if (!servicePlaylist.matches(this.playlist)) {
-          if (!servicePlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the service's index only if the item at that index is still the service's current
           // item. Otherwise look the current item up in the new list, first by identity and then
-          // by uri. An index of -1, or one out of range for paramPlaylist, leaves its current
+          // by uri. An index of -1, or one out of range for newPlaylist, leaves its current
           // index unchanged.
           int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null) {
-              index = paramPlaylist.indexOf(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = paramPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
               index = -1;
             }
           }
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The player state is copied over so the adapter can mark the right row after the swap.
-        paramPlaylist.playerState = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startPosition = 0;
     }
   }
@@ -718,68 +713,68 @@ public class Audio370199
   }
 
   /**
-   * paramInt2 must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the error toasts
+   * The type must be TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM, because the error toasts
    * pass it to getSoundTypeName, which throws for anything else. Storage must be "mounted"
    * (MEDIA_MOUNTED). Live streams are refused, and a ringtone is refused on devices with no phone
    * radio.
    */
-  private void saveAsSound(int paramInt1, int paramInt2) {
+  private void saveAsSound(int index, int type) {
     if ("mounted".equals(Environment.getExternalStorageState())) {
       if (this.playlist == null) {
         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       else
       {
-        AudioItem localAudioItem = null;
-        if (this.playlist.isValidIndex(paramInt1)) {
-          localAudioItem = this.playlist.getItem(paramInt1);
+        AudioItem item = null;
+        if (this.playlist.isValidIndex(index)) {
+          item = this.playlist.getItem(index);
         }
-        if (localAudioItem != null) {
-          if (localAudioItem.type.isLiveStream()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+        if (item != null) {
+          if (item.type.isLiveStream()) {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
           }
           else
           {
-            if ((!hasPhoneRadio()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+            if ((!hasPhoneRadio()) && (type == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else
             {
-              Intent localIntent = new Intent(this, SetRingtoneService.class);
-              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+              Intent intent = new Intent(this, SetRingtoneService.class);
+              intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_ITEM", item);
 
-              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+              intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
 
-              localIntent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+              intent.putExtra("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_TYPE", type);
 
-              startService(localIntent);
+              startService(intent);
             }
           }
         }
         else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
-    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private boolean hasPhoneRadio()
   {
     // With no telephony manager the device is assumed to have a radio.
-    TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephony = (TelephonyManager)getSystemService("phone");
 
-    if (localTelephonyManager == null) {
+    if (telephony == null) {
       return true;
     }
 
-    return localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+    return telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
-  private void setTotalTimeText(String paramString) {
+  private void setTotalTimeText(String time) {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null)
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(time);
   }
 
   /**
@@ -787,16 +782,16 @@ public class Audio370199
    * primaryColor keeps its previous value. The secondary colour is primary unless the theme
    * supplies an inactive variant.
    */
-  private void applyThemeColor(int paramInt)
+  private void applyThemeColor(int color)
   {
-    if (paramInt == -1) {
-      int i = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
-      if (i != 0) {
-        paramInt = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, i));
-        this.primaryColor = paramInt;
+    if (color == -1) {
+      int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
+      if (toolbarThemeId != 0) {
+        color = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, toolbarThemeId));
+        this.primaryColor = color;
       }
     } else {
-      this.primaryColor = paramInt;
+      this.primaryColor = color;
     }
 
     this.secondaryColor = this.primaryColor;
@@ -805,58 +800,58 @@ public class Audio370199
       this.secondaryColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeId), this.primaryColor);
     }
 
-    ImageView localImageView = (ImageView)findViewById(R.id.play);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    ImageView imageView = (ImageView)findViewById(R.id.play);
+    if (imageView != null) {
+      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.pause);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.pause);
+    if (imageView != null) {
+      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    TextView localTextView = (TextView)findViewById(R.id.track_title);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.primaryColor);
+    TextView textView = (TextView)findViewById(R.id.track_title);
+    if (textView != null) {
+      textView.setTextColor(this.primaryColor);
     }
 
-    localTextView = (TextView)findViewById(R.id.time_current);
-    if (localTextView != null) {
-      localTextView.setTextColor(this.primaryColor);
+    textView = (TextView)findViewById(R.id.time_current);
+    if (textView != null) {
+      textView.setTextColor(this.primaryColor);
     }
 
-    localImageView = (ImageView)findViewById(R.id.prev);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.prev);
+    if (imageView != null) {
+      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.next);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.next);
+    if (imageView != null) {
+      imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (imageView != null) {
+      imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null) {
-      localImageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+    imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (imageView != null) {
+      imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
     }
 
-    localTextView = (TextView)findViewById(R.id.time_total);
-    if (localTextView != null)
-      localTextView.setTextColor(this.primaryColor);
+    textView = (TextView)findViewById(R.id.time_total);
+    if (textView != null)
+      textView.setTextColor(this.primaryColor);
   }
 
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String time)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null)
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(time);
   }
 
   /**
@@ -864,41 +859,41 @@ public class Audio370199
    * playlist the index sent is 0.
    */
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView != null) {
-      int i = paramView.getId();
-      if (i == R.id.play) {
+    if (view != null) {
+      int id = view.getId();
+      if (id == R.id.play) {
         if (this.audioService == null) {
           return;
         }
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
 
-        Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-        localIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 
-        localIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+        intent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
 
-        startService(localIntent);
+        startService(intent);
 
         getEventName();
         getActivityTitleForAnalytics();
       }
-      else if (i == R.id.pause) {
+      else if (id == R.id.pause) {
         if (this.audioService == null) {
           return;
         }
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
-      else if (i == R.id.stop) {
+      else if (id == R.id.stop) {
         if (this.audioService == null) {
           return;
         }
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      else if (i == R.id.prev) {
+      else if (id == R.id.prev) {
         // When the service plays another list, prev and next only move this list's cursor and
         // redraw the rows.
         if (isPlayingThisPlaylist()) {
@@ -913,7 +908,7 @@ public class Audio370199
           adapter.notifyDataSetChanged();
         }
       }
-      else if (i == R.id.next) {
+      else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
           startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         }
@@ -926,7 +921,7 @@ public class Audio370199
           adapter.notifyDataSetChanged();
         }
       }
-      else if (i == R.id.indicator_shuffle) {
+      else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
         {
           setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -935,7 +930,7 @@ public class Audio370199
         {
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
-      } else if (i == R.id.indicator_repeat) {
+      } else if (id == R.id.indicator_repeat) {
         Playlist.RepeatMode mode = getRepeatMode();
         // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
         switch (mode)
@@ -957,24 +952,24 @@ public class Audio370199
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // The item id carries the track index and the group id picks the action. Id -1 belongs to no
     // track and goes to super. A disabled feature in groups 1 to 4 still ends at the final return
     // true, so the click is consumed.
-    int i = paramMenuItem.getItemId();
-    if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+    int trackIndex = item.getItemId();
+    if (trackIndex == -1) {
+      return super.onContextItemSelected(item);
     }
-    int j = paramMenuItem.getGroupId();
-    AudioItem localAudioItem;
-    switch (j) {
+    int groupId = item.getGroupId();
+    AudioItem audioItem;
+    switch (groupId) {
     case 6:
       if (this.playlist != null) {
-        localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null) {
-          localAudioItem.type.isLiveStream();
-          this.pendingItem = localAudioItem;
+        audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null) {
+          audioItem.type.isLiveStream();
+          this.pendingItem = audioItem;
           showDialog(3);
         }
       }
@@ -982,30 +977,30 @@ public class Audio370199
     case 1:
       if (this.ringtoneEnabled) {
         if (canWriteSettings()) {
-          ensureStoragePermission(1, i);
+          ensureStoragePermission(1, trackIndex);
           return true;
         }
-        requestSettingsPermission(1, i);
+        requestSettingsPermission(1, trackIndex);
         return true;
       }
       break;
     case 2:
       if (this.notificationEnabled) {
         if (canWriteSettings()) {
-          ensureStoragePermission(2, i);
+          ensureStoragePermission(2, trackIndex);
           return true;
         }
-        requestSettingsPermission(2, i);
+        requestSettingsPermission(2, trackIndex);
         return true;
       }
       break;
     case 3:
       if (this.alarmEnabled) {
         if (canWriteSettings()) {
-          ensureStoragePermission(3, i);
+          ensureStoragePermission(3, trackIndex);
           return true;
         }
-        requestSettingsPermission(3, i);
+        requestSettingsPermission(3, trackIndex);
         return true;
       }
       break;
@@ -1013,9 +1008,9 @@ public class Audio370199
       if (this.shareEnabled) {
         Intent shareIntent = null;
         if (this.playlist != null) {
-          localAudioItem = this.playlist.getItem(i);
-          if (localAudioItem != null) {
-            String text = getNowPlayingText(localAudioItem);
+          audioItem = this.playlist.getItem(trackIndex);
+          if (audioItem != null) {
+            String text = getNowPlayingText(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : text;
 
             shareIntent = new Intent("android.intent.action.SEND");
@@ -1035,17 +1030,17 @@ public class Audio370199
       break;
     case 11:
       if (this.playlist != null) {
-        localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+        audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
           // PendingIntents that differ only in extras are matched as one unless the request code
           // differs. That is why each of the two PendingIntents built here takes its own request
           // code.
           int requestCode = RequestCodeGenerator.next();
           Playlist currentPlaylist = this.playlist;
-          String title = localAudioItem.title;
+          String title = audioItem.title;
           Intent playIntent = new Intent("com.teldeto.bossjassmanak.audio.action.PLAY", null, this, AudioService.class);
 
-          playIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", i);
+          playIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", trackIndex);
 
           playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
 
@@ -1063,21 +1058,21 @@ public class Audio370199
 
           playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
 
-          PendingIntent localPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
           // With the cache service bound the download is handed to it directly. Otherwise the same
           // request is sent as a DOWNLOAD intent carrying the auto-play PendingIntent.
-          if (localPendingIntent != null) {
+          if (playPendingIntent != null) {
             if (this.cacheService != null) {
-              this.cacheService.download(localAudioItem.uri, false, true, localPendingIntent);
+              this.cacheService.download(audioItem.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", audioItem.uri);
 
               downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", true);
 
-              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", localPendingIntent);
+              downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", playPendingIntent);
 
               startService(downloadIntent);
             }
@@ -1092,15 +1087,15 @@ public class Audio370199
       break;
     case 12:
       if (this.playlist != null) {
-        localAudioItem = this.playlist.getItem(i);
-        if ((localAudioItem != null) && (localAudioItem.isDownloadable()) && (!localAudioItem.type.isLiveStream())) {
+        audioItem = this.playlist.getItem(trackIndex);
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
           if (this.cacheService != null) {
-            this.cacheService.enqueueDownload(localAudioItem.uri);
+            this.cacheService.enqueueDownload(audioItem.uri);
             return true;
           }
           Intent downloadIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-          downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+          downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", audioItem.uri);
 
           downloadIntent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", false);
 
@@ -1111,9 +1106,9 @@ public class Audio370199
       break;
     case 13:
       if ((this.playlist != null) && (this.cacheService != null)) {
-        localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null) {
-          this.cacheService.cancelDownload(localAudioItem.uri);
+        audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null) {
+          this.cacheService.cancelDownload(audioItem.uri);
           return true;
         }
       }
@@ -1121,14 +1116,14 @@ public class Audio370199
     case 14:
     case 15:
       // Groups 14 and 15 both play the selected row.
-      playTrack(i);
+      playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
     case 16:
       // Pause acts only on the row that is the service's current track in this same playlist.
       // Otherwise the case falls through to the final return true.
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
         this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1136,7 +1131,7 @@ public class Audio370199
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
         this.audioService.startPosition = 0;
         this.audioService.setAutoResume(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1149,16 +1144,16 @@ public class Audio370199
         // For the current track, restarting means seeking to 0 and clearing the saved resume
         // position. For any other row, only the resume position is cleared, and that needs the
         // cache service. Rows are redrawn only if one of these happened.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i))) {
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(trackIndex))) {
           this.audioService.startPosition = 0;
           this.audioService.setAutoResume(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setProgress(this.playlist.getUri(i), 0);
+            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
           }
           changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setProgress(this.playlist.getUri(i), 0);
+          this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
           changed = true;
         }
         if (changed) {
@@ -1172,15 +1167,15 @@ public class Audio370199
       break;
     case 19:
       if (this.playlist != null) {
-        localAudioItem = this.playlist.getItem(i);
-        if (localAudioItem != null) {
+        audioItem = this.playlist.getItem(trackIndex);
+        if (audioItem != null) {
           if (this.cacheService != null) {
-            this.cacheService.deleteCache(localAudioItem.uri);
+            this.cacheService.deleteCache(audioItem.uri);
             return true;
           }
           Intent deleteIntent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-          deleteIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", localAudioItem.uri);
+          deleteIntent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", audioItem.uri);
 
           startService(deleteIntent);
           return true;
@@ -1188,26 +1183,26 @@ public class Audio370199
       }
       break;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     return true;
   }
 
   @Override
-  public void onCreate(Bundle paramBundle) {
-    super.onCreate(paramBundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio370199_activity_title);
 
-    ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-    if (localViewStub != null) {
-      localViewStub.setLayoutResource(R.layout.music_controls);
+    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    if (stub != null) {
+      stub.setLayoutResource(R.layout.music_controls);
       // With View.NO_ID the inflated controls keep the id given in their layout file.
-      localViewStub.setInflatedId(View.NO_ID);
-      if (localViewStub.inflate() == null) {
-        localViewStub.setVisibility(View.GONE);
+      stub.setInflatedId(View.NO_ID);
+      if (stub.inflate() == null) {
+        stub.setVisibility(View.GONE);
       }
 
     }
@@ -1226,24 +1221,24 @@ public class Audio370199
       this.pauseButton.setOnClickListener(this);
     }
 
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.prev);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    ImageButton button = (ImageButton)findViewById(R.id.prev);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.next);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.next);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
 
-    localImageButton = (ImageButton)findViewById(R.id.indicator_repeat);
-    if (localImageButton != null) {
-      localImageButton.setOnClickListener(this);
+    button = (ImageButton)findViewById(R.id.indicator_repeat);
+    if (button != null) {
+      button.setOnClickListener(this);
     }
 
     this.recycler = ((RecyclerView)findViewById(R.id.recycler));
@@ -1255,55 +1250,55 @@ public class Audio370199
       this.accentColor = ResourceHelper.getAppLabelRes(this);
     }
 
-    boolean bool;
-    if (paramBundle != null) {
-      bool = paramBundle.getBoolean("ShowingTrackInfo");
-      this.showingTrackInfo = bool;
+    boolean trackInfoPending;
+    if (savedInstanceState != null) {
+      trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+      this.showingTrackInfo = trackInfoPending;
 
-      this.lastBadHtml = paramBundle.getString("LastBad7Html");
+      this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      this.pendingItem = ((AudioItem)paramBundle.getParcelable("GettingTrackInfo"));
+      this.pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (this.pendingItem != null) {
         // A pending fetch counts like an open info dialog for the refresh below.
-        bool = true;
+        trackInfoPending = true;
       }
 
-      this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 
-      this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 
-      this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
 
-      this.trackInfoYear = paramBundle.getString("TrackInfoYear");
+      this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
 
-      this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 
-      this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 
-      this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-      this.statusText = paramBundle.getString("StatusText");
+      this.statusText = savedInstanceState.getString("StatusText");
       if (this.statusText != null) {
         setTitleText(this.statusText);
       }
 
-      this.refreshAnimating = paramBundle.getBoolean("StartProgressWhenActionReady");
+      this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 
-      this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
-      this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
-      bool = false;
+      trackInfoPending = false;
     }
 
     // The launch track plays once: a screen recreated from its saved state does not ask again.
-    Intent localIntent = getIntent();
-    if ((localIntent != null) && (paramBundle == null)) {
-      this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
+    Intent intent = getIntent();
+    if ((intent != null) && (savedInstanceState == null)) {
+      this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
-      localIntent.getBooleanExtra("fromNotification", false);
+      intent.getBooleanExtra("fromNotification", false);
     }
 
     this.autoPlayPending = false;
@@ -1318,12 +1313,12 @@ public class Audio370199
         this.needRefreshAction = true;
         // 86400000 ms is 24 hours, the maximum age passed for the saved playlist file. After
         // recreation with the info dialog open or a fetch pending, 0 is passed instead.
-        refreshPlaylistFromFile((!this.showingTrackInfo) && (!bool) ? 86400000L : 0L);
+        refreshPlaylistFromFile((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
       }
       else {
-        Playlist.PlaylistExpander localExpander = new Playlist.PlaylistExpander(this);
-        localExpander.path = "Audio370199/playlist_837411_702461_370199";
-        Playlist.PlaylistExpander resourceExpander = localExpander.fromResources(this, R.array.Audio370199_track_files, R.array.Audio370199_track_titles, R.array.Audio370199_track_descriptions, R.array.Audio370199_track_types);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.path = "Audio370199/playlist_837411_702461_370199";
+        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio370199_track_files, R.array.Audio370199_track_titles, R.array.Audio370199_track_descriptions, R.array.Audio370199_track_types);
 
         resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
@@ -1336,7 +1331,7 @@ public class Audio370199
     else {
       // While the manager is busy, the expandable and refresh flags come from the saved state, or
       // from the resources on a fresh start.
-      if (paramBundle == null)
+      if (savedInstanceState == null)
         this.needRefreshAction = (this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio370199_track_types, R.array.Audio370199_track_files));
 
       if (Audio370199_PlaylistManager.isExpanding(this)) {
@@ -1349,44 +1344,44 @@ public class Audio370199
 
     AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      this.displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      this.displayRotation = display.getRotation();
     }
     applyThemeColor(-1);
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt) {
+    switch (id) {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
       return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        public final void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       }).create();
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
 
-      localProgressDialog.setIndeterminate(true);
+      progressDialog.setIndeterminate(true);
       // Cancelling the progress dialog stops the running fetch, with interruption, and discards
       // it.
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface) {
+        public final void onCancel(DialogInterface dialog) {
           if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1395,9 +1390,9 @@ public class Audio370199
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
@@ -1406,9 +1401,9 @@ public class Audio370199
   {
     super.onDelayedAdLoad();
 
-    LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-    AdManager.loadContentAd(this, localLinearLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1426,83 +1421,83 @@ public class Audio370199
   }
 
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // A negative position, such as -1 for no position, is ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrack(paramInt);
+    playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt))) {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
+      AudioItem item = this.playlist.getItem(position);
+      if (item != null) {
+        menu.setHeaderTitle(item.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasPhoneRadio())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    boolean bool;
-    switch (paramMenuItem.getItemId()) {
+    boolean handled;
+    switch (item.getItemId()) {
     case R.id.goto_current_track:
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (!this.audioService.isStopped())) {
         this.recycler.scrollToPosition(this.playlist.getCurrentIndex());
       } else {
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
-      bool = true;
+      handled = true;
       break;
     case R.id.refresh:
       savePlaybackState();
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_all:
-      bool = false;
+      handled = false;
       if (this.playlist == null) break;
       setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_off:
-      bool = false;
+      handled = false;
       if (this.playlist == null) break;
       setRepeatMode(Playlist.RepeatMode.OFF, null);
-      bool = true;
+      handled = true;
       break;
     case R.id.repeat_mode_single:
-      bool = false;
+      handled = false;
       if (this.playlist == null) break;
       setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-      bool = true;
+      handled = true;
       break;
     case R.id.share:
-      String str = "";
+      String text = "";
       // The service's text is used only once it is prepared and not the no_track placeholder, and
       // a linked item adds its uri. Otherwise the current item of this list is used. Empty text
       // falls back to the app name.
@@ -1510,52 +1505,52 @@ public class Audio370199
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track))))
         {
-          str = getString(R.string.listening_to, nowPlaying);
+          text = getString(R.string.listening_to, nowPlaying);
         }
 
-        AudioItem localAudioItem = this.audioService.getCurrentItem();
-        if ((localAudioItem != null) && (localAudioItem.hasLink())) {
-          if (str.length() > 0) {
-            str = str + " ";
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.hasLink())) {
+          if (text.length() > 0) {
+            text = text + " ";
           }
-          str = str + localAudioItem.uri;
+          text = text + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-        str = getNowPlayingText(this.playlist.getCurrentItem());
+        text = getNowPlayingText(this.playlist.getCurrentItem());
       }
 
-      String shareText = str.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : str;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : text;
 
-      Intent localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
+      Intent intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
 
-      bool = true;
+      handled = true;
       break;
-    // Shuffle items leave bool false, so super also receives them after the mode is set.
+    // Shuffle items leave handled false, so super also receives them after the mode is set.
     case R.id.shuffle_mode_off:
       setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-      bool = false;
+      handled = false;
       break;
     case R.id.stop:
       if (this.audioService != null) {
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
-      bool = true;
+      handled = true;
       break;
     default:
-      bool = false;
+      handled = false;
       break;
     }
 
-    if (!bool) {
-      return super.onOptionsItemSelected(paramMenuItem);
+    if (!handled) {
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -1570,9 +1565,9 @@ public class Audio370199
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2) {
+  protected void onPrepareDialog(int id, Dialog dialog) {
+    super.onPrepareDialog(id, dialog);
+    if (id == 2) {
       // Each section's heading, divider and text are hidden together when its value is null or
       // empty.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) return;
@@ -1582,142 +1577,142 @@ public class Audio370199
         titleText.setText((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString(R.string.track_has_no_title));
       }
 
-      View localObject2 = this.trackInfoView.findViewById(R.id.artist_heading);
-      View localObject3 = this.trackInfoView.findViewById(R.id.artist_line);
-      TextView localTextView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+      View line = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
-        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoArtist);
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(this.trackInfoArtist);
 
-          localTextView.setVisibility(View.VISIBLE);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(View.GONE);
-        if (localObject3 != null) localObject3.setVisibility(View.GONE);
-        if (localTextView != null) localTextView.setVisibility(View.GONE);
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
       }
 
-      localObject2 = this.trackInfoView.findViewById(R.id.album_heading);
-      localObject3 = this.trackInfoView.findViewById(R.id.album_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      heading = this.trackInfoView.findViewById(R.id.album_heading);
+      line = this.trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
-        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoAlbum);
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(this.trackInfoAlbum);
 
-          localTextView.setVisibility(View.VISIBLE);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(View.GONE);
-        if (localObject3 != null) localObject3.setVisibility(View.GONE);
-        if (localTextView != null) localTextView.setVisibility(View.GONE);
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
       }
 
-      localObject2 = this.trackInfoView.findViewById(R.id.year_heading);
-      localObject3 = this.trackInfoView.findViewById(R.id.year_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      heading = this.trackInfoView.findViewById(R.id.year_heading);
+      line = this.trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
-        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoYear);
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(this.trackInfoYear);
 
-          localTextView.setVisibility(View.VISIBLE);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(View.GONE);
-        if (localObject3 != null) localObject3.setVisibility(View.GONE);
-        if (localTextView != null) localTextView.setVisibility(View.GONE);
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
       }
 
-      localObject2 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-      localObject3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
-        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoShoutcast);
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(this.trackInfoShoutcast);
 
-          localTextView.setVisibility(View.VISIBLE);
+          textView.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(View.GONE);
-        if (localObject3 != null) localObject3.setVisibility(View.GONE);
-        if (localTextView != null) localTextView.setVisibility(View.GONE);
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
       }
 
-      localObject2 = this.trackInfoView.findViewById(R.id.description_heading);
-      localObject3 = this.trackInfoView.findViewById(R.id.description_line);
-      localTextView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      heading = this.trackInfoView.findViewById(R.id.description_heading);
+      line = this.trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        if (localObject2 != null) localObject2.setVisibility(View.VISIBLE);
-        if (localObject3 != null) localObject3.setVisibility(View.VISIBLE);
-        if (localTextView != null) {
-          localTextView.setText(this.trackInfoDescription);
+        if (heading != null) heading.setVisibility(View.VISIBLE);
+        if (line != null) line.setVisibility(View.VISIBLE);
+        if (textView != null) {
+          textView.setText(this.trackInfoDescription);
 
-          localTextView.setVisibility(View.VISIBLE);
-          final ScrollView localScrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-          if (localScrollView != null)
-            localScrollView.post(new Runnable()
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null)
+            scrollView.post(new Runnable()
             {
               @Override
               public final void run() {
-                localScrollView.scrollTo(0, trackInfoScrollY);
+                scrollView.scrollTo(0, trackInfoScrollY);
               }
             });
         }
       }
       else {
-        if (localObject2 != null) localObject2.setVisibility(View.GONE);
-        if (localObject3 != null) localObject3.setVisibility(View.GONE);
-        if (localTextView != null) localTextView.setVisibility(View.GONE);
+        if (heading != null) heading.setVisibility(View.GONE);
+        if (line != null) line.setVisibility(View.GONE);
+        if (textView != null) textView.setVisibility(View.GONE);
       }
     }
-    else if (paramInt == 3) {
+    else if (id == 3) {
       // Live streams fetch stream metadata unless the uri equals lastBadHtml, in which case the
       // info shows at once without it. Assets are opened relative to the playlist folder, for
       // example folder "f" and uri "a.mp3" give "f/a.mp3". Everything else is read by uri.
-      final AudioItem localAudioItem = this.pendingItem;
-      if (localAudioItem != null) {
-        if (localAudioItem.type.isLiveStream()) {
-          if (isNewBadHtml(localAudioItem.uri)) {
-            this.pendingItem = localAudioItem;
+      final AudioItem item = this.pendingItem;
+      if (item != null) {
+        if (item.type.isLiveStream()) {
+          if (isNewBadHtml(item.uri)) {
+            this.pendingItem = item;
             MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener()
             {
               @Override
-              public final void onInfoLoaded(ShoutcastInfo paramShoutcastInfo) {
-                showTrackInfo(localAudioItem, paramShoutcastInfo);
+              public final void onInfoLoaded(ShoutcastInfo info) {
+                showTrackInfo(item, info);
               }
 
               @Override
-              public final void onError(String paramString, int paramInt) {
+              public final void onError(String uri, int code) {
                 // Only these two error codes record the uri in lastBadHtml. All other codes are
                 // ignored.
-                if ((paramInt == -3) || (paramInt == -1)) {
-                  lastBadHtml = paramString;
+                if ((code == -3) || (code == -1)) {
+                  lastBadHtml = uri;
                 }
               }
             });
             this.trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[] { localAudioItem.uri });
+            shoutcastTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+          showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
-        this.pendingItem = localAudioItem;
+        this.pendingItem = item;
         TrackInfoListener fileCallback = new TrackInfoListener()
         {
           @Override
-          public final void onTrackInfo(final TrackInfo paramFileTrackInfo) {
+          public final void onTrackInfo(final TrackInfo info) {
             trackInfoTask = null;
 
             if (handler != null)
@@ -1727,32 +1722,32 @@ public class Audio370199
                 public final void run() {
                   // A null result from the file reader still shows the dialog, with only the item
                   // title and description.
-                  if (paramFileTrackInfo != null)
+                  if (info != null)
                   {
                     removeDialog(3);
-                    trackInfoTitle = paramFileTrackInfo.title;
-                    trackInfoArtist = paramFileTrackInfo.artist;
-                    trackInfoAlbum = paramFileTrackInfo.album;
-                    trackInfoYear = paramFileTrackInfo.year;
+                    trackInfoTitle = info.title;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
                     trackInfoShoutcast = "";
-                    trackInfoDescription = localAudioItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     pendingItem = null;
                     showingTrackInfo = true;
                     showDialog(2);
                   } else {
-                    showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                    showTrackInfo(item, ShoutcastInfo.empty());
                   }
                 }
               });
           }
         };
-        if (localAudioItem.isAsset()) {
+        if (item.isAsset()) {
           AssetInfoTask assetTask = new AssetInfoTask(fileCallback);
           this.trackInfoTask = assetTask;
           try
           {
-            String fileName = localAudioItem.uri;
+            String fileName = item.uri;
             // After recreation the list may still be loading: without its folder the asset is not
             // found, and the item's own info is shown.
             String folder = this.playlist != null ? this.playlist.assetFolder : null;
@@ -1760,8 +1755,8 @@ public class Audio370199
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException) {
-            localIOException.printStackTrace();
+          catch (IOException e) {
+            e.printStackTrace();
             this.trackInfoTask = null;
             this.pendingItem = null;
             if (this.handler != null)
@@ -1769,7 +1764,7 @@ public class Audio370199
               {
                 @Override
                 public final void run() {
-                  showTrackInfo(localAudioItem, ShoutcastInfo.empty());
+                  showTrackInfo(item, ShoutcastInfo.empty());
                 }
               });
             return;
@@ -1777,7 +1772,7 @@ public class Audio370199
         }
         FileMetadataTask fileTask = new FileMetadataTask(fileCallback);
         this.trackInfoTask = fileTask;
-        fileTask.execute(new String[] { localAudioItem.uri });
+        fileTask.execute(new String[] { item.uri });
         return;
       }
       // With nothing pending, for example after recreation with no saved item, the progress dialog
@@ -1794,73 +1789,73 @@ public class Audio370199
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu) {
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null) {
-      SubMenu localSubMenu = localMenuItem1.getSubMenu();
-      if (localSubMenu != null) {
-        int i;
+  public boolean onPrepareOptionsMenu(Menu menu) {
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null) {
+      SubMenu subMenu = shuffleItem.getSubMenu();
+      if (subMenu != null) {
+        int checkedId;
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+          checkedId = R.id.shuffle_mode_off;
         }
         else {
-          i = R.id.shuffle_mode_on;
+          checkedId = R.id.shuffle_mode_on;
         }
-        MenuItem localMenuItem2 = localSubMenu.findItem(i);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null) {
-      SubMenu localSubMenu = localMenuItem3.getSubMenu();
-      if (localSubMenu != null) {
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null) {
+      SubMenu subMenu = repeatItem.getSubMenu();
+      if (subMenu != null) {
         Playlist.RepeatMode mode = getRepeatMode();
-        int i = R.id.repeat_mode_off;
+        int checkedId = R.id.repeat_mode_off;
         switch (mode) {
         case ONE_TRACK:
-          i = R.id.repeat_mode_single;
+          checkedId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS:
-          i = R.id.repeat_mode_all;
+          checkedId = R.id.repeat_mode_all;
           break;
         default:
           break;
         }
 
-        MenuItem localMenuItem4 = localSubMenu.findItem(i);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem checkedItem = subMenu.findItem(checkedId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
 
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt) {
-    switch (paramInt) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
     case 1:
       // An empty results array, as when the request is interrupted, is treated like a denial. The
       // pending fields are cleared in every case.
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == PackageManager.PERMISSION_GRANTED)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         saveAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
     this.pendingPermissionType = -1;
     this.pendingTrackIndex = -1;
@@ -1874,19 +1869,19 @@ public class Audio370199
     // 24 hours old.
     if (this.playlistExpandable) {
       AdManager.reset();
-      PlaylistStatus localPlaylistStatus = Audio370199_PlaylistManager.getStatus(this);
-      if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+      PlaylistStatus status = Audio370199_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       }
-      else if (localPlaylistStatus == PlaylistStatus.SAVED)
+      else if (status == PlaylistStatus.SAVED)
         refreshPlaylistFromFile(86400000L);
     }
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -1909,33 +1904,33 @@ public class Audio370199
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle) {
-    super.onSaveInstanceState(paramBundle);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     if (this.pendingItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", this.pendingItem);
+      outState.putParcelable("GettingTrackInfo", this.pendingItem);
     }
-    paramBundle.putString("LastBad7Html", this.lastBadHtml);
+    outState.putString("LastBad7Html", this.lastBadHtml);
 
-    paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+    outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
     // The scroll offset is read only while the info dialog is showing; otherwise the key is left
     // out and restore uses 0.
     if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
-      View localView = this.trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null) {
-        this.trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+      View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+      if (scrollView != null) {
+        this.trackInfoScrollY = scrollView.getScrollY();
+        outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-    paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-    paramBundle.putString("StatusText", this.statusText);
+    outState.putString("TrackInfoTitle", this.trackInfoTitle);
+    outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+    outState.putString("TrackInfoArtist", this.trackInfoArtist);
+    outState.putString("TrackInfoYear", this.trackInfoYear);
+    outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", this.trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+    outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+    outState.putString("StatusText", this.statusText);
   }
 
   @Override
@@ -1948,70 +1943,70 @@ public class Audio370199
     {
       this.bindRequested = true;
 
-      Intent localIntent = new Intent("com.teldeto.bossjassmanak.audio.action.START", null, this, AudioService.class);
+      Intent intent = new Intent("com.teldeto.bossjassmanak.audio.action.START", null, this, AudioService.class);
 
-      localIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+      intent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
 
-      bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
 
     if (!this.cacheBound) {
       bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
     }
 
-    IntentFilter localIntentFilter;
+    IntentFilter filter;
     // Each receiver is registered once per start and unregistered and nulled in onStop, so the
     // null checks pair the two calls.
     if (this.audioReceiver == null) {
-      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED");
+      filter = new IntentFilter("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED");
+      filter.addAction("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED");
+      filter.addAction("com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.broadcast.ERROR");
+      filter.addAction("com.teldeto.bossjassmanak.broadcast.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.audioReceiver = new AudioServiceReceiver();
       if (this.audioReceiver != null) {
-        this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.audioReceiver, filter);
       }
 
     }
 
     if (this.ringtoneReceiver == null) {
-      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET");
+      filter = new IntentFilter("com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.SetRingtoneService.ERROR");
+      filter.addAction("com.teldeto.bossjassmanak.SetRingtoneService.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
-        this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
       }
 
     }
 
     if (this.playlistReceiver == null) {
-      localIntentFilter = new IntentFilter("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter = new IntentFilter("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-      localIntentFilter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR");
+      filter.addAction("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR");
 
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory("android.intent.category.DEFAULT");
 
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
-        this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
+        this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
       }
 
     }
@@ -2067,17 +2062,17 @@ public class Audio370199
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor)
   {
     // -1 means no colour was given and the control bar background is left as it is.
-    if (paramInt1 != -1) {
-      this.themeColor = paramInt1;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.themeColor);
+    if (backgroundColor != -1) {
+      this.themeColor = backgroundColor;
+      LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+      if (controls != null) {
+        controls.setBackgroundColor(this.themeColor);
       }
     }
-    applyThemeColor(paramInt2);
+    applyThemeColor(foregroundColor);
   }
 
   @Override
@@ -2096,10 +2091,10 @@ public class Audio370199
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // The storage step resumes only if both pending fields survived. A settings screen left
     // without the grant drops the request.
-    if (paramInt1 == 50) {
+    if (requestCode == 50) {
       if (canWriteSettings()) {
         if ((this.pendingPermissionType != -1) && (this.pendingTrackIndex != -1)) {
           ensureStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -2110,22 +2105,21 @@ public class Audio370199
         this.pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   private void startRefreshAnimation()
   {
-    MenuItem localMenuItem = this.refreshItem;
-    boolean bool = true;
+    boolean startPending = true;
 
     // With the menu item present the flag is cleared. Without it the flag stays set, so
     // onCreateOptionsMenu starts the animation once the item exists.
-    if (localMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.expandActionView(localMenuItem);
+    if (this.refreshItem != null) {
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 
-      bool = false;
+      startPending = false;
     }
-    this.refreshAnimating = bool;
+    this.refreshAnimating = startPending;
   }
 
   private void stopRefreshAnimation()
@@ -2155,22 +2149,21 @@ public class Audio370199
   private void savePlaybackState()
   {
     if (this.layoutManager == null) return;
-    int j = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    int i = j;
-    if (j == -1) {
-      i = 0;
+    int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (position == -1) {
+      position = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putInt("listIndex", i);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putInt("listIndex", position);
         if (this.playlist != null) {
-          localEditor.putString("playerState", this.playlist.playerState.name());
+          editor.putString("playerState", this.playlist.playerState.name());
 
-          localEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -2180,12 +2173,12 @@ public class Audio370199
    * before the service starts.
    */
   private void savePlaylist() {
-    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.SAVE", null, this, Audio370199_PlaylistManager.class);
+    Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.SAVE", null, this, Audio370199_PlaylistManager.class);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
 
     Audio370199_PlaylistManager.setCurrentPlaylist(this.playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
@@ -2193,45 +2186,45 @@ public class Audio370199
    * getPrefs() returns null. An empty preference gives SEQUENTIAL.
    */
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode localMode = null;
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      localMode = Playlist.ShuffleMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
     }
 
-    if (localMode == null) {
+    if (mode == null) {
       if (this.playlist != null) {
-        localMode = this.playlist.shuffleMode;
+        mode = this.playlist.shuffleMode;
       }
       else if (this.audioService != null) {
-        localMode = this.audioService.getShuffleMode();
+        mode = this.audioService.getShuffleMode();
       }
       else
-        localMode = Playlist.ShuffleMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localMode;
+    return mode;
   }
 
   private Playlist.RepeatMode getRepeatMode()
   {
     // Same rule as getShuffleMode; an empty preference gives OFF.
-    Playlist.RepeatMode localMode = null;
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null) {
-      localMode = Playlist.RepeatMode.valueOf(localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    Playlist.RepeatMode mode = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
-    if (localMode == null) {
+    if (mode == null) {
       if (this.playlist != null) {
-        localMode = this.playlist.repeatMode;
+        mode = this.playlist.repeatMode;
       }
       else if (this.audioService != null) {
-        localMode = this.audioService.getRepeatMode();
+        mode = this.audioService.getRepeatMode();
       }
       else
-        localMode = Playlist.RepeatMode.OFF;
+        mode = Playlist.RepeatMode.OFF;
     }
-    return localMode;
+    return mode;
   }
 
   /**
@@ -2258,15 +2251,15 @@ public class Audio370199
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
-      if (localPlaylistAdapter != null) {
-        localPlaylistAdapter.setPlaylist(this.playlist);
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
       }
     }
 
-    SharedPreferences localSharedPreferences = getPreferences(MODE_PRIVATE);
-    if (localSharedPreferences != null) {
-      int listIndex = localSharedPreferences.getInt("listIndex", 0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+    if (prefs != null) {
+      int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
         this.layoutManager.scrollToPosition(listIndex);
       }
@@ -2279,8 +2272,8 @@ public class Audio370199
     // Auto-play starts only when the service is stopped, or paused on a different playlist, so it
     // never interrupts this list. The requested index is cleared even when nothing was played.
     if (this.autoPlayTrack >= 0) {
-      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
         playTrack(this.autoPlayTrack);
       this.autoPlayTrack = -1;
     }
@@ -2288,8 +2281,8 @@ public class Audio370199
       if (!this.autoPlayPending) {
         return;
       }
-      boolean bool = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!bool)))
+      boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(0);
       }
@@ -2304,30 +2297,30 @@ public class Audio370199
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370199_PlaylistManager.class);
+    Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370199_PlaylistManager.class);
 
-    Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-    localPlaylistExpander.path = "Audio370199/playlist_837411_702461_370199";
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio370199/playlist_837411_702461_370199";
 
-    localPlaylistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    localPlaylistExpander.shuffleMode = getShuffleMode();
-    localPlaylistExpander.repeatMode = getRepeatMode();
-    localPlaylistExpander.ownerClassName = getClass().getName();
-    Audio370199_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
+    expander.repeatMode = getRepeatMode();
+    expander.ownerClassName = getClass().getName();
+    Audio370199_PlaylistManager.setCurrentPlaylist(expander.build());
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370199_track_files);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370199_track_files);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370199_track_titles);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370199_track_titles);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370199_track_descriptions);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370199_track_descriptions);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio370199_track_types);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio370199_track_types);
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", "Audio370199_playlist.json");
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
-    startService(localIntent);
+    startService(intent);
     startRefreshAnimation();
   }
 
@@ -2336,18 +2329,18 @@ public class Audio370199
    * bound yet, the play intent is also used to bind, and the UI refreshes once the connection
    * arrives.
    */
-  private void playTrack(int paramInt) {
+  private void playTrack(int position) {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
 
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recycler.getAdapter();
 
-    AudioItem localAudioItem = null;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    AudioItem item = null;
+    if (adapter != null) {
+      item = (AudioItem)adapter.getItem(position);
     }
-    if ((localAudioItem == null) || (this.audioService == null)) {
+    if ((item == null) || (this.audioService == null)) {
       return;
     }
 
@@ -2355,11 +2348,11 @@ public class Audio370199
     this.audioService.startPosition = 0;
     this.audioService.setAutoResume(false);
 
-    Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
-    localIntent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", paramInt);
+    intent.putExtra("com.teldeto.bossjassmanak.extra.TRACK_INDEX", position);
 
-    startService(localIntent);
+    startService(intent);
 
     // Forces refreshPlayerUi to replace the title with the new track's text.
     this.titleView = null;
@@ -2367,7 +2360,7 @@ public class Audio370199
     if (!this.serviceBound)
     {
       this.bindRequested = true;
-      bindService(localIntent, this.playerConnection, BIND_AUTO_CREATE);
+      bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
     }
     else {
       refreshPlayerUi();
@@ -2395,20 +2388,20 @@ public class Audio370199
         {
           setTitleText(this.audioService.getNowPlayingText());
         }
-        String str;
-        int i = this.audioService.getCurrentPosition();
-        if (i != -1) {
-          this.progressBar.setProgress(i);
-          str = TimeFormatter.format(i);
+        String currentTime;
+        int millis = this.audioService.getCurrentPosition();
+        if (millis != -1) {
+          this.progressBar.setProgress(millis);
+          currentTime = TimeFormatter.format(millis);
         }
         else {
           this.progressBar.setProgress(0);
-          str = "0:00";
+          currentTime = "0:00";
         }
-        setCurrentTimeText(str);
+        setCurrentTimeText(currentTime);
 
-        i = this.audioService.getDuration();
-        setTotalTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+        millis = this.audioService.getDuration();
+        setTotalTimeText(millis != -1 ? TimeFormatter.format(millis) : "0:00");
 
         if (this.audioService.isPlaying()) {
           this.progressBar.postDelayed(this.progressUpdater, 1000L);
@@ -2421,26 +2414,26 @@ public class Audio370199
       this.progressBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
       {
         @Override
-        public final void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean)
+        public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
         {
           // Only user drags seek, and only while the service plays this playlist. Progress set
           // from code leaves the player alone.
-          if ((paramBoolean) && (audioService != null))
+          if ((fromUser) && (audioService != null))
           {
             if (isPlayingThisPlaylist()) {
-              audioService.seekTo(paramInt);
+              audioService.seekTo(progress);
             }
-            setCurrentTimeText(TimeFormatter.format(paramInt));
+            setCurrentTimeText(TimeFormatter.format(progress));
           }
         }
 
         @Override
-        public final void onStartTrackingTouch(SeekBar paramSeekBar)
+        public final void onStartTrackingTouch(SeekBar seekBar)
         {
         }
 
         @Override
-        public final void onStopTrackingTouch(SeekBar paramSeekBar)
+        public final void onStopTrackingTouch(SeekBar seekBar)
         {
         }
       });
@@ -2472,46 +2465,39 @@ public class Audio370199
    * True only when a service is bound and its playlist isSamePlaylist with ours.
    */
   private boolean isPlayingThisPlaylist() {
-    boolean bool = false;
     if (this.audioService == null) {
       return false;
     }
 
-    if ((this.playlist == null) || (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())))
-    {
-      bool = false;
-    }
-    else
-      bool = true;
-    return bool;
+    return (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
    * statusText is saved across recreation and compared with the no_track string elsewhere.
    */
-  private void setTitleText(String paramString)
+  private void setTitleText(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.titleView == null) {
       this.titleView = ((TextView)findViewById(R.id.track_title));
     }
 
     if (this.titleView != null)
-      this.titleView.setText(paramString);
+      this.titleView.setText(text);
   }
 
   /**
    * One Toast is reused so quick toggles replace the message instead of queueing toasts.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0)) {
+    if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
         // The text is set just below.
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -2542,8 +2528,8 @@ public class Audio370199
    * Only the ringtone, notification and alarm types are valid; any other value throws
    * IllegalArgumentException.
    */
-  private String getSoundTypeName(int paramInt) {
-    switch (paramInt) {
+  private String getSoundTypeName(int type) {
+    switch (type) {
     case RingtoneManager.TYPE_RINGTONE:
       return getString(R.string.ringtone);
     case RingtoneManager.TYPE_NOTIFICATION:
@@ -2551,37 +2537,37 @@ public class Audio370199
     case RingtoneManager.TYPE_ALARM:
       return getString(R.string.alarm_sound);
     }
-    throw new IllegalArgumentException("Invalid type: " + paramInt);
+    throw new IllegalArgumentException("Invalid type: " + type);
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
 
     if (this.showShareAction) {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null) {
-        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null) {
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        if (localMenuItem != null) {
-          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
 
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
 
     // The refresh item exists only for expandable lists. A start requested before the menu existed
     // is replayed here.
     if (this.needRefreshAction) {
-      this.refreshItem = paramMenu.findItem(R.id.refresh);
+      this.refreshItem = menu.findItem(R.id.refresh);
 
       if (this.refreshAnimating) {
         startRefreshAnimation();
@@ -2590,16 +2576,16 @@ public class Audio370199
     else {
       this.refreshItem = null;
 
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
     }
   }
@@ -2607,18 +2593,18 @@ public class Audio370199
   public class AudioServiceReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
       // All player broadcasts are ignored unless the service plays this playlist.
       if (!isPlayingThisPlaylist()) {
         return;
       }
-      if ("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED".equals(str1))
+      if ("com.teldeto.bossjassmanak.broadcast.STATE_CHANGED".equals(action))
       {
-        String state = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.STATE");
+        String state = intent.getStringExtra("com.teldeto.bossjassmanak.extra.STATE");
 
-        paramIntent.getIntExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
+        intent.getIntExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
 
         // valueOf throws if the state extra is missing or not a State name.
         switch (AudioService.State.valueOf(state)) {
@@ -2662,20 +2648,20 @@ public class Audio370199
         }
         return;
       }
-      if ("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED".equals(str1))
+      if ("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED".equals(action))
       {
         if (progressBar != null) {
-          int i = paramIntent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
 
-          progressBar.setProgress(i);
+          progressBar.setProgress(position);
 
-          setCurrentTimeText(TimeFormatter.format(i));
+          setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
-      if ("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1))
+      if ("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String text = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.teldeto.bossjassmanak.extra.NOW_PLAYING_TEXT");
 
         // Empty text shows the placeholder. While stopped, new text replaces a real title with "".
         if ((text != null) && (text.length() != 0)) {
@@ -2691,10 +2677,10 @@ public class Audio370199
         return;
       }
       // TRACK_CHANGED needs no handling here; an ERROR shows its message as the title.
-      if ((!"com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED".equals(str1)) && ("com.teldeto.bossjassmanak.broadcast.ERROR".equals(str1))) {
-        String str3 = paramIntent.getStringExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE");
-        if (str3 != null) {
-          setTitleText(str3);
+      if ((!"com.teldeto.bossjassmanak.broadcast.TRACK_CHANGED".equals(action)) && ("com.teldeto.bossjassmanak.broadcast.ERROR".equals(action))) {
+        String message = intent.getStringExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE");
+        if (message != null) {
+          setTitleText(message);
         }
       }
     }
@@ -2730,28 +2716,28 @@ public class Audio370199
           for (int j = 0; (j < max) && (!isCancelled()); j++) {
             AudioItem item = activity.playlist.getItem(j);
             if (item != null) {
-              String strUri = item.uri;
+              String uri = item.uri;
               boolean isNowPlayingItem = item.matches(nowPlayingItem);
-              if (activity.cacheService.isAvailable(strUri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(strUri);
+              if (activity.cacheService.isAvailable(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // Downloaded flag set but the storage is gone or the file is missing: clear the
                 // flag. Flag clear but status DOWNLOADED: set the flag if the file exists,
                 // otherwise reset the status to NONE.
                 if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.isCachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(strUri, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   if (storageAvailable && activity.isCachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(strUri, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   }
                   else
                   {
-                    activity.cacheService.setStatus(strUri, CacheItem.Status.NONE);
+                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -2766,7 +2752,7 @@ public class Audio370199
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && (
                         (!isThisPlaylist) || (!isNowPlayingItem))) {
-                  activity.cacheService.setStatus(strUri, CacheItem.Status.STOPPED);
+                  activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2775,18 +2761,18 @@ public class Audio370199
               if ((isThisPlaylist) && (isNowPlayingItem)) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(strUri, CacheItem.Status.STREAMING);
+                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                   }
                   else
                   {
-                    activity.cacheService.setStatus(strUri, CacheItem.Status.PLAYING);
+                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                   }
                 }
                 else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setStatus(strUri, CacheItem.Status.PAUSED);
+                  activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                 }
                 changed = true;
               }
@@ -2826,8 +2812,6 @@ public class Audio370199
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(changed);
     }
@@ -2848,11 +2832,11 @@ public class Audio370199
   public class PlaylistManagerReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String str1 = paramIntent.getAction();
+      String action = intent.getAction();
 
-      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean updateService = true;
         // Decide this before playlist is replaced, because the test compares against the old list.
         // A service with no playlist counts as one to update. A service holding an unrelated list
@@ -2886,12 +2870,12 @@ public class Audio370199
         }
         return;
       }
-      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No saved file could be used, so the list is rebuilt from the resource arrays.
         expandPlaylist();
         return;
       }
-      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
+      if ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
@@ -2916,8 +2900,8 @@ public class Audio370199
         stopRefreshAnimation();
         return;
       }
-      if ((!"com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR".equals(str1))) {
-        String statusExtra = paramIntent.getStringExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.STATUS");
+      if ((!"com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.teldeto.bossjassmanak.Audio370199.PlaylistManager.broadcast.ERROR".equals(action))) {
+        String statusExtra = intent.getStringExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.STATUS");
         if (statusExtra != null) {
           PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
           switch (status)
@@ -2941,8 +2925,8 @@ public class Audio370199
   public class SetRingtoneReceiver extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
-      String action = paramIntent.getAction();
+    public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
 
       if (!"com.teldeto.bossjassmanak.SetRingtoneService.RINGTONE_SET".equals(action))
         "com.teldeto.bossjassmanak.SetRingtoneService.ERROR".equals(action);
