@@ -1742,9 +1742,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id from its layout;
+            // With View.NO_ID the inflated root keeps the id from its layout;
             // onToolbarSwatchReady finds it by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
                 stub.setVisibility(View.GONE);
         }
