@@ -2752,9 +2752,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1 means no row is fully visible; position 0 is stored instead.
+            // When no row is fully visible, position 0 is stored instead.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null)
