@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1827,9 +1828,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day. While the track info dialog is
-                // showing or pending, 0 is passed instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                // While the track info dialog is showing or pending, 0 is passed instead.
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3218,7 +3218,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         // An expanded playlist is expanded again. A saved one is reloaded with a one-day maximum
-        // age (86400000 ms).
+        // age.
         if (playlistExpandable)
         {
             AdManager.reset();
@@ -3230,8 +3230,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             }
             if (playlistStatus == PlaylistStatus.SAVED)
             {
-                final long maxAgeMillis = 86400000L;
-                loadPlaylist(maxAgeMillis);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
