@@ -2692,7 +2692,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 // The comparison is against the playlist field, not newPlaylist; both callers
                 // assign the field to newPlaylist just before calling, so the two are the same
                 // object here.
-                if (!currentPlaylist.matches((Object)playlist))
+                if (!currentPlaylist.matches(playlist))
                 {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist))
                         return;
