@@ -2685,21 +2685,21 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         // untouched.
         if (audioService != null && newPlaylist != null)
         {
-            Playlist currentPlaylist = audioService.getPlaylist();
-            if (currentPlaylist != null)
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null)
             {
                 Playlist.checkConsistency();
                 // The comparison is against the playlist field, not newPlaylist; both callers
                 // assign the field to newPlaylist just before calling, so the two are the same
                 // object here.
-                if (!currentPlaylist.matches(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
-                    int index = currentPlaylist.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame
-                        (currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                        (servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
