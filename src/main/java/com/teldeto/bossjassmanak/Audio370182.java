@@ -342,7 +342,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    int defaultColor = -1;
+    int appLabelRes = -1;
     private int toolbarColor;
     /**
      * ARGB white with alpha 0xDF, that is 223 of 255, about 87% opaque.
@@ -1492,7 +1492,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         {
                             String text = buildNowPlayingText(audioItem);
                             String tagLine = text.length() == 0
-                                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor))
+                                ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes))
                                 : text;
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1777,8 +1777,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = ResourceHelper.getAppLabelRes(this);
+        if (appLabelRes == -1)
+            appLabelRes = ResourceHelper.getAppLabelRes(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -2961,7 +2961,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String nowPlaying = listeningTo.length() == 0
-                    ? getString(R.string.listening_to, ResourceHelper.getAppName(this, defaultColor))
+                    ? getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes))
                     : listeningTo;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
