@@ -2793,12 +2793,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isCachedFileAvailable(String path)
+    private boolean isCachedFileAvailable(String fileName)
     {
         // The name is resolved through cacheService.getFilePath; there is no file check without a
         // bound cache service.
-        return cacheService != null && path != null && path.length() > 0 &&
-               new File(cacheService.getFilePath(path)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 &&
+               new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void resetSeekBar()
