@@ -1715,15 +1715,15 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      * A single Toast is reused, so rapid mode changes replace its text instead of queueing several
      * toasts.
      */
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s != null && s.length() > 0)
+        if (message != null && message.length() > 0)
         {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
