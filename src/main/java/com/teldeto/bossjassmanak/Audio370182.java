@@ -2326,7 +2326,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent i = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.EXPAND", null,
             getApplicationContext(),
             Audio370182_PlaylistManager.class);
 
@@ -2341,17 +2341,17 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
         Audio370182_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio370182_track_files);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TITLES_RES_ID",
             R.array.Audio370182_track_titles);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
             R.array.Audio370182_track_descriptions);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.TRACK_TYPES_RES_ID",
             R.array.Audio370182_track_types);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
 
         showRefreshAction();
     }
@@ -2730,22 +2730,22 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
     private void loadPlaylist(long maxAge)
     {
-        Intent i = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.LOAD", null, this,
+        Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.LOAD", null, this,
             Audio370182_PlaylistManager.class);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     private void savePlaylist()
     {
-        Intent i = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.SAVE", null, this,
+        Intent intent = new Intent("com.teldeto.bossjassmanak.Audio370182.PlaylistManager.action.SAVE", null, this,
             Audio370182_PlaylistManager.class);
-        i.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The manager saves the playlist held in its static slot, so that slot is set before the
         // intent is sent.
         Audio370182_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     private void savePlaybackPosition()
