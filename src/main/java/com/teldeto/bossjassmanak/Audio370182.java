@@ -1555,8 +1555,8 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio370182_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null)
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent == null)
                         {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
@@ -1564,7 +1564,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         }
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri, false, true, service);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -1575,7 +1575,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                                 null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", true);
-                            intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", service);
+                            intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(intent);
                         }
                         getAnalyticsEvent();
