@@ -862,9 +862,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                     }
 
-                    position = audioService.getDuration();
-                    if (position != -1)
-                        setTotalTimeText(TimeFormatter.format(position));
+                    int duration = audioService.getDuration();
+                    if (duration != -1)
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
 
