@@ -158,12 +158,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                 boolean downloadAllowed = NetworkPolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    // isService is true only when the service is playing this same playlist.
-                    // Otherwise the current item is AudioItem.empty(), so no playlist item counts
-                    // as current.
-                    boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // isServicePlaylist is true only when the service is playing this same
+                    // playlist. Otherwise the current item is AudioItem.empty(), so no playlist
+                    // item counts as current.
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem servicePlaybackItem =
-                        isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // Cancellation stops the loop between items. Records already updated in
                     // cacheService stay updated.
@@ -207,7 +207,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.enqueueDownload(item.uri);
                             }
                             else if ((status == CacheItem.Status.PLAYING ||
-                                status == CacheItem.Status.STREAMING) && (!isService || !isCurrent))
+                                status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isCurrent))
                             {
                                 activity.cacheService.setStatus(uriString, CacheItem.Status.STOPPED);
                                 changed = true;
@@ -215,7 +215,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                         }
                         // This runs whether or not the cache has a record for the uri. A current
                         // item that is neither playing nor paused keeps its status.
-                        if (isService && isCurrent)
+                        if (isServicePlaylist && isCurrent)
                         {
                             if (activity.audioService.isPlaying())
                             {
@@ -2463,11 +2463,11 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is never replaced.
                 if (audioService.isStopped() ||
-                    audioService.isPaused() && !fromService)
+                    audioService.isPaused() && !isServicePlaylist)
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2475,9 +2475,9 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoStartPending)
             {
-                boolean fromService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                    audioService.isPaused() && !fromService)
+                    audioService.isPaused() && !isServicePlaylist)
                 {
                     playTrackAt(0);
                 }
