@@ -3046,10 +3046,10 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
         if (shuffleMenuItem != null)
         {
-            SubMenu sm = shuffleMenuItem.getSubMenu();
-            if (sm != null)
+            SubMenu subMenu = shuffleMenuItem.getSubMenu();
+            if (subMenu != null)
             {
-                MenuItem selectedItem = sm.findItem
+                MenuItem selectedItem = subMenu.findItem
                     (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                      R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (selectedItem != null)
@@ -3061,24 +3061,24 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
 
         if (repeatMenuItem != null)
         {
-            SubMenu sm = repeatMenuItem.getSubMenu();
-            if (sm != null)
+            SubMenu subMenu = repeatMenuItem.getSubMenu();
+            if (subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int repeatItem = R.id.repeat_mode_off;
+                int repeatItemId = R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                    case ONE_TRACK:
-                       repeatItem = R.id.repeat_mode_single;
+                       repeatItemId = R.id.repeat_mode_single;
                        break;
                    case ALL_TRACKS:
-                       repeatItem = R.id.repeat_mode_all;
+                       repeatItemId = R.id.repeat_mode_all;
                        break;
                    default:
                        break;
                 }
 
-                MenuItem selectedRepeatItem = sm.findItem(repeatItem);
+                MenuItem selectedRepeatItem = subMenu.findItem(repeatItemId);
                 if (selectedRepeatItem != null)
                     selectedRepeatItem.setChecked(true);
             }
