@@ -1113,12 +1113,12 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlayPauseVisibility(boolean playing)
     {
-        final boolean show = playing && isPlaybackActive();
+        final boolean showPause = playing && isPlaybackActive();
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (show)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1127,7 +1127,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
         {
-            if (show)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
