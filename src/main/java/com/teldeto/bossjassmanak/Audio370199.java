@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class Audio370199
   extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-  int accentColor = -1;
+  int appLabelRes = -1;
   private LocalBroadcastManager broadcastManager;
   private SeekBar progressBar;
   protected RecyclerView recycler;
@@ -1011,7 +1012,7 @@ public class Audio370199
           audioItem = this.playlist.getItem(trackIndex);
           if (audioItem != null) {
             String text = getNowPlayingText(audioItem);
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appLabelRes)) : text;
 
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1246,8 +1247,8 @@ public class Audio370199
     this.layoutManager = new LinearLayoutManager(this);
     this.recycler.setLayoutManager(this.layoutManager);
 
-    if (this.accentColor == -1) {
-      this.accentColor = ResourceHelper.getAppLabelRes(this);
+    if (this.appLabelRes == -1) {
+      this.appLabelRes = ResourceHelper.getAppLabelRes(this);
     }
 
     boolean trackInfoPending;
@@ -1311,9 +1312,9 @@ public class Audio370199
 
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // 86400000 ms is 24 hours, the maximum age passed for the saved playlist file. After
-        // recreation with the info dialog open or a fetch pending, 0 is passed instead.
-        refreshPlaylistFromFile((!this.showingTrackInfo) && (!trackInfoPending) ? 86400000L : 0L);
+        // One day is the maximum age passed for the saved playlist file. After recreation with the
+        // info dialog open or a fetch pending, 0 is passed instead.
+        refreshPlaylistFromFile((!this.showingTrackInfo) && (!trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1520,7 +1521,7 @@ public class Audio370199
         text = getNowPlayingText(this.playlist.getCurrentItem());
       }
 
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.accentColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, ResourceHelper.getAppName(this, this.appLabelRes)) : text;
 
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1874,7 +1875,7 @@ public class Audio370199
         expandPlaylist();
       }
       else if (status == PlaylistStatus.SAVED)
-        refreshPlaylistFromFile(86400000L);
+        refreshPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
     }
   }
 
@@ -2150,7 +2151,7 @@ public class Audio370199
   {
     if (this.layoutManager == null) return;
     int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (position == -1) {
+    if (position == RecyclerView.NO_POSITION) {
       position = 0;
     }
     SharedPreferences prefs = getPreferences(MODE_PRIVATE);
