@@ -1443,7 +1443,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onCreateTrackContextMenu; -1 is passed to the
+        // The item id is the track position set in onCreateItemContextMenu; -1 is passed to the
         // superclass.
         final int trackIndex = item.getItemId();
 
