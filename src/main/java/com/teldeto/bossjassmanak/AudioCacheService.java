@@ -126,7 +126,6 @@ public class AudioCacheService extends Service
 	private void saveCurrentCache()
 	{
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -449,8 +448,7 @@ public class AudioCacheService extends Service
 		if (key != null && key.length() > 0 && cacheMap != null &&
 			!key.equals(savingFile)) {
 			final Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-			final AudioCacheMap map = cacheMap;
-			registerCache(key, map);
+			registerCache(key, cacheMap);
 			intent.putExtra("com.teldeto.bossjassmanak.extra.FILENAME", key);
 			savingFile = key;
 			// startForegroundService on Android 8 and later requires AudioCacheSaver to call
@@ -1041,9 +1039,9 @@ public class AudioCacheService extends Service
 				if (autoplayIntent != null)
 					intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", autoplayIntent);
 				intent.putExtra("com.teldeto.bossjassmanak.extra.OVERWRITE", false);
-				ArrayList<String> tempList = new ArrayList<>();
-				tempList.add("text/html");
-				intent.putStringArrayListExtra("com.teldeto.bossjassmanak.extra.UNACCEPTABLE_MIME_TYPES", tempList);
+				ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+				unacceptableMimeTypes.add("text/html");
+				intent.putStringArrayListExtra("com.teldeto.bossjassmanak.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 				startService(intent);
 				addPending(uri);
 				return true;
