@@ -180,12 +180,12 @@ public class AudioCacheService extends Service
 	 * The second argument is sent as the error message text and the first as FILE.
 	 */
 	final void broadcastErrorMessage(final @Nullable String uri,
-									 final @Nullable String path)
+									 final @Nullable String message)
 	{
 		final Intent intent = new Intent();
 		intent.setAction("com.teldeto.bossjassmanak.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE", path);
+		intent.putExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.teldeto.bossjassmanak.extra.FILE", uri);
 		localBroadcaster.sendBroadcast(intent);
 	}
@@ -738,7 +738,7 @@ public class AudioCacheService extends Service
 			}
 			if ("com.teldeto.bossjassmanak.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 				final String uri = intent.getStringExtra("com.teldeto.bossjassmanak.extra.FROM_URI");
-				boolean downloading = false;
+				boolean tracked = false;
 				if (uri != null && uri.length() > 0
 				&& (current || cacheMap.isAvailable(uri))) {
 					final String path = intent.getStringExtra("com.teldeto.bossjassmanak.extra.TO_PATH");
@@ -757,14 +757,14 @@ public class AudioCacheService extends Service
 					}
 					// The count is decremented only for downloads this service is tracking: those
 					// started for the current file or still pending.
-					downloading = current || isPending(uri);
+					tracked = current || isPending(uri);
 					if (pendingUrls != null) {
 						pendingUrls.remove(uri);
 						if (pendingUrls.isEmpty())
 							pendingUrls = null;
 					}
 					broadcastDownloaded(uri, path);
-					if (downloading) {
+					if (tracked) {
 						activeDownloads--;
 						if (activeDownloads <= 0) {
 							activeDownloads = 0;
@@ -822,12 +822,12 @@ public class AudioCacheService extends Service
 				}
 			} else if ("com.teldeto.bossjassmanak.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String uri = intent.getStringExtra("com.teldeto.bossjassmanak.extra.FROM_URI");
-				boolean cancelled = false;
+				boolean tracked = false;
 				if (uri != null && uri.length() > 0
 				&& (current || cacheMap.isAvailable(uri))) {
 					cacheMap.setStatus(uri, Status.CANCELLED);
-					cancelled = current || isPending(uri);
-					if (cancelled) {
+					tracked = current || isPending(uri);
+					if (tracked) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(uri);
 							if (pendingUrls.isEmpty())
@@ -843,7 +843,7 @@ public class AudioCacheService extends Service
 				}
 			} else if ("com.teldeto.bossjassmanak.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String uri = intent.getStringExtra("com.teldeto.bossjassmanak.extra.FROM_URI");
-				boolean failed = false;
+				boolean tracked = false;
 				if (uri != null && uri.length() > 0
 				&& (current || cacheMap.isAvailable(uri))) {
 					cacheMap.setStatus(uri, Status.ERROR);
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service
 						localBroadcaster.sendBroadcast(errorIntent);
 					} else
 						broadcastError();
-					failed = current || isPending(uri);
-					if (failed) {
+					tracked = current || isPending(uri);
+					if (tracked) {
 						if (pendingUrls != null) {
 							pendingUrls.remove(uri);
 							if (pendingUrls.isEmpty())
