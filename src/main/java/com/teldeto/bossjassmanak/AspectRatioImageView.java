@@ -30,19 +30,19 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray attributeSet = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,defStyle,0);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView,defStyle,0);
 
 		// Both flags come from one integer attribute: 1 adjusts width, 2 adjusts height, 3 does
 		// both.
-		adjustWidth = (attributeSet.getInt(0,0) & 1) == 1; //First bit represents adjustWidth
-		adjustHeight = (attributeSet.getInt(0,0) & 2) == 2; //Second bit represents adjustHeight
+		adjustWidth = (typedArray.getInt(0,0) & 1) == 1; //First bit represents adjustWidth
+		adjustHeight = (typedArray.getInt(0,0) & 2) == 2; //Second bit represents adjustHeight
 		// Indexes follow the attribute order of ViewAttrs.Styleable.AspectRatioImageView. A
 		// reference id of -1 means no reference view is used.
-		referenceViewId = attributeSet.getResourceId(2, -1);
-		widthRatio = (double) attributeSet.getFloat(3, 1.0f);
-		heightRatio = (double) attributeSet.getFloat(1, 1.0f);
+		referenceViewId = typedArray.getResourceId(2, -1);
+		widthRatio = (double) typedArray.getFloat(3, 1.0f);
+		heightRatio = (double) typedArray.getFloat(1, 1.0f);
 
-		attributeSet.recycle();
+		typedArray.recycle();
 	}
 
 	
@@ -119,17 +119,17 @@ public class AspectRatioImageView extends ImageView
 		}
 
 
-		Drawable mDrawable = getDrawable();
+		Drawable drawable = getDrawable();
 		
-		if (mDrawable != null)
+		if (drawable != null)
 		{
 			if (adjustWidth && adjustHeight)
 			{
 				// combine width and height modifications
-				final double drawW = (double)mDrawable.getIntrinsicWidth();
+				final double drawW = (double)drawable.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so they fall back to the parent's
 				// specs.
-				final double drawH = (double)mDrawable.getIntrinsicHeight();
+				final double drawH = (double)drawable.getIntrinsicHeight();
 				if (drawW > 0 && drawH > 0)
 				{
 					double scaleW = Math.abs(maxWidth / drawW);
@@ -149,13 +149,13 @@ public class AspectRatioImageView extends ImageView
 			} else if (adjustWidth)
 			{
 				// scale height from width
-				final double drawW = (double)mDrawable.getIntrinsicWidth();
+				final double drawW = (double)drawable.getIntrinsicWidth();
 				if (drawW > 0)
 				{
 					// The width spec passes through unchanged and the height follows it. Example:
 					// maxWidth 200 with a 400x300 drawable gives height 150 plus paddingY.
 					super.onMeasure(widthMeasureSpec,
-							MeasureSpec.makeMeasureSpec((int)(0.5+maxWidth*mDrawable.getIntrinsicHeight()/drawW)+paddingY,MeasureSpec.EXACTLY));
+							MeasureSpec.makeMeasureSpec((int)(0.5+maxWidth*drawable.getIntrinsicHeight()/drawW)+paddingY,MeasureSpec.EXACTLY));
 					
 				} else
 				{
@@ -164,11 +164,11 @@ public class AspectRatioImageView extends ImageView
 			} else if (adjustHeight)
 			{
 				// scale width from height
-				final double drawH = (double)mDrawable.getIntrinsicHeight();
+				final double drawH = (double)drawable.getIntrinsicHeight();
 				if (drawH > 0)
 				{
 					super.onMeasure(
-							MeasureSpec.makeMeasureSpec((int)(0.5+maxHeight*mDrawable.getIntrinsicWidth()/drawH)+paddingX,MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)(0.5+maxHeight*drawable.getIntrinsicWidth()/drawH)+paddingX,MeasureSpec.EXACTLY),
 							heightMeasureSpec);
 				} else
 				{
