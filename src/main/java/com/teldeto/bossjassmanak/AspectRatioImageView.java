@@ -34,13 +34,11 @@ public class AspectRatioImageView extends ImageView
 
 		// Both flags come from one integer attribute: 1 adjusts width, 2 adjusts height, 3 does
 		// both.
-		adjustWidth = (typedArray.getInt(0,0) & 1) == 1; //First bit represents adjustWidth
-		adjustHeight = (typedArray.getInt(0,0) & 2) == 2; //Second bit represents adjustHeight
-		// Indexes follow the attribute order of ViewAttrs.Styleable.AspectRatioImageView. A
-		// reference id of -1 means no reference view is used.
-		referenceViewId = typedArray.getResourceId(2, -1);
-		widthRatio = (double) typedArray.getFloat(3, 1.0f);
-		heightRatio = (double) typedArray.getFloat(1, 1.0f);
+		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust,0) & 1) == 1; //First bit represents adjustWidth
+		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust,0) & 2) == 2; //Second bit represents adjustHeight
+		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
@@ -67,7 +65,7 @@ public class AspectRatioImageView extends ImageView
 		double maxHeight  = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		//Limit the available size to the scaled size of a reference view, if one is set
-		if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			//Walk up the hierarchy to find the reference view
 			View v = getParent() instanceof View ? (View)getParent() : null;
