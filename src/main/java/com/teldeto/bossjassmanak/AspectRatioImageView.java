@@ -37,8 +37,8 @@ public class AspectRatioImageView extends ImageView
 		adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust,0) & 1) == 1; //First bit represents adjustWidth
 		adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust,0) & 2) == 2; //Second bit represents adjustHeight
 		referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
-		widthRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-		heightRatio = (double) typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+		widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		typedArray.recycle();
 	}
@@ -52,11 +52,6 @@ public class AspectRatioImageView extends ImageView
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 
@@ -124,10 +119,10 @@ public class AspectRatioImageView extends ImageView
 			if (adjustWidth && adjustHeight)
 			{
 				// combine width and height modifications
-				final double drawW = (double)drawable.getIntrinsicWidth();
+				final double drawW = drawable.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so they fall back to the parent's
 				// specs.
-				final double drawH = (double)drawable.getIntrinsicHeight();
+				final double drawH = drawable.getIntrinsicHeight();
 				if (drawW > 0 && drawH > 0)
 				{
 					double scaleW = Math.abs(maxWidth / drawW);
@@ -147,7 +142,7 @@ public class AspectRatioImageView extends ImageView
 			} else if (adjustWidth)
 			{
 				// scale height from width
-				final double drawW = (double)drawable.getIntrinsicWidth();
+				final double drawW = drawable.getIntrinsicWidth();
 				if (drawW > 0)
 				{
 					// The width spec passes through unchanged and the height follows it. Example:
@@ -162,7 +157,7 @@ public class AspectRatioImageView extends ImageView
 			} else if (adjustHeight)
 			{
 				// scale width from height
-				final double drawH = (double)drawable.getIntrinsicHeight();
+				final double drawH = drawable.getIntrinsicHeight();
 				if (drawH > 0)
 				{
 					super.onMeasure(
