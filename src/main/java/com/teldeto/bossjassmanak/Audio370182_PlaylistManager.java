@@ -99,13 +99,13 @@ public class Audio370182_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context target, String playlistPath)
 	{
-		Intent i = new Intent(ACTION_LOAD, null, target,
+		Intent intent = new Intent(ACTION_LOAD, null, target,
 			Audio370182_PlaylistManager.class);
 
-		i.putExtra(EXTRA_FILENAME, playlistPath);
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_FILENAME, playlistPath);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return i;
+		return intent;
 	}
 
 
