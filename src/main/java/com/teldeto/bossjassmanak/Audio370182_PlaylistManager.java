@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -424,10 +425,9 @@ public class Audio370182_PlaylistManager extends IntentService
 				filename =
 					intent.getStringExtra(EXTRA_FILENAME);
 
-				//Defaults to one day
 				final long maxAgeMilliSecs =
 					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 
 				final Playlist playlist;
 
