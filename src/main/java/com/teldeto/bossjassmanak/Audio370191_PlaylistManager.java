@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -258,10 +259,10 @@ public class Audio370191_PlaylistManager extends IntentService {
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String plistFilename = intent.getStringExtra(EXTRA_FILENAME);
-                // With no extra, the limit is 86,400,000 ms (24 h). Intents from createLoadIntent
-                // pass 0 instead.
+                // With no extra, the limit is one day. Intents from createLoadIntent pass 0
+                // instead.
                 final long reloadIfOlderThanMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (plistFilename != null && !"".equals(plistFilename)) {
                     playlist = loadPlaylist(plistFilename, reloadIfOlderThanMillis);
