@@ -942,14 +942,13 @@ public class Audio370191 extends AndromoActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app alone.
                         intent.setData(Uri.parse("package:com.teldeto.bossjassmanak"));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingSoundType = -1;
                         pendingTrack = -1;
                         break;
@@ -1085,12 +1084,11 @@ public class Audio370191 extends AndromoActivity
             bindingPending = true;
             Intent intent = new Intent("com.teldeto.bossjassmanak.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.teldeto.bossjassmanak.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
@@ -1244,10 +1242,9 @@ public class Audio370191 extends AndromoActivity
         if (shareActionEnabled) {
             MenuItem shareReceiver = menu.findItem(R.id.share);
             if (shareReceiver != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareReceiver.setShowAsAction(2);
+                shareReceiver.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareReceiver != null) {
-                    shareReceiver.setShowAsAction(2);
+                    shareReceiver.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareReceiver.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1752,7 +1749,7 @@ public class Audio370191 extends AndromoActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from pendingSoundType when the button
                                 // is pressed. At that point it holds the sound type stored at the
                                 // start of setSoundWithPermission.
@@ -1760,7 +1757,7 @@ public class Audio370191 extends AndromoActivity
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                                         }, pendingSoundType);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingSoundType = -1;
                                 pendingTrack = -1;
                                 break;
@@ -1811,7 +1808,7 @@ public class Audio370191 extends AndromoActivity
      * Below API 23 there is no runtime check and this always returns true.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) //Build.VERSION_CODES.M
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
             return android.provider.Settings.System.canWrite(this);
         else
             return true;
@@ -1837,12 +1834,12 @@ public class Audio370191 extends AndromoActivity
     }
 
     /**
-     * PHONE_TYPE_NONE is 0, so devices without a phone radio report false. A missing
-     * TelephonyManager counts as having telephony.
+     * Devices without a phone radio report false. A missing TelephonyManager counts as having
+     * telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager phoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return phoneManager == null || phoneManager.getPhoneType() != 0;
+        return phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startRefreshAnimation() {
@@ -2281,7 +2278,7 @@ public class Audio370191 extends AndromoActivity
                     bindingPending = true;
                     // If the connection was lost, it binds again with the play intent, and
                     // onServiceConnected refreshes the controls.
-                    bindService(intent, playerConnection, 1);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlayerControls();
                 }
