@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -982,17 +983,17 @@ public class Audio370191 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrack, 1);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrack, 2);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            // Request code 3 is the alarm request and is turned into sound type 4, the same
-            // mapping as in setSoundWithPermission.
+            // Request code 3 is the alarm request and is turned into TYPE_ALARM, the same mapping
+            // as in setSoundWithPermission.
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setAsSound(pendingTrack, 4);
+                    setAsSound(pendingTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1692,8 +1693,8 @@ public class Audio370191 extends AndromoActivity
     }
 
     /**
-     * soundType is 1, 2 or 4. getSoundTypeName throws for any other value, including on the error
-     * paths.
+     * soundType is RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM.
+     * getSoundTypeName throws for any other value, including on the error paths.
      */
     private void setAsSound(int trackIndex, int soundType) {
         String storageState = Environment.getExternalStorageState();
@@ -1711,7 +1712,7 @@ public class Audio370191 extends AndromoActivity
 
                     // Only the ringtone needs telephony. Notification and alarm sounds can still
                     // be set without it.
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1782,18 +1783,18 @@ public class Audio370191 extends AndromoActivity
                 );
             }
         } else {
-            // Request codes and sound types differ for the alarm. Request 3 becomes sound type 4
-            // here and in onRequestPermissionsResult. getSoundTypeName accepts only 1, 2 and 4 and
-            // throws IllegalArgumentException for any other value.
+            // Request codes and sound types differ for the alarm. Request 3 becomes TYPE_ALARM here
+            // and in onRequestPermissionsResult. getSoundTypeName accepts only the three
+            // RingtoneManager types and throws IllegalArgumentException for any other value.
             switch (soundType) {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             // Pending state only matters while a permission answer is outstanding. On the direct
@@ -1817,13 +1818,13 @@ public class Audio370191 extends AndromoActivity
     private String getSoundTypeName(int soundType) {
         int resource;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resource = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resource = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resource = R.string.alarm_sound;
                 break;
             default:
