@@ -538,134 +538,13 @@ public class Audio370191 extends AndromoActivity
                     titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                // The variable names in these five blocks do not follow the views they hold. Each
-                // block works on the heading, line and text views sharing one id prefix (artist,
-                // album, year, shoutcast, description) and on the matching trackInfo field. A null
-                // or empty field hides all three views.
-                View yearHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View descriptionHeading = trackInfoView.findViewById(R.id.artist_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                // Each of these five blocks works on the heading, line and text views sharing one
+                // id prefix (artist, album, year, shoutcast, description) and on the matching
+                // trackInfo field. A null or empty field hides all three views.
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setText(trackInfoArtist);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.album_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setText(trackInfoAlbum);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading1 = trackInfoView.findViewById(R.id.year_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.year_line);
-                TextView descText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading1 != null) {
-                        yearHeading1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descText != null) {
-                        descText.setText(trackInfoYear);
-                        descText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading1 != null) {
-                        yearHeading1.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (descText != null) {
-                        descText.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View albumLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (descriptionHeading1 != null) {
-                        descriptionHeading1.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setText(trackInfoShoutcast);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (descriptionHeading1 != null) {
-                        descriptionHeading1.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.description_heading);
-                View artistLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descText1 = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
                     }
@@ -674,9 +553,129 @@ public class Audio370191 extends AndromoActivity
                         artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (descText1 != null) {
-                        descText1.setText(trackInfoDescription);
-                        descText1.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
+                    }
+
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
+                    }
+
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
+                    }
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
+                    }
+
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
+                    }
+                }
+
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // Posted so the saved offset is applied after the new text is laid
@@ -692,16 +691,16 @@ public class Audio370191 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if (descText1 != null) {
-                        descText1.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
