@@ -1640,55 +1640,54 @@ public class Audio370191 extends AndromoActivity
      * that as well the result is "".
      */
     private String buildTrackText(AudioItem item) {
-        String trackInfoMessage = "";
+        String text = "";
         if (item != null) {
-            trackInfoMessage = item.title;
-            if (trackInfoMessage != null && trackInfoMessage.length() > 0) {
-                // newLineStr holds the album, onClickListener the artist and eventName the year.
-                String newLineStr = item.album;
-                String onClickListener = item.artist;
-                String eventName = item.year;
-                boolean hasAlbum = newLineStr != null && newLineStr.length() > 0;
-                boolean hasArtist = onClickListener != null && onClickListener.length() > 0;
-                boolean hasYear = eventName != null && eventName.length() > 0;
+            text = item.title;
+            if (text != null && text.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    trackInfoMessage = trackInfoMessage + " (";
+                    text = text + " (";
                     if (hasAlbum) {
-                        trackInfoMessage = trackInfoMessage + newLineStr;
+                        text = text + album;
                         if (hasArtist) {
-                            trackInfoMessage = trackInfoMessage + ", " + onClickListener;
+                            text = text + ", " + artist;
                         }
 
                         if (hasYear) {
-                            trackInfoMessage = trackInfoMessage + ", " + eventName;
+                            text = text + ", " + year;
                         }
                     } else if (hasArtist) {
-                        trackInfoMessage = trackInfoMessage + onClickListener;
+                        text = text + artist;
                         if (hasYear) {
-                            trackInfoMessage = trackInfoMessage + ", " + eventName;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        trackInfoMessage = trackInfoMessage + eventName;
+                        text = text + year;
                     }
 
-                    trackInfoMessage = trackInfoMessage + ")";
+                    text = text + ")";
                 }
 
                 if (item.hasLink()) {
-                    if (trackInfoMessage.length() > 0) {
-                        trackInfoMessage = trackInfoMessage + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
 
-                    trackInfoMessage = trackInfoMessage + item.uri;
+                    text = text + item.uri;
                 }
             } else if (item.uri == null || item.uri.length() <= 0) {
-                trackInfoMessage = "";
+                text = "";
             } else {
-                trackInfoMessage = item.uri;
+                text = item.uri;
             }
         }
 
-        return trackInfoMessage.length() > 0 ? getString(R.string.listening_to, trackInfoMessage) : trackInfoMessage;
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
