@@ -1540,7 +1540,7 @@ public class Audio370191 extends AndromoActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean stopChecked = false;
+        boolean handled = false;
         Intent intent;
 
         int id = item.getItemId();
@@ -1548,17 +1548,17 @@ public class Audio370191 extends AndromoActivity
         if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                stopChecked = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_all) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                stopChecked = true;
+                handled = true;
             }
         } else if (id == R.id.repeat_mode_single) {
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                stopChecked = true;
+                handled = true;
             }
         } else if (id == R.id.shuffle_mode_off) {
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1570,62 +1570,62 @@ public class Audio370191 extends AndromoActivity
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                stopChecked = true;
+                handled = true;
             } else if (id == R.id.goto_current_track) {
                 if (isPlaylistPlaying() && !audioService.isStopped()) {
                     recyclerView.scrollToPosition(playlist.getCurrentIndex());
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                stopChecked = true;
+                handled = true;
             } else if (id == R.id.refresh) {
                 saveListPosition();
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                stopChecked = true;
+                handled = true;
             } else if (id == R.id.share) {
-                String trackTitle = "";
-                String trackInfoTitle;
-                AudioItem trackInfoItem;
+                String listeningTo = "";
+                String trackTitle;
+                AudioItem currentItem;
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // and the track URI is added when the item allows sharing. Without a prepared
                 // service, the playlist's current item is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    trackInfoTitle = audioService.getNowPlayingText();
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        if (!trackInfoTitle.equals(getString(R.string.no_track))) {
-                            trackTitle = getString(R.string.listening_to, trackInfoTitle);
+                    trackTitle = audioService.getNowPlayingText();
+                    if (trackTitle != null && trackTitle.length() > 0) {
+                        if (!trackTitle.equals(getString(R.string.no_track))) {
+                            listeningTo = getString(R.string.listening_to, trackTitle);
                         }
                     }
 
-                    trackInfoItem = audioService.getCurrentItem();
-                    if (trackInfoItem != null && trackInfoItem.hasLink()) {
-                        if (trackTitle.length() > 0) {
-                            trackTitle = trackTitle + " ";
+                    currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (listeningTo.length() > 0) {
+                            listeningTo = listeningTo + " ";
                         }
 
-                        trackTitle = trackTitle + trackInfoItem.uri;
+                        listeningTo = listeningTo + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackInfoItem = playlist.getCurrentItem();
-                    trackTitle = buildTrackText(trackInfoItem);
+                    currentItem = playlist.getCurrentItem();
+                    listeningTo = buildTrackText(currentItem);
                 }
 
                 // An empty share text falls back to a message naming the app.
-                if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
+                if (listeningTo.length() == 0) {
+                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackTitle);
+                intent.putExtra("android.intent.extra.TEXT", listeningTo);
                 startActivity(intent);
-                stopChecked = true;
+                handled = true;
             }
         }
 
-        if (!stopChecked)
+        if (!handled)
             if (super.onOptionsItemSelected(item))
                 return true;
             else
