@@ -2602,13 +2602,13 @@ public class Audio370191 extends AndromoActivity
         Audio370191 activity;
 
         @Override
-        protected Object doInBackground(Object[] paramArrayOfObject) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
-            boolean networkEnabled = false;
-            boolean storageEnabled = false;
+            boolean storageReady = false;
+            boolean downloadAllowed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                networkEnabled = NetworkPolicy.isStorageAvailable();
-                storageEnabled = NetworkPolicy.isAutoDownloadEnabled();
+                storageReady = NetworkPolicy.isStorageAvailable();
+                downloadAllowed = NetworkPolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
@@ -2624,14 +2624,14 @@ public class Audio370191 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean shouldBeCached = item.matches(currentTrack);
+                            boolean isCurrent = item.matches(currentTrack);
                             if (activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 CacheItem.Status status;
                                 String fileName;
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (networkEnabled && activity.audioCacheService != null) {
+                                    if (storageReady && activity.audioCacheService != null) {
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
@@ -2648,7 +2648,7 @@ public class Audio370191 extends AndromoActivity
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (networkEnabled && activity.audioCacheService != null) {
+                                    if (storageReady && activity.audioCacheService != null) {
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
@@ -2669,20 +2669,20 @@ public class Audio370191 extends AndromoActivity
                                 }
 
                                 status = cacheItem.status;
-                                // Queued downloads are enqueued again only when storage is enabled
-                                // and the item is downloadable and not a live stream.
-                                if (storageEnabled && status == CacheItem.Status.QUEUED) {
+                                // Queued downloads are enqueued again only when downloads are
+                                // allowed and the item is downloadable and not a live stream.
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (
-                                        !playlistIsPlaying || !shouldBeCached)) {
+                                        !playlistIsPlaying || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
 
-                            if (playlistIsPlaying && shouldBeCached) {
+                            if (playlistIsPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
@@ -2712,7 +2712,7 @@ public class Audio370191 extends AndromoActivity
                                 String fileName;
                                 if (cacheItem.downloaded) {
                                     fileExists = false;
-                                    if (networkEnabled && activity.audioCacheService != null) {
+                                    if (storageReady && activity.audioCacheService != null) {
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
@@ -2732,7 +2732,7 @@ public class Audio370191 extends AndromoActivity
                                     }
 
                                     fileExists = false;
-                                    if (networkEnabled && activity.audioCacheService != null) {
+                                    if (storageReady && activity.audioCacheService != null) {
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
