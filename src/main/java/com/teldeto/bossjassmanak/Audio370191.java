@@ -2753,8 +2753,6 @@ public class Audio370191 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService localAudioCacheService = activity.audioCacheService;
             }
 
             return new Boolean(changed);
