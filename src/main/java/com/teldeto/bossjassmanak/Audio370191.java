@@ -425,8 +425,8 @@ public class Audio370191 extends AndromoActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -506,7 +506,7 @@ public class Audio370191 extends AndromoActivity
                 messageDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface dialog1) {
+                    public void onCancel(DialogInterface dialog) {
                         // Only an unfinished lookup is cancelled. removeDialog makes the next
                         // showDialog(3) build a new dialog.
                         if (pendingTask != null) {
@@ -1049,18 +1049,18 @@ public class Audio370191 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchIndex, int accentColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // The value is used directly as a background color. -1 means none is available, and the
         // background stays as it is.
-        if (swatchIndex != -1) {
-            swatchColor = swatchIndex;
+        if (backgroundColor != -1) {
+            swatchColor = backgroundColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
         }
 
-        applyColorScheme(accentColor);
+        applyColorScheme(foregroundColor);
     }
 
     @Override
@@ -2502,17 +2502,17 @@ public class Audio370191 extends AndromoActivity
 
     }
 
-    private void applyColorScheme(int colorIndex) {
-        if (colorIndex == -1) {
+    private void applyColorScheme(int foregroundColor) {
+        if (foregroundColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             // The value -1 takes the foreground color of the toolbar theme. If the theme attribute
             // is missing, accentColor keeps its previous value.
             if (themeId != 0) {
-                colorIndex = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeId));
-                accentColor = colorIndex;
+                foregroundColor = ThemeAttrs.getForegroundColor(ThemeAttrs.obtainTheme(this, themeId));
+                accentColor = foregroundColor;
             }
         } else {
-            accentColor = colorIndex;
+            accentColor = foregroundColor;
         }
 
         // The inactive color defaults to the accent and is derived from the toolbar theme when
