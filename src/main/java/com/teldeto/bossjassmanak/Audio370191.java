@@ -2523,51 +2523,51 @@ public class Audio370191 extends AndromoActivity
             inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.obtainTheme(this, themeId), accentColor);
         }
 
-        ImageView iv = (ImageView) findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView controlView = (ImageView) findViewById(R.id.play);
+        if (controlView != null) {
+            controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.pause);
-        if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.pause);
+        if (controlView != null) {
+            controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_current);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_current);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
-        iv = (ImageView) findViewById(R.id.prev);
-        if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.prev);
+        if (controlView != null) {
+            controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.next);
-        if (iv != null) {
-            iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.next);
+        if (controlView != null) {
+            controlView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Shuffle and repeat start inactive. updateShuffleIcon and updateRepeatIcon recolor them
         // for the current mode.
-        iv = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (controlView != null) {
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        iv = (ImageView) findViewById(R.id.indicator_repeat);
-        if (iv != null) {
-            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+        controlView = (ImageView) findViewById(R.id.indicator_repeat);
+        if (controlView != null) {
+            controlView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
-        if (tv != null) {
-            tv.setTextColor(accentColor);
+        textView = (TextView) findViewById(R.id.time_total);
+        if (textView != null) {
+            textView.setTextColor(accentColor);
         }
 
     }
