@@ -1240,12 +1240,12 @@ public class Audio370191 extends AndromoActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareActionEnabled) {
-            MenuItem shareReceiver = menu.findItem(R.id.share);
-            if (shareReceiver != null) {
-                shareReceiver.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareReceiver != null) {
-                    shareReceiver.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareReceiver.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1308,7 +1308,7 @@ public class Audio370191 extends AndromoActivity
             Intent intent;
             String trackTitle;
             AudioItem audioItem;
-            PendingIntent loadPendingIntent;
+            PendingIntent playPendingIntent;
             switch (groupId) {
                 case 1:
                     // Setting a sound needs write-settings first. Without it, the request is
@@ -1407,17 +1407,17 @@ public class Audio370191 extends AndromoActivity
                             // The play intent carries a PendingIntent that runs the playlist LOAD
                             // action for the same JSON file.
                             playIntent.putExtra("com.teldeto.bossjassmanak.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                            loadPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
-                            if (loadPendingIntent != null) {
+                            playPendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // The bound cache service is used directly. Otherwise the same
                                 // request goes through startService with the AUTOPLAY extra set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, loadPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     intent = new Intent("com.teldeto.bossjassmanak.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.teldeto.bossjassmanak.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", loadPendingIntent);
+                                    intent.putExtra("com.teldeto.bossjassmanak.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
                                 }
                                 getEventName();
@@ -1844,13 +1844,13 @@ public class Audio370191 extends AndromoActivity
     private void startRefreshAnimation() {
         // progressActive stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu checks the flag and starts the animation once the item is created.
-        boolean refreshMenuItemListener = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshMenuItemListener = false;
+            startLater = false;
         }
 
-        progressActive = refreshMenuItemListener;
+        progressActive = startLater;
     }
 
     private void stopRefreshAnimation() {
@@ -2181,11 +2181,11 @@ public class Audio370191 extends AndromoActivity
                     // actually playing. Otherwise the item is looked up in the loaded playlist,
                     // first as an item and then by URI. A result of -1 means it was not found.
                     if (currentTrackIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
-                        AudioItem currentService = audioService.getCurrentItem();
-                        if (currentService != null) {
-                            currentTrackIndex = loadedPlaylist.indexOf(currentService);
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentTrackIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = loadedPlaylist.indexOfUri(currentService.uri);
+                                currentTrackIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2938,11 +2938,11 @@ public class Audio370191 extends AndromoActivity
                 stopRefreshAnimation();
             } else if ("com.teldeto.bossjassmanak.Audio370191.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.teldeto.bossjassmanak.Audio370191.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateName = intent.getStringExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.STATUS");
-                if (stateName != null) {
+                String statusName = intent.getStringExtra("com.teldeto.bossjassmanak.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws on an unknown status name. Only an expansion error stops the
                     // refresh animation.
-                    PlaylistStatus status = PlaylistStatus.valueOf(stateName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
