@@ -2844,9 +2844,9 @@ public class Audio370191 extends AndromoActivity
                 }
             } else if ("com.teldeto.bossjassmanak.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int timePos = intent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(timePos);
-                    String currentTimeText = TimeFormatter.format(timePos);
+                    int position = intent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    String currentTimeText = TimeFormatter.format(position);
                     setCurrentTimeText(currentTimeText);
                 }
             } else if ("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2861,9 +2861,9 @@ public class Audio370191 extends AndromoActivity
 
                 setTrackTitle(text);
             } else if ("com.teldeto.bossjassmanak.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.teldeto.bossjassmanak.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
