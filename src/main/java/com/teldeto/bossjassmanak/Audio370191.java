@@ -377,8 +377,7 @@ public class Audio370191 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display display = wm.getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // displayRotation stays -1 when no default display is available.
         if (display != null) displayRotation = display.getRotation();
         applyColorScheme(-1);
@@ -483,8 +482,7 @@ public class Audio370191 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog and onSaveInstanceState. It stays null
                 // until dialog 2 is first created.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-                return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -973,8 +971,7 @@ public class Audio370191 extends AndromoActivity
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1304,12 +1301,11 @@ public class Audio370191 extends AndromoActivity
         if (position == -1) {
             return super.onContextItemSelected(item);
         } else {
-            int groupId = item.getGroupId();
             Intent intent;
             String trackTitle;
             AudioItem audioItem;
             PendingIntent playPendingIntent;
-            switch (groupId) {
+            switch (item.getGroupId()) {
                 case 1:
                     // Setting a sound needs write-settings first. Without it, the request is
                     // stored and the user is sent to the system settings screen.
@@ -1954,9 +1950,7 @@ public class Audio370191 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode = null;
         if (prefs != null) {
-            String default_ = Playlist.RepeatMode.OFF.name();
-            String temp = prefs.getString("REPEAT_MODE", default_);
-            mode = Playlist.RepeatMode.valueOf(temp);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
 
         if (mode == null) {
@@ -1978,9 +1972,7 @@ public class Audio370191 extends AndromoActivity
         SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode = null;
         if (prefs != null) {
-            String default_ = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String temp = prefs.getString("PLAYLIST_MODE", default_);
-            mode = Playlist.ShuffleMode.valueOf(temp);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null) {
@@ -2392,12 +2384,10 @@ public class Audio370191 extends AndromoActivity
                     // Seek bar units are those of the service's duration, the same units used by
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
-                    String trackTitle;
                     // The title is taken from the service when the view has not been looked up
                     // yet, when nothing was shown, or when the no_track text is showing.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        trackTitle = audioService.getNowPlayingText();
-                        setTrackTitle(trackTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentTime = audioService.getCurrentPosition();
@@ -2412,8 +2402,7 @@ public class Audio370191 extends AndromoActivity
 
                     setCurrentTimeText(currentTimeText);
                     int totalTime = audioService.getDuration();
-                    String totalTimeText = totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00";
-                    setTotalTimeText(totalTimeText);
+                    setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2433,8 +2422,7 @@ public class Audio370191 extends AndromoActivity
                                     audioService.seekTo(progress);
                                 }
 
-                                String currentTimeText = TimeFormatter.format(progress);
-                                setCurrentTimeText(currentTimeText);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
@@ -2448,8 +2436,7 @@ public class Audio370191 extends AndromoActivity
                     public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
-                boolean playing = audioService.isPlaying();
-                updatePlayPauseButtons(playing);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2635,8 +2622,7 @@ public class Audio370191 extends AndromoActivity
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
-                                            File file = new File(fileName);
-                                            fileExists = file.exists();
+                                            fileExists = new File(fileName).exists();
                                         }
                                     }
 
@@ -2652,8 +2638,7 @@ public class Audio370191 extends AndromoActivity
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
-                                            File file = new File(fileName);
-                                            fileExists = file.exists();
+                                            fileExists = new File(fileName).exists();
                                         }
                                     }
 
@@ -2716,8 +2701,7 @@ public class Audio370191 extends AndromoActivity
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
-                                            File file = new File(fileName);
-                                            fileExists = file.exists();
+                                            fileExists = new File(fileName).exists();
                                         }
                                     }
 
@@ -2736,8 +2720,7 @@ public class Audio370191 extends AndromoActivity
                                         fileName = cacheItem.fileName;
                                         if (fileName != null && fileName.length() > 0) {
                                             fileName = activity.audioCacheService.getFilePath(fileName);
-                                            File file = new File(fileName);
-                                            fileExists = file.exists();
+                                            fileExists = new File(fileName).exists();
                                         }
                                     }
 
@@ -2846,8 +2829,7 @@ public class Audio370191 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.teldeto.bossjassmanak.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String currentTimeText = TimeFormatter.format(position);
-                    setCurrentTimeText(currentTimeText);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.teldeto.bossjassmanak.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.teldeto.bossjassmanak.extra.NOW_PLAYING_TEXT");
