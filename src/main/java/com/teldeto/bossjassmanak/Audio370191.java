@@ -308,7 +308,7 @@ public class Audio370191 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key spelling must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request still running when state was saved forces a fresh playlist load
             // below.
             refreshPlaylistNeeded = pendingItem != null;
@@ -2163,7 +2163,7 @@ public class Audio370191 extends AndromoActivity
                 Playlist.checkConsistency();
                 // A service playlist that is neither ours nor the same as the loaded one is left
                 // as it is.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
