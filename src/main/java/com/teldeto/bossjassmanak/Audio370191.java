@@ -56,7 +56,7 @@ public class Audio370191 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int themeIndex = -1;
+    int appLabelRes = -1;
     private int pendingSoundType = -1;
     private int pendingTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -298,9 +298,9 @@ public class Audio370191 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks that no theme index has been chosen yet.
-        if (themeIndex == -1) {
-            themeIndex = ResourceHelper.getAppLabelRes(this);
+        // -1 marks that the label resource has not been looked up yet.
+        if (appLabelRes == -1) {
+            appLabelRes = ResourceHelper.getAppLabelRes(this);
         }
 
         boolean refreshPlaylistNeeded = false;
@@ -1347,7 +1347,7 @@ public class Audio370191 extends AndromoActivity
                                 trackTitle = buildTrackText(audioItem);
                                 // An empty share text falls back to a message naming the app.
                                 if (trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
+                                    trackTitle = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1610,7 +1610,7 @@ public class Audio370191 extends AndromoActivity
 
                 // An empty share text falls back to a message naming the app.
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, ResourceHelper.getAppName(this, appLabelRes));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
