@@ -81,8 +81,8 @@ public class Audio370191 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private MenuItem refreshItem;
-    private boolean progressActive;
-    private boolean refreshNeeded;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
     private String statusText;
     private Audio370191.AudioServiceReceiver audioServiceReceiver;
     private Audio370191.SetRingtoneReceiver setRingtoneReceiver;
@@ -327,8 +327,8 @@ public class Audio370191 extends AndromoActivity
                 setTrackTitle(statusText);
             }
 
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -349,14 +349,14 @@ public class Audio370191 extends AndromoActivity
             // On a recreate these flags already came from the saved state.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio370191_track_types, R.array.Audio370191_track_files);
-                refreshNeeded = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
 
             if (Audio370191_PlaylistManager.isExpanding(this)) startRefreshAnimation();
         } else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio370191_track_types, R.array.Audio370191_track_files);
             if (playlistExpandable) {
-                refreshNeeded = true;
+                needRefreshAction = true;
                 // The maximum age is 86,400,000 ms (24 hours) normally, and 0 ms when the
                 // track-info dialog was showing or being fetched.
                 loadPlaylist(!showingTrackInfo && !refreshPlaylistNeeded ? 86400000L : 0L);
@@ -456,8 +456,8 @@ public class Audio370191 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
-        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
     }
@@ -1185,7 +1185,7 @@ public class Audio370191 extends AndromoActivity
         // now-playing text.
         trackTitleView = null;
         seekBar = null;
-        // Also clears progressActive, so a pending start request is not carried past stop.
+        // Also clears startProgressWhenReady, so a pending start request is not carried past stop.
         stopRefreshAnimation();
     }
 
@@ -1248,11 +1248,11 @@ public class Audio370191 extends AndromoActivity
         } else {
             menu.removeItem(R.id.share);
         }
-        // The refresh item exists only when refreshNeeded is set, and refreshItem stays null
+        // The refresh item exists only when needRefreshAction is set, and refreshItem stays null
         // otherwise. startRefreshAnimation relies on that null to keep its request for later.
-        if (refreshNeeded) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1838,7 +1838,7 @@ public class Audio370191 extends AndromoActivity
     }
 
     private void startRefreshAnimation() {
-        // progressActive stays true only when the menu item does not exist yet.
+        // startProgressWhenReady stays true only when the menu item does not exist yet.
         // onCreateOptionsMenu checks the flag and starts the animation once the item is created.
         boolean startLater = true;
         if (refreshItem != null) {
@@ -1846,7 +1846,7 @@ public class Audio370191 extends AndromoActivity
             startLater = false;
         }
 
-        progressActive = startLater;
+        startProgressWhenReady = startLater;
     }
 
     private void stopRefreshAnimation() {
@@ -1854,7 +1854,7 @@ public class Audio370191 extends AndromoActivity
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
