@@ -57,7 +57,7 @@ public class Audio370191 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     int appLabelRes = -1;
-    private int pendingSoundType = -1;
+    private int permissionRequestCode = -1;
     private int pendingTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -916,11 +916,11 @@ public class Audio370191 extends AndromoActivity
         // setSoundWithPermission may then still ask for storage access.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingSoundType != -1 && pendingTrack != -1) {
-                    setSoundWithPermission(pendingSoundType, pendingTrack);
+                if (permissionRequestCode != -1 && pendingTrack != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingTrack);
                 }
             } else {
-                pendingSoundType = -1;
+                permissionRequestCode = -1;
                 pendingTrack = -1;
             }
         }
@@ -932,8 +932,8 @@ public class Audio370191 extends AndromoActivity
      * Stores the request so onActivityResult can resume it after the user comes back from the
      * write-settings screen. The negative button and cancelling both drop it.
      */
-    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
-        pendingSoundType = soundType;
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
+        permissionRequestCode = type;
         pendingTrack = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
@@ -947,11 +947,11 @@ public class Audio370191 extends AndromoActivity
                         startActivityForResult(intent, 50);
                         break;
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingSoundType = -1;
+                        permissionRequestCode = -1;
                         pendingTrack = -1;
                         break;
                     default:
-                        pendingSoundType = -1;
+                        permissionRequestCode = -1;
                         pendingTrack = -1;
                 }
 
@@ -960,7 +960,7 @@ public class Audio370191 extends AndromoActivity
 
             @Override
             public void onCancel(DialogInterface dialog) {
-                pendingSoundType = -1;
+                permissionRequestCode = -1;
                 pendingTrack = -1;
             }
         });
@@ -998,7 +998,7 @@ public class Audio370191 extends AndromoActivity
         // Cleared for every request code, including those passed to super, so a later answer never
         // reuses a stale track. pendingTrack has already been read by setAsSound above, so this
         // reset must stay after it.
-        pendingSoundType = -1;
+        permissionRequestCode = -1;
         pendingTrack = -1;
     }
 
@@ -1731,11 +1731,11 @@ public class Audio370191 extends AndromoActivity
 
     }
 
-    // soundType 1, 2 and 3 (ringtone, notification, alarm) is also the permission request code.
-    private void setSoundWithPermission(int soundType, int trackIndex) {
+    // type 1, 2 and 3 (ringtone, notification, alarm) is also the permission request code.
+    private void setSoundWithPermission(int type, int trackIndex) {
         // Stored before asking, so onRequestPermissionsResult and the rationale dialog can find
         // the track again.
-        pendingSoundType = soundType;
+        permissionRequestCode = type;
         pendingTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1745,19 +1745,19 @@ public class Audio370191 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                // The request code is read from pendingSoundType when the button
-                                // is pressed. At that point it holds the sound type stored at the
+                                // The request code is read from permissionRequestCode when the
+                                // button is pressed. At that point it holds the type stored at the
                                 // start of setSoundWithPermission.
                                 ActivityCompat.requestPermissions(Audio370191.this, new String[] {
                                                 "android.permission.WRITE_EXTERNAL_STORAGE"
-                                        }, pendingSoundType);
+                                        }, permissionRequestCode);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingSoundType = -1;
+                                permissionRequestCode = -1;
                                 pendingTrack = -1;
                                 break;
                             default:
-                                pendingSoundType = -1;
+                                permissionRequestCode = -1;
                                 pendingTrack = -1;
                         }
 
@@ -1766,21 +1766,21 @@ public class Audio370191 extends AndromoActivity
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingSoundType = -1;
+                        permissionRequestCode = -1;
                         pendingTrack = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
-                        }, soundType
+                        }, type
                 );
             }
         } else {
             // Request codes and sound types differ for the alarm. Request 3 becomes TYPE_ALARM here
             // and in onRequestPermissionsResult. getSoundTypeName accepts only the three
             // RingtoneManager types and throws IllegalArgumentException for any other value.
-            switch (soundType) {
+            switch (type) {
                 case 1:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1793,7 +1793,7 @@ public class Audio370191 extends AndromoActivity
 
             // Pending state only matters while a permission answer is outstanding. On the direct
             // path it is cleared at once.
-            pendingSoundType = -1;
+            permissionRequestCode = -1;
             pendingTrack = -1;
         }
 
