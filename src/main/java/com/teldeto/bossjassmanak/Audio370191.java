@@ -709,7 +709,7 @@ public class Audio370191 extends AndromoActivity
                 String url;
                 if (item.type.isLiveStream()) {
                     // Streams are only queried again when their last answer was not bad HTML.
-                    if ((hasChangedHtml(item.uri))) {
+                    if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
                         MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener() {
 
