@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -357,9 +358,9 @@ public class Audio370191 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio370191_track_types, R.array.Audio370191_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 86,400,000 ms (24 hours) normally, and 0 ms when the
-                // track-info dialog was showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !refreshPlaylistNeeded ? 86400000L : 0L);
+                // The maximum age is one day normally, and 0 ms when the track-info dialog was
+                // showing or being fetched.
+                loadPlaylist(!showingTrackInfo && !refreshPlaylistNeeded ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist.
@@ -1015,7 +1016,7 @@ public class Audio370191 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2132,9 +2133,9 @@ public class Audio370191 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 comes back when no row is fully visible, for example in an empty list. 0 is
-            // stored instead.
-            if (listIndex == -1) {
+            // NO_POSITION comes back when no row is fully visible, for example in an empty list. 0
+            // is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
