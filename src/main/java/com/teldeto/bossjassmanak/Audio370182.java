@@ -2023,7 +2023,7 @@ public class Audio370182 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataTask2.PlaylistLoadListener listener = new MetadataTask2.PlaylistLoadListener()
+                        MetadataTask2.ShoutcastInfoListener listener = new MetadataTask2.ShoutcastInfoListener()
                         {
                             @Override
                             public void onInfoLoaded(ShoutcastInfo info)

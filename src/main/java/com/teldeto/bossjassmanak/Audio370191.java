@@ -712,7 +712,7 @@ public class Audio370191 extends AndromoActivity
                     // Streams are only queried again when their last answer was not bad HTML.
                     if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener() {
+                        MetadataTask2 metadataTask = new MetadataTask2(new MetadataTask2.ShoutcastInfoListener() {
 
                             @Override
                             public void onInfoLoaded(ShoutcastInfo info) {

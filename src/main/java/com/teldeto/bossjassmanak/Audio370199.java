@@ -1686,7 +1686,7 @@ public class Audio370199
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             this.pendingItem = item;
-            MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask2.PlaylistLoadListener()
+            MetadataTask2 shoutcastTask = new MetadataTask2(new MetadataTask2.ShoutcastInfoListener()
             {
               @Override
               public final void onInfoLoaded(ShoutcastInfo info) {

@@ -22,7 +22,7 @@ final class MetadataTask2 extends MetadataTask<String>
 	 * Both methods are called on the main thread. On failure onError comes first, then
 	 * onInfoLoaded(null).
 	 */
-	interface PlaylistLoadListener
+	interface ShoutcastInfoListener
 	{
 		void onInfoLoaded(ShoutcastInfo info);
 
@@ -41,12 +41,12 @@ final class MetadataTask2 extends MetadataTask<String>
 	/** The page is one short line; a longer answer is not a status page (e.g. audio). */
 	private static final int MAX_PAGE_CHARS = 8192;
 
-	private final PlaylistLoadListener listener;
+	private final ShoutcastInfoListener listener;
 	// Set by doInBackground, read by onPostExecute (AsyncTask orders the two).
 	private String errorUri;
 	private int errorCode;
 
-	MetadataTask2(PlaylistLoadListener listener)
+	MetadataTask2(ShoutcastInfoListener listener)
 	{
 		this.listener = listener;
 	}
